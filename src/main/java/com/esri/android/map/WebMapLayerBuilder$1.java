@@ -1,0 +1,4 @@
+package com.esri.android.map;
+
+/** synthetic class */
+class WebMapLayerBuilder$1 {}

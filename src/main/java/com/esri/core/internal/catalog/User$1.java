@@ -1,0 +1,6 @@
+package com.esri.core.internal.catalog;
+
+/**
+ * Has no members or behaviour.
+ */
+class User$1 {}

@@ -1,0 +1,58 @@
+package com.pellelio.britainroadatlas;
+
+import android.location.Location;
+import android.view.View;
+
+import com.esri.android.map.event.OnPanListener;
+import com.pellelio.britainroadatlas.util.AppUtils;
+import com.pellelio.geo.convert.LatLonConverter;
+import com.pellelio.geo.coords.Coordinate3D;
+
+final class MapPanListener implements OnPanListener {
+	final MapStatusListener mapStatusListener;
+
+	MapPanListener(MapStatusListener mapStatusListener) {
+		this.mapStatusListener = mapStatusListener;
+	}
+
+	@Override
+	public final void postPointerMove(float fromX, float fromY, float toX, float toY) {
+
+		if (!mapStatusListener.activity.appSettings.gpsFollow) {
+			Location mapLocation;
+			mapStatusListener.activity.appSettings.mapCenter = mapStatusListener.activity.mapView.getCenter();
+			// This Location only carries the coordinate into formatLocation; the provider name is
+			// never read.
+			mapLocation = new Location("dummy");
+			Coordinate3D mapCoordinate = LatLonConverter.toGridCoordinate(
+					mapStatusListener.activity.appSettings.mapCenter.getX(),
+					mapStatusListener.activity.appSettings.mapCenter.getY());
+
+			// The result of toGridCoordinate is fed to toLatLon through its latitude and longitude
+			// fields.
+			mapCoordinate = LatLonConverter.toLatLon(mapCoordinate.latitude, mapCoordinate.longitude);
+
+			mapLocation.setLatitude(mapCoordinate.latitude);
+			mapLocation.setLongitude(mapCoordinate.longitude);
+			String cursorText = AppUtils
+					.formatLocation(mapLocation, mapStatusListener.activity.appSettings.coordinateFormat);
+
+			mapStatusListener.activity.latLonText.setVisibility(View.VISIBLE);
+			mapStatusListener.activity.latLonText
+					.setText(mapStatusListener.activity.getResources().getString(R.string.cursorLocation) + cursorText);
+		}
+	}
+
+	@Override
+	public final void prePointerMove(float fromX, float fromY, float toX, float toY) {
+	}
+
+	@Override
+	public final void prePointerUp(float fromX, float fromY, float toX, float toY) {
+	}
+
+	@Override
+	public final void postPointerUp(float fromX, float fromY, float toX, float toY) {
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.pellelio.geo.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class Placeholder {
+}

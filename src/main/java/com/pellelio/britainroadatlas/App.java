@@ -4,6 +4,8 @@ import android.app.Application;
 
 public class App extends Application {
 	boolean ready = false;
+	/** Set once the runtime permissions are granted (or not needed below API 23). */
+	public boolean permissionsGranted = false;
 	private static App instance;
 
 	/**

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.map.Bookmark;
-import com.pellelio.britainroadatlas.util.AppUtils;
+import com.pellelio.britainroadatlas.common.AppUtils;
 
 final class BookmarkSaveListener implements DialogInterface.OnClickListener {
 

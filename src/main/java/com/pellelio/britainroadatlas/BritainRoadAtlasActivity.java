@@ -122,7 +122,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
    Button upgradeButton;
    Context context;
    LocationDisplayManager locationDisplayManager;
-   MapSettings settings;
+   LocationState appSettings;
    TextView locationText;
    MenuItem legendMenuItem;
    Button gpsButton;
@@ -142,19 +142,19 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
    String gazetteerDbName = "GAZ50K.db";
    private String billingKey = "";
    private boolean measuring = false;
-   final SearchView.OnQueryTextListener queryTextListener = new SearchQueryListener(this);
-   PurchaseFinishedListener purchaseFinishedListener = new PurchaseFinishedHandler(this);
-   InventoryListener inventoryListener = new InventoryHandler(this);
+   final SearchView.OnQueryTextListener queryTextListener = new QuerySubmitListener(this);
+   PurchaseFinishedListener purchaseFinishedListener = new PurchaseCallback(this);
+   InventoryListener inventoryListener = new InventoryCallback(this);
 
    /**
     * Stored values are parsed as integers, so a non-numeric stored string throws
     * NumberFormatException. Defaults are GPS mode "0", spatial reference 2 and metres.
     */
    private void loadPreferences(Context context) {
-      settings.setGpsMode(PreferenceStore.getString(context, R.string.gpsModeKey, "0"));
-      settings.spatialReference = Integer.parseInt(PreferenceStore.getString(context,
+      appSettings.setModeValue(PreferenceStore.getString(context, R.string.gpsModeKey, "0"));
+      appSettings.coordinateFormat = Integer.parseInt(PreferenceStore.getString(context,
           R.string.pref_spatial_reference, Integer.toString(2)));
-      settings.lengthUnit = LengthUnit.fromCode(Integer.parseInt(PreferenceStore.getString(context,
+      appSettings.units = LengthUnit.fromCode(Integer.parseInt(PreferenceStore.getString(context,
           R.string.defaultLengthUnit, Integer.toString(LengthUnit.M.code))));
    }
 
@@ -198,18 +198,18 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
          }
          // The mode is saved to preferences as well, because loadPreferences on every resume reads
          // it back into settings.
-         settings.setGpsMode("1");
+         appSettings.setModeValue("1");
          PreferenceStore.saveGpsMode(context, "1");
          noGpsView.setVisibility(View.GONE);
          gpsButton.setBackgroundResource(R.drawable.position_button_on);
       } else {
-         settings.setGpsMode("0");
+         appSettings.setModeValue("0");
          PreferenceStore.saveGpsMode(context, "0");
          noGpsView.setVisibility(View.VISIBLE);
          gpsButton.setBackgroundResource(R.drawable.position_button_off);
       }
       if (locationDisplayManager != null) {
-         locationDisplayManager.setAutoPanMode(settings.autoPanMode);
+         locationDisplayManager.setAutoPanMode(appSettings.autoPanMode);
       }
    }
 
@@ -219,7 +219,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       if (measuring) {
          measuring = false;
          if (measureTool != null) {
-            measureTool.drawLayer.removeAll();
+            measureTool.graphicsLayer.removeAll();
             measureTool.points.clear();
             measureTool.mapView.setOnSingleTapListener(null);
             distanceText.setText("");
@@ -228,8 +228,8 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
          }
       } else {
          measuring = true;
-         measureTool = new MeasureTool(mapView, pointLayer, lineLayer, MeasureSymbols.markerSymbol,
-             settings.lengthUnit, distanceText);
+         measureTool = new MeasureTool(mapView, pointLayer, lineLayer, DrawMode.POLYLINE,
+             appSettings.units, distanceText);
          measureTool.mapView.setOnSingleTapListener(new MeasureTapListener(measureTool));
          Toast toast = Toast.makeText(getApplicationContext(), R.string.drawLine, Toast.LENGTH_SHORT);
          toast.setGravity(Gravity.CENTER, 0, 0);
@@ -239,7 +239,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
    }
 
    private void onGpsButtonClicked(View view) {
-      setGpsFollow(!settings.followGps);
+      setGpsFollow(!appSettings.autoPanEnabled);
    }
 
    private void initialise() {
@@ -258,7 +258,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
          setSupportActionBar(toolbar);
       }
       fragmentManager = getFragmentManager();
-      settings = new MapSettings();
+      appSettings = new LocationState();
       loadPreferences(context);
       jsonFactory = new JsonFactory();
       distanceText = (TextView) findViewById(R.id.displayDistance);
@@ -301,6 +301,23 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       }
    }
 
+   /**
+    * Called once a freshly installed base map is shown: follows the GPS position when following is
+    * on, otherwise centres the map on the base map's full extent.
+    */
+   final void centreMap(boolean followGps) {
+      if (baseMapFile.length() > 0) {
+         setGpsFollow(followGps);
+      }
+      if (!followGps && mapView != null && baseMapLayer != null) {
+         Envelope fullExtent = baseMapLayer.getFullExtent();
+         if (fullExtent != null) {
+            mapView.centerAt((fullExtent.getXMin() + fullExtent.getXMax()) / 2.0,
+                (fullExtent.getYMin() + fullExtent.getYMax()) / 2.0, false);
+         }
+      }
+   }
+
    private void findBaseMap() {
       String basicMapPath = getFilesDir().getPath() + "/" + basicMapFileName;
       String fullMapPath = getFilesDir().getPath() + "/" + fullMapFileName;
@@ -324,7 +341,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
          File file = new File(fullMapPath);
          if (file.length() == 176438653L) {
             baseMapFile = fullMapFileName;
-            settings.fullMapInstalled = true;
+            appSettings.fullMapInstalled = true;
             upgradeButton.setVisibility(View.GONE);
             return;
          }
@@ -350,7 +367,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       mapView.setOnStatusChangedListener(new MapStatusListener(this));
       // Billing is set up only while the full map is missing. The distance text is moved above the
       // upgrade button, which stays visible in that case.
-      if (!settings.fullMapInstalled) {
+      if (!appSettings.fullMapInstalled) {
          billingHelper = new BillingHelper(this, billingKey);
          billingHelper.debugLog = false;
          billingHelper.startSetup(result -> onBillingSetupFinished(result));
@@ -363,18 +380,18 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
 
    private void applySettings() {
       if (locationDisplayManager != null) {
-         locationDisplayManager.setAutoPanMode(settings.autoPanMode);
+         locationDisplayManager.setAutoPanMode(appSettings.autoPanMode);
       }
       // Skipped with no base map, matching the disabled GPS button.
       if (baseMapFile.length() > 0) {
-         setGpsFollow(settings.followGps);
+         setGpsFollow(appSettings.autoPanEnabled);
       }
       // An active measurement is redrawn in the new length unit. An empty one has nothing to
       // redraw.
       if (measureTool != null) {
-         measureTool.lengthUnit = settings.lengthUnit;
+         measureTool.units = appSettings.units;
          if (measureTool.points.size() > 0) {
-            measureTool.redraw();
+            measureTool.updateLength();
          }
       }
    }
@@ -417,6 +434,17 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       }
    }
 
+   /**
+    * Closes the side panel that shows settings, bookmarks or the legend.
+    */
+   @Override
+   public final void close() {
+      fragmentContainer.setVisibility(View.GONE);
+      settingsFragment = null;
+      bookmarksFragment = null;
+      legendFragment = null;
+   }
+
    @Override
    public final void onSettingsChanged() {
       loadPreferences(context);
@@ -428,8 +456,8 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       if (requestCode == purchaseRequestCode && resultCode == AppConstants.DIALOG_OK) {
          // Premium users download the full map directly; everyone else goes through the purchase
          // flow first.
-         if (settings.premium) {
-            DownloadTask task = new DownloadTask(this);
+         if (appSettings.premiumPurchased) {
+            MapDownloadTask task = new MapDownloadTask(this);
             task.fileName = fullMapFileName;
             task.execute(new String[]{AppConstants.FULL_MAP_URL});
          } else {
@@ -494,14 +522,14 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       // Request codes 100 and 101 tell the purchase dialog and the gazetteer dialog apart. The
       // billing flow uses 10001 separately.
       if (requestCode == gazetteerRequestCode && resultCode == AppConstants.DIALOG_OK) {
-         DownloadTask task = new DownloadTask(this);
+         MapDownloadTask task = new MapDownloadTask(this);
          task.fileName = gazetteerDbName;
          task.execute(new String[]{AppConstants.GAZETTEER_URL});
       }
    }
 
    final void showLocation(Location location, boolean lastKnown) {
-      String formatted = AppUtils.formatLocation(location, settings.spatialReference);
+      String formatted = AppUtils.formatLocation(location, appSettings.coordinateFormat);
       locationText.setVisibility(View.VISIBLE);
       Resources resources = getResources();
       int labelId;
@@ -573,7 +601,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
          EditText nameInput = new EditText(context);
          new AlertDialog.Builder(context).setTitle(R.string.addBookmark)
              .setMessage(R.string.addBookmarkMsg).setView(nameInput)
-             .setPositiveButton(R.string.ok, new AddBookmarkListener(this, nameInput, bookmarkJson))
+             .setPositiveButton(R.string.ok, new BookmarkSaveListener(this, nameInput, bookmarkJson))
              .setNegativeButton("Cancel", (dialog, which) -> dismissDialog(dialog, which)).show();
       } catch (Exception e) {
          e.printStackTrace();
@@ -656,7 +684,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       menu.findItem(R.id.bookmarks).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
       menu.findItem(R.id.app_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
       // The legend item is shown only when the full map is installed.
-      if (settings.fullMapInstalled) {
+      if (appSettings.fullMapInstalled) {
          legendMenuItem.setVisible(true);
       }
       SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -819,13 +847,13 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
     * downloads the basic map, and a user with the basic map is offered the purchase.
     */
    public void onUpgradeTo100KClicked(View view) {
-      if (settings.premium) {
+      if (appSettings.premiumPurchased) {
          BaseMapInfoDialog.newInstance(R.string.basemapInfoDialogTitle, R.string.basemapPurchased,
              R.drawable.basemap1, purchaseRequestCode).show(getFragmentManager(), "get100K_ISPremium");
          return;
       }
       if (baseMapFile.length() == 0) {
-         DownloadTask task = new DownloadTask(this);
+         MapDownloadTask task = new MapDownloadTask(this);
          task.fileName = basicMapFileName;
          task.execute(new String[]{AppConstants.BASIC_MAP_URL});
          return;

@@ -3,7 +3,7 @@ package com.pellelio.britainroadatlas;
 import android.util.Log;
 import android.view.View;
 
-import com.pellelio.britainroadatlas.util.AppConstants;
+import com.pellelio.britainroadatlas.common.AppConstants;
 import com.pellelio.britainroadatlas.billing.BillingResult;
 import com.pellelio.britainroadatlas.billing.Inventory;
 import com.pellelio.britainroadatlas.billing.InventoryListener;
@@ -29,9 +29,9 @@ final class InventoryCallback implements InventoryListener {
 		Log.d(BritainRoadAtlasActivity.logTag, "Query inventory was successful.");
 
 		// The cast is needed because purchaseMap returns untyped values.
-		Purchase premiumPurchase = (Purchase) inventory.purchaseMap.get(AppConstants.sku100kUpgrade);
-		// Premium needs both an owned upgrade and a matching SKU; a missing purchase means free.
-		activity.appSettings.premiumPurchased = premiumPurchase != null && activity.matchesSku(premiumPurchase);
+		Purchase premiumPurchase = (Purchase) inventory.purchaseMap.get(AppConstants.FULL_MAP_SKU);
+		// Premium needs both an owned upgrade and a matching developer payload; a missing purchase means free.
+		activity.appSettings.premiumPurchased = premiumPurchase != null && activity.verifyDeveloperPayload(premiumPurchase);
 		Log.d(BritainRoadAtlasActivity.logTag,
 				"User is " + (activity.appSettings.premiumPurchased ? "Premium Map" : "Free Map"));
 

@@ -32,6 +32,15 @@ public final class LocationState {
 
     LengthUnit units = LengthUnit.M;
 
+    /**
+     * Coordinate format code from the spatial reference setting (see AppUtils.formatLocation).
+     */
+    int coordinateFormat = 2;
+
+    boolean fullMapInstalled = false;
+    boolean premiumPurchased = false;
+    boolean upgradeShown = false;
+
     public final void setModeValue(String modeValue) {
         this.modeValue = modeValue;
         // A non-numeric value throws. Any number other than 0 or 1 is stored but leaves

@@ -16,14 +16,14 @@ final class LocationUpdateListener implements LocationListener {
 
 	@Override
 	public final void onLocationChanged(Location location) {
-		mapStatusListener.activity.appSettings.lastLocation = location;
+		mapStatusListener.activity.appSettings.location = location;
 
 		// Re-applies LOCATION auto-pan on each fix so the display keeps tracking.
 		if (mapStatusListener.activity.appSettings.autoPanMode == LocationDisplayManager.AutoPanMode.LOCATION) {
 			mapStatusListener.activity.locationDisplayManager
 					.setAutoPanMode(mapStatusListener.activity.appSettings.autoPanMode);
 		}
-		if (mapStatusListener.activity.appSettings.gpsFollow) {
+		if (mapStatusListener.activity.appSettings.autoPanEnabled) {
 			mapStatusListener.activity.showLocation(location, false);
 		}
 	}

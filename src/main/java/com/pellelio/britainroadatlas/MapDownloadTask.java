@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.esri.android.map.ags.ArcGISLocalTiledLayer;
+import com.pellelio.britainroadatlas.common.AppConstants;
 import com.pellelio.britainroadatlas.util.Checksums;
 import com.pellelio.britainroadatlas.util.FileChecksum;
 
@@ -29,6 +30,9 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
 
     MapDownloadTask(BritainRoadAtlasActivity downloadContext) {
         activity = downloadContext;
+        // The download addresses and digests are settings, read afresh for each download before the
+        // caller passes the address to execute().
+        AppConstants.loadDownloadSettings(downloadContext);
     }
 
     @Override
@@ -66,8 +70,8 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
             String s0 = activity.getResources().getString(R.string.thankYou1);
             String s01 = activity.getResources().getString(R.string.thankYou2);
             
-            if (fileName.contentEquals(activity.basemap100kFileName)) {
-                activity.currentBasemap = activity.basemap100kFileName;
+            if (fileName.contentEquals(activity.fullMapFileName)) {
+                activity.baseMapFile = activity.fullMapFileName;
                 try {
                     // Removing layer 0 drops the old base map before the 100k one is added. If
                     // removal fails, the error is only logged and the new layer is still added.
@@ -78,23 +82,23 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
                 
                 // The path must match where doInBackground wrote the file, which is the files
                 // directory for base maps.
-                activity.baseMapLayer = new ArcGISLocalTiledLayer(activity.getFilesDir().getPath() + "/" + activity.basemap100kFileName);
+                activity.baseMapLayer = new ArcGISLocalTiledLayer(activity.getFilesDir().getPath() + "/" + activity.fullMapFileName);
                 activity.mapView.addLayer(activity.baseMapLayer);
                 activity.appSettings.gpsEnabled = true;
                 activity.upgradeButton.setVisibility(View.GONE);
                 activity.legendMenuItem.setVisible(true);
-                activity.showAlert(s0 + s01);
+                activity.alert(s0 + s01);
             }
             
-            if (fileName.contentEquals(activity.basemap500kFileName)) {
+            if (fileName.contentEquals(activity.basicMapFileName)) {
                 activity.upgradeButton.setText(R.string.upgradeMap);
-                activity.baseMapLayer = new ArcGISLocalTiledLayer(activity.getFilesDir().getPath() + "/" + activity.basemap500kFileName);
-                activity.currentBasemap = activity.basemap500kFileName;
+                activity.baseMapLayer = new ArcGISLocalTiledLayer(activity.getFilesDir().getPath() + "/" + activity.basicMapFileName);
+                activity.baseMapFile = activity.basicMapFileName;
                 activity.initMap();
                 activity.centreMap(activity.appSettings.autoPanEnabled);
             }
 
-            if (fileName.contentEquals(activity.gazetteerFileName)) {
+            if (fileName.contentEquals(activity.gazetteerDbName)) {
                 activity.checkGazetteer();
             }
         }
@@ -102,7 +106,7 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
         else {
             // Cancelling, a network error and a checksum mismatch all end here with the same
             // message.
-            activity.showError(activity.getResources().getString(R.string.downloadProblem));
+            activity.complain(activity.getResources().getString(R.string.downloadProblem));
         }
     }
 
@@ -123,7 +127,7 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
 
             // The gazetteer goes into the databases directory beside the files directory; every
             // other file goes into the files directory.
-            if (fileName.contentEquals(activity.gazetteerFileName)) {
+            if (fileName.contentEquals(activity.gazetteerDbName)) {
                 String _p = activity.context.getFilesDir().getPath();
                 // Cutting the last path segment turns ".../files" into ".../databases/".
                 File databaseDirectory = new File(_p.substring(0, _p.lastIndexOf("/")) + "/databases/");
@@ -164,24 +168,24 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
         }
 
         // check downloaded file looks ok; no file exists if the download failed early
-        if (fileName.contentEquals(activity.gazetteerFileName)) {
+        if (fileName.contentEquals(activity.gazetteerDbName)) {
             if (downloadedFile != null && Checksums.gazetteer.equalsIgnoreCase(FileChecksum.compute(downloadedFile.getPath()))) {
                 return true;
             } else if (downloadedFile != null) {
                 downloadedFile.delete();
             }
-        } else if (fileName.contentEquals(activity.basemap100kFileName)) {
+        } else if (fileName.contentEquals(activity.fullMapFileName)) {
             if (downloadedFile != null && Checksums.basemap100k.equalsIgnoreCase(FileChecksum.compute(downloadedFile.getPath()))) {
                 return true;
             } else if (downloadedFile != null) {
                 downloadedFile.delete();
             }
-        } else if (fileName.contentEquals(activity.basemap500kFileName)) {
+        } else if (fileName.contentEquals(activity.basicMapFileName)) {
             if (downloadedFile != null && Checksums.basemap500k.equalsIgnoreCase(FileChecksum.compute(downloadedFile.getPath()))) {
                 return true;
             } else {
                 // Only a failed 500k download clears currentBasemap.
-                activity.currentBasemap = "";
+                activity.baseMapFile = "";
                 if (downloadedFile != null) {
                     downloadedFile.delete();
                 }

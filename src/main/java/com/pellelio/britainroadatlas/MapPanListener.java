@@ -4,8 +4,8 @@ import android.location.Location;
 import android.view.View;
 
 import com.esri.android.map.event.OnPanListener;
-import com.pellelio.britainroadatlas.util.AppUtils;
-import com.pellelio.geo.convert.LatLonConverter;
+import com.pellelio.britainroadatlas.common.AppUtils;
+import com.pellelio.geo.conversion.LatLonConverter;
 import com.pellelio.geo.coords.Coordinate3D;
 
 final class MapPanListener implements OnPanListener {
@@ -18,15 +18,15 @@ final class MapPanListener implements OnPanListener {
 	@Override
 	public final void postPointerMove(float fromX, float fromY, float toX, float toY) {
 
-		if (!mapStatusListener.activity.appSettings.gpsFollow) {
+		if (!mapStatusListener.activity.appSettings.autoPanEnabled) {
 			Location mapLocation;
-			mapStatusListener.activity.appSettings.mapCenter = mapStatusListener.activity.mapView.getCenter();
+			mapStatusListener.activity.appSettings.lastPoint = mapStatusListener.activity.mapView.getCenter();
 			// This Location only carries the coordinate into formatLocation; the provider name is
 			// never read.
 			mapLocation = new Location("dummy");
 			Coordinate3D mapCoordinate = LatLonConverter.toGridCoordinate(
-					mapStatusListener.activity.appSettings.mapCenter.getX(),
-					mapStatusListener.activity.appSettings.mapCenter.getY());
+					mapStatusListener.activity.appSettings.lastPoint.getX(),
+					mapStatusListener.activity.appSettings.lastPoint.getY());
 
 			// The result of toGridCoordinate is fed to toLatLon through its latitude and longitude
 			// fields.
@@ -37,8 +37,8 @@ final class MapPanListener implements OnPanListener {
 			String cursorText = AppUtils
 					.formatLocation(mapLocation, mapStatusListener.activity.appSettings.coordinateFormat);
 
-			mapStatusListener.activity.latLonText.setVisibility(View.VISIBLE);
-			mapStatusListener.activity.latLonText
+			mapStatusListener.activity.locationText.setVisibility(View.VISIBLE);
+			mapStatusListener.activity.locationText
 					.setText(mapStatusListener.activity.getResources().getString(R.string.cursorLocation) + cursorText);
 		}
 	}

@@ -29,7 +29,7 @@ final class MapStatusListener implements OnStatusChangedListener {
 		}
 
 		if ((status == OnStatusChangedListener.STATUS.INITIALIZATION_FAILED) && (aObject == activity.mapView)) {
-			activity.showError("There was a problem with the map - please contact developer.");
+			activity.complain("There was a problem with the map - please contact developer.");
 		}
 
 	}

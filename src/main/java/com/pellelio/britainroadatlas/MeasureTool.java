@@ -14,7 +14,7 @@ import com.esri.core.symbol.PictureMarkerSymbol;
 import com.esri.core.symbol.SimpleFillSymbol;
 import com.esri.core.symbol.SimpleLineSymbol;
 import com.esri.core.symbol.SimpleMarkerSymbol;
-import com.pellelio.britainroadatlas.util.AppUtils;
+import com.pellelio.britainroadatlas.common.AppUtils;
 import com.pellelio.geo.conversion.LatLonConverter;
 import com.pellelio.geo.coords.Coordinate3D;
 import com.pellelio.geo.datums.DatumRegistry;
@@ -182,23 +182,23 @@ public final class MeasureTool {
                         m.unit = LengthUnit.M;
                     }
                     if (units == LengthUnit.YARD) {
-                        m.easting = UnitFactors.metresToYards * distance;
+                        m.easting = UnitFactors.yardsPerMetre * distance;
                         m.unit = LengthUnit.YARD;
                     }
                     if (units == LengthUnit.KM) {
-                        m.easting = UnitFactors.metresToKilometres * distance;
+                        m.easting = UnitFactors.kilometresPerMetre * distance;
                         m.unit = LengthUnit.KM;
                     }
                     if (units == LengthUnit.MILE) {
-                        m.easting = UnitFactors.metresToMiles * distance;
+                        m.easting = UnitFactors.milesPerMetre * distance;
                         m.unit = LengthUnit.MILE;
                     }
                     if (units == LengthUnit.FEET) {
-                        m.easting = UnitFactors.metresToFeet * distance;
+                        m.easting = UnitFactors.feetPerMetre * distance;
                         m.unit = LengthUnit.FEET;
                     }
                     if (units == LengthUnit.NMILE) {
-                        m.easting = distance * UnitFactors.metresToNauticalMiles;
+                        m.easting = distance * UnitFactors.nauticalMilesPerMetre;
                         m.unit = LengthUnit.NMILE;
                     }
                     // Bearings are stored on m, but only easting is added to the result.

@@ -3,7 +3,7 @@ package com.pellelio.britainroadatlas;
 import android.util.Log;
 import android.view.View;
 
-import com.pellelio.britainroadatlas.util.AppConstants;
+import com.pellelio.britainroadatlas.common.AppConstants;
 import com.pellelio.britainroadatlas.billing.BillingResult;
 import com.pellelio.britainroadatlas.billing.PurchaseFinishedListener;
 import com.pellelio.britainroadatlas.billing.Purchase;
@@ -26,21 +26,21 @@ final class PurchaseCallback implements PurchaseFinishedListener {
 			return;
 		}
 
-		if (!activity.matchesSku(purchase)) {
+		if (!activity.verifyDeveloperPayload(purchase)) {
 			return;
 		}
 
 		Log.d(BritainRoadAtlasActivity.logTag, "Purchase successful.");
 
-		if (purchase.sku.equals(AppConstants.sku100kUpgrade)) {
+		if (purchase.sku.equals(AppConstants.FULL_MAP_SKU)) {
 			Log.d(BritainRoadAtlasActivity.logTag, "Purchase is 100K upgrade. Congratulating user.");
 			activity.appSettings.premiumPurchased = true;
 			activity.upgradeButton.setText(activity.getResources().getString(R.string.upgradeMap1));
 			activity.upgradeButton.setVisibility(View.VISIBLE);
 			// Starts the 100K basemap download straight after the purchase.
 			MapDownloadTask task = new MapDownloadTask(activity);
-			task.fileName = activity.basemap100kFileName;
-			task.execute(new String[] { AppConstants.basemap100kDownloadUrl });
+			task.fileName = activity.fullMapFileName;
+			task.execute(new String[] { AppConstants.FULL_MAP_URL });
 		}
 	}
 }

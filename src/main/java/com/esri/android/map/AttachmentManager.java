@@ -18,6 +18,14 @@ import java.util.List;
 import java.util.concurrent.Future;
 
 import org.codehaus.jackson.JsonParseException;
+import java.util.concurrent.Callable;
+import com.esri.android.map.popup.Popup;
+import com.esri.core.internal.io.handler.AuthContext;
+import com.esri.core.internal.io.handler.RequestHandler;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A helper class for managing feature attachments.
@@ -93,7 +101,7 @@ public class AttachmentManager {
    * rethrown.
    */
   final List fetchAttachmentInfos(long objectId,
-      AttachmentManager$AttachmentRetrievalListener listener) throws InterruptedException,
+      AttachmentRetrievalListener listener) throws InterruptedException,
       JsonParseException {
     List list = new ArrayList(0);
 
@@ -167,7 +175,7 @@ public class AttachmentManager {
    * @return a Future object representing the download task submitted to the thread pool
    */
   public Future downloadAttachment(final long objectId, final int id, final String fileName,
-      final AttachmentManager$AttachmentDownloadListener listener) {
+      final AttachmentDownloadListener listener) {
 
     // Called on the caller's thread before submitting. The later callbacks run on the pool thread.
     if(listener!=null){
@@ -175,7 +183,7 @@ public class AttachmentManager {
     }
     
     Future future = SharedExecutors.getLazyPool().submit(
-        new AttachmentManager$2(this, objectId, id, fileName, listener));
+        new AttachmentDownloadTask(this, objectId, id, fileName, listener));
 
     return future;
 
@@ -247,13 +255,13 @@ public class AttachmentManager {
    * @return a Future object representing the fetch task submitted to the thread pool 
    */
   public Future retrieveAttachmentInfos(final long objectId,
-      final AttachmentManager$AttachmentRetrievalListener listener) {
+      final AttachmentRetrievalListener listener) {
 
     if(listener!=null){
       listener.onAttachmentRetrieving();
     }
     Future future = SharedExecutors.getLazyPool().submit(
-        new AttachmentManager$1(this, objectId, listener));
+        new AttachmentInfosTask(this, objectId, listener));
    
     return future;
 
@@ -269,4 +277,221 @@ public class AttachmentManager {
   public void setAttachmentDownloadDir(File downloadDir) {
     this.downloadDir = downloadDir;
   }
+
+  /**
+   * onAttachmentDownloading runs on the caller's thread and the others on the pool thread.
+   * onAttachmentDownloaded also follows a failure, with null.
+   */
+  public interface AttachmentDownloadListener {
+    /**
+     * Called to notify attachment download failure.
+     * 
+     * @param e
+     *          the error message
+     */
+    void onAttachmentDownloadFailed(Exception e);
+
+    /**
+     * Called to notify the attachment is downloaded successfully.
+     * 
+     * @param attachmentFile
+     *          the attachment file
+     */
+    void onAttachmentDownloaded(File attachmentFile);
+
+    /**
+     * Called before attachment downloading begins.
+     */
+    void onAttachmentDownloading();
+  }
+
+  /**
+   * Listener for the attachment retrieval events.
+   */
+  public interface AttachmentRetrievalListener {
+    /**
+     * Called to notify attachment retrieval completion.
+     * 
+     * @param attachmentInfoList
+     *          a list of attachment info objects
+     */
+    void onAttachmentRetrieved(List attachmentInfoList);
+
+    /**
+     * Called before attachment retrieval begins.
+     */
+    void onAttachmentRetrieving();
+  }
+
+  /**
+   * Thrown when there is no stream or target file. The message is the localized popup string.
+   */
+  static class AttachmentWriteException extends Exception {
+
+    final AttachmentManager manager;
+    private static final long serialVersionUID = 1L;
+
+    AttachmentWriteException(AttachmentManager p1, String reason) {
+      super(reason);
+      manager = p1;
+    }
+  }
+
+  /**
+   * Background task that retrieves the attachment infos of one feature.
+   */
+  static class AttachmentInfosTask implements Callable {
+    final long objectId;
+    final AttachmentManager.AttachmentRetrievalListener listener;
+    final AttachmentManager manager;
+
+    AttachmentInfosTask(AttachmentManager p1, long id, AttachmentManager.AttachmentRetrievalListener l) {
+      super();
+      manager = p1;
+      objectId = id;
+      listener = l;
+    }
+  
+    public List retrieveInfos() throws InterruptedException, JsonParseException{
+      return manager.fetchAttachmentInfos(objectId,listener);
+    }
+  
+    /**
+     * The manager notifies the listener, so this adds no callback of its own. The Future yields the
+     * List.
+     */
+    @Override
+    public Object call() throws InterruptedException,
+        JsonParseException {
+      return retrieveInfos();
+    }
+  
+  }
+
+  /**
+   * Background task that downloads one attachment into the manager's download
+   * folder.
+   */
+  static class AttachmentDownloadTask implements Callable {
+    final long objectId;
+    final int attachmentId;
+    final AttachmentManager.AttachmentDownloadListener listener;
+    final String fileName;
+    final AttachmentManager manager;
+
+    AttachmentDownloadTask(AttachmentManager p1, long objId, int attId
+        ,String name,AttachmentManager.AttachmentDownloadListener l) {
+      super();
+      manager = p1;
+      objectId = objId;
+      attachmentId = attId;
+      fileName = name;
+      listener = l;
+    }
+
+    /**
+     * An existing file is returned without network access. On failure, onAttachmentDownloadFailed
+     * runs first, then onAttachmentDownloaded always runs with null. A partially written file is
+     * deleted.
+     */
+    public File downloadFile() throws AttachmentManager.AttachmentWriteException, IOException, InterruptedException{
+      InputStream is = null;
+      File file = null;
+      boolean success = false;
+
+      try {
+        if(manager.url== null || "".equals(manager.url))
+          throw new IllegalArgumentException("Invalid URL.");
+
+        // For example, objectId 12 and attachment 3 give "<url>/12/attachments/3".
+        StringBuilder sb = new StringBuilder(manager.url).append('/')
+            .append(objectId).append("/attachments/").append(attachmentId);
+      
+        file = manager.getAttachmentFile(fileName);
+
+        if (file == null || !file.exists()) {
+          // The check comes before opening the stream, so cancellation skips the download.
+          if (Thread.currentThread().isInterrupted()) {
+            throw new InterruptedException();
+          }
+
+          Map headers = new HashMap();
+          is = RequestHandler.openStreamWithCredentials(
+              sb.toString(), headers, AuthContext.create(manager.url, manager.credentials));
+        
+          // A rejected or null name leaves file null, which ends in AttachmentWriteException.
+          if (is != null && file != null) {
+            FileOutputStream out = null;
+
+            try {
+              out = new FileOutputStream(file);
+              byte[] buf = new byte[1024];
+              int len = 0;
+
+              while ((len = is.read(buf)) != -1) {
+                out.write(buf, 0, len);
+              }
+
+              // Set only after the whole stream is copied, so an I/O error leaves the partial file
+              // for deletion below.
+              success = true;
+            } finally {
+              if (out != null) {
+                try {
+                  out.close();
+                } catch (IOException e) {
+                }
+              }
+            }
+          } else {
+            throw new AttachmentManager.AttachmentWriteException(manager, Popup.getPopupString("ags_could_not_write_file_to_sd_card", manager.context));
+          }
+        } else {
+          // The attachment file already exists
+          success = true;
+        }
+
+        return file;
+      } catch (Exception e) {
+        if (listener != null) {
+          listener.onAttachmentDownloadFailed(e);
+        }
+
+        // Rethrown so the Future also reports the failure.
+        throw e;
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+          } catch (IOException e) {
+          }
+        }
+
+        // Remove a partially written file
+        if (!success && file != null && file.exists()) {
+          file.delete();
+          file = null;
+        }
+
+        // This also runs for a reused file.
+        if (!manager.customDir && file!=null && file.exists()) {
+          // To manage the system cache
+          file.setLastModified(System.currentTimeMillis());
+        }
+
+        if (listener != null) {
+          listener.onAttachmentDownloaded(file);
+        }
+    
+      }
+    
+    }
+  
+  
+    @Override
+    public Object call() throws AttachmentManager.AttachmentWriteException, IOException,
+        InterruptedException {
+      return downloadFile();
+    }
+  };
 }

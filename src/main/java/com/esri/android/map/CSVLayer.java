@@ -3,7 +3,7 @@ package com.esri.android.map;
 import android.util.Log;
 
 import com.esri.android.map.ags.ArcGISFeatureLayer;
-import com.esri.android.map.event.OnStatusChangedListener$STATUS;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.map.Graphic;
 
 /**
  * Feature layer whose graphics are points built from a CSV file, local or fetched over http(s),
@@ -36,7 +38,7 @@ class CSVLayer extends ArcGISFeatureLayer {
   /**
    * Values are copied one by one, so later changes to the caller's config have no effect.
    */
-  final CSVLayer$CSVConfig config = new CSVLayer$CSVConfig();
+  final CSVConfig config = new CSVConfig();
   boolean isLocalFile = false;
   File csvFile;
   /**
@@ -44,7 +46,7 @@ class CSVLayer extends ArcGISFeatureLayer {
    */
   final Envelope extent = new Envelope();
 
-  public CSVLayer(String url, CSVLayer$CSVConfig config, boolean initLayer) {
+  public CSVLayer(String url, CSVConfig config, boolean initLayer) {
     super(url, null, null, null, false);
 
     // A null config puts the layer in the same failure status (-1004) that initLayer uses, and
@@ -53,7 +55,7 @@ class CSVLayer extends ArcGISFeatureLayer {
       Log.e("ArcGIS",
           "Failed to initialize the ArcGISFeatureLayer. CSVConfig instance is null");
       this
-          .changeStatus(OnStatusChangedListener$STATUS
+          .changeStatus(OnStatusChangedListener.STATUS
               .fromInt(-1004));
       return;
     }
@@ -148,7 +150,7 @@ class CSVLayer extends ArcGISFeatureLayer {
    * skipped, and a row without both coordinates is dropped. Errors are logged, not thrown.
    */
   void parseRecords(File file, Field[] fields, String latFieldName,
-      String longFieldName, String delimiter, CSVLayer$RecordBatcher batcher,
+      String longFieldName, String delimiter, RecordBatcher batcher,
       boolean removeFile) {
 
     // A tab is kept as is because trim would erase it.
@@ -368,7 +370,7 @@ class CSVLayer extends ArcGISFeatureLayer {
       int code = (e instanceof EsriSecurityException) ? ((EsriSecurityException) e)
           .getCode()
           : -1004;
-      changeStatus(OnStatusChangedListener$STATUS.fromInt(code));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(code));
     }
 
     // This runs even after a failure above.
@@ -380,6 +382,97 @@ class CSVLayer extends ArcGISFeatureLayer {
     super.initialUpdate();
 
     // Parsing starts after the initial update, on the layer's pool.
-    getPoolExecutor().submit(new CSVLayer$1(this));
+    getPoolExecutor().submit(new ParseTask(this));
+  }
+
+  /**
+   * Settings of a CSV layer.
+   */
+  public static class CSVConfig {
+    /**
+     * The location of the CSV file, the field names (headers) of latitude and
+     * longitude, and the column delimiter.
+     */
+    public String url = null, latitudeField = null, longitudeField = null,
+        columnDelimiter = null;
+  }
+
+  /**
+   * Projects parsed CSV locations into the layer's spatial reference and adds
+   * them as graphics.
+   */
+  static class RecordBatcher {
+    int batchSize = -1;
+    final CSVLayer layer;
+
+    RecordBatcher(CSVLayer l, int size) {
+      super();
+      layer = l;
+      batchSize = size;
+    }
+
+    int getBatchSize() {
+      return this.batchSize;
+    }
+
+    /**
+     * locations and records must be index-aligned. Points that cannot be projected into the layer's
+     * SR are skipped along with their attributes, though they are still merged into the extent.
+     */
+    void addRecords(List locations, List records) {
+      if (locations.isEmpty())
+        return;
+
+      SpatialReference sr = layer.getSpatialReference();
+
+      ArrayList graphics = new ArrayList();
+
+      for (int i = 0; i < locations.size(); i++) {
+        Point p = (Point) locations.get(i);
+        p = GeometryEngine.project(p.getX(), p.getY(), sr);
+        layer.extent.merge(p);
+
+        if (p.isEmpty()) {
+          Log.i(
+              "ArcGIS",
+              "The location of the CSV record can not be projected into map's SR.");
+          continue;
+        }
+
+        Map r = (Map) records.get(i);
+        Graphic g = new Graphic(p, null, r);
+        graphics.add(g);
+      }
+
+      // All graphics of a batch are added in one call.
+      layer.addGraphics((Graphic[]) graphics.toArray(new Graphic[0]));
+    }
+  }
+
+  /**
+   * Parses the layer's CSV file in the background and adds the records as
+   * graphics in batches.
+   */
+  static class ParseTask implements Runnable {
+    final CSVLayer layer;
+
+    ParseTask(CSVLayer l) {
+      super();
+      layer = l;
+    }
+
+    /**
+     * Records go to the layer in batches of 1000. A downloaded temp file is deleted after parsing,
+     * and a local file is kept.
+     */
+    @Override
+    public void run() {
+      try {
+        layer.parseRecords(layer.csvFile, layer.getFields(), layer.config.latitudeField,
+            layer.config.longitudeField, layer.config.columnDelimiter, new CSVLayer.RecordBatcher(layer, 1000), !layer.isLocalFile);
+      } catch (Exception e) {
+        Log.w("ArcGIS", "Failed to parse the CSV file.", e);
+      }
+    }
   }
 }

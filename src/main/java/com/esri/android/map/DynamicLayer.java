@@ -1,6 +1,6 @@
 package com.esri.android.map;
 
-import com.esri.android.map.event.OnStatusChangedListener$STATUS;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.popup.PopupLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
@@ -23,6 +23,12 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public abstract class DynamicLayer extends Layer implements PopupLayer {
   private static final long serialVersionUID = 1L;
+
+  /**
+   * The dpi dynamic layers render at when the layer does not ask for the native resolution; never
+   * above the device dpi (see MapSurface.applyLayerResolution).
+   */
+  static float renderDpi = 96.f;
   
   /**
    * Read by initLayer. Entries with a negative ID are passed to native code by WKT instead of
@@ -278,7 +284,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
   @Override
   protected void initLayer() {
     // Reported unless native initialization below succeeds.
-    OnStatusChangedListener$STATUS status = OnStatusChangedListener$STATUS.fromInt(-1002);
+    OnStatusChangedListener.STATUS status = OnStatusChangedListener.STATUS.fromInt(-1002);
     SpatialReference sr = getDefaultSpatialReference();
     if (sr != null) {
       int wkid = sr.getID();
@@ -292,7 +298,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
       // Wrap-around applies only to WGS84 or Web Mercator layers attached to a map surface.
       if (mapSurface != null && 
           (sr.isWGS84() || sr.isAnyWebMercator())) {
-        wrapAround = mapSurface.wrapAroundEnabled;
+        wrapAround = mapSurface.isWrapAroundEnabled();
       }
       
       // Parallel to supportedSRs. Each slot has either a WKID or a WKT. Unused slots, and slots
@@ -319,7 +325,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
         if (nativeInitialize(nativeHandle, wkid, wkt, fullExt.getXMin(),
             fullExt.getYMin(), fullExt.getXMax(), fullExt.getYMax(),
             supportedWkids, supportedWkts, wrapAround))
-          status = OnStatusChangedListener$STATUS.INITIALIZED;
+          status = OnStatusChangedListener.STATUS.INITIALIZED;
       }
     }
     // Runs on every path, so listeners hear about failure as well as success.

@@ -176,7 +176,7 @@ public abstract class Layer {
    *          the optional {@link WebMapLayer} that was used to create this
    *          Layer.
    */
-  void bindWebMapLayer(WebMapLayerLoader loader, WebMapLayer webMapLayer) {
+  protected void bindWebMapLayer(WebMapLayerLoader loader, WebMapLayer webMapLayer) {
     // Weak references keep this layer from holding the loader or web map layer alive. The ID is
     // copied now so it stays available after the web map layer is collected.
     this.loaderRef = new WeakReference(loader);
@@ -185,15 +185,15 @@ public abstract class Layer {
       this.webMapLayerId = webMapLayer.getID();
   }
 
-  void setServiceInfo(Object info) {
+  protected void setServiceInfo(Object info) {
     serviceInfo = info;
   }
 
-  void setTitle(String title) {
+  protected void setTitle(String title) {
     this.title = title;
   }
 
-  void setWebMapBaselayer(boolean b) {
+  protected void setWebMapBaselayer(boolean b) {
     this.webMapBaselayer = b;
   }
 
@@ -201,7 +201,7 @@ public abstract class Layer {
    * Runs initLayer on the service executor. A rejected submit is dropped and initFuture keeps its
    * previous value, so waitForInitialized may return at once.
    */
-  void startInitLayer() {
+  protected void startInitLayer() {
     try {
       initFuture = getServiceExecutor().submit(new Runnable() {
         @Override

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.esri.android.map.ags.ArcGISFeatureLayer;
-import com.esri.android.map.event.OnStatusChangedListener$STATUS;
+import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
@@ -70,7 +70,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * Synchronized so the GL, UI and release threads can share it. Iterating it still needs
 	 * synchronized (layers), as refreshFeatureLayers and ReleaseTask do.
 	 */
-	final List layers = Collections.synchronizedList(new ArrayList<Layer>());
+	final List<Layer> layers = Collections.synchronizedList(new ArrayList<Layer>());
 	final AtomicBoolean releasing = new AtomicBoolean(false);
 	/**
 	 * 1 once the spatial reference is initialized and 0 after release. isReady() tests for 1.
@@ -83,7 +83,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	transient final Handler handler;
 	final transient TaskRunner taskRunner = new TaskRunner();
 	private volatile boolean animating = false;
-	MapSurface$SizeChangedListener sizeChangedListener = null;
+	SizeChangedListener sizeChangedListener = null;
 	boolean wrapAround = false;
 	private Envelope lastExtent = null;
 	private boolean interacting = false;
@@ -342,7 +342,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// getAndSet ensures INITIALIZED is sent only on the first transition to 1, even if this
 		// runs again.
 		if (initState.getAndSet(1) != 1) {
-			notifyStatus(OnStatusChangedListener$STATUS.INITIALIZED);
+			notifyStatus(STATUS.INITIALIZED);
 		}
 		getSpatialReference();
 	}
@@ -538,7 +538,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	/**
 	 * internal use
 	 */
-	void notifyStatus(final OnStatusChangedListener$STATUS status) {
+	void notifyStatus(final STATUS status) {
 		// The receiver gets the status code under "status" and this surface as msg.obj.
 		final Message msg = handler.obtainMessage();
 		final Bundle b = new Bundle();
@@ -1208,4 +1208,11 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return 0;
 	}
 
+	/**
+	 * Called on the GL thread after nativeMapSetup has applied the new size.
+	 */
+	interface SizeChangedListener {
+
+		void onMapSurfaceSizeChanged();
+	}
 }

@@ -21,6 +21,12 @@ public abstract class TiledLayer extends Layer implements PopupLayer {
    */
   static float MaxRenderDpi = 192.f;
 
+  /**
+   * The dpi tiled layers render at when the layer does not ask for the native resolution; never
+   * above the device dpi (see MapSurface.applyLayerResolution).
+   */
+  static float renderDpi = 96.f;
+
   public TiledLayer(boolean isAsync) {
     super(isAsync);
   }

@@ -4,14 +4,11 @@ import android.util.Log;
 
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
-import com.esri.android.map.ags.ArcGISFeatureLayer$MODE;
 import com.esri.android.map.ags.ArcGISImageServiceLayer;
 import com.esri.android.map.ags.ArcGISPopupInfo;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.android.map.bing.BingMapsLayer;
-import com.esri.android.map.bing.BingMapsLayer$MapStyle;
-import com.esri.android.map.event.OnStatusChangedListener$EsriStatusException;
-import com.esri.android.map.event.OnStatusChangedListener$STATUS;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.event.OnWebMapLoadListener;
 import com.esri.android.map.ogc.KMLLayer;
 import com.esri.android.map.ogc.WMSLayer;
@@ -36,7 +33,6 @@ import com.esri.core.map.GraphicsUtil;
 import com.esri.core.map.ImageServiceParameters;
 import com.esri.core.map.LayerMapSource;
 import com.esri.core.map.LayerSource;
-import com.esri.core.map.LayerSource$LayerType;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.ogc.wmts.WMTSLayerInfo;
 import com.esri.core.ogc.wmts.WMTSServiceInfo;
@@ -45,7 +41,6 @@ import com.esri.core.portal.Portal;
 import com.esri.core.portal.PortalItem;
 import com.esri.core.portal.WebMap;
 import com.esri.core.portal.WebMapLayer;
-import com.esri.core.portal.WebMapLayer$Type;
 import com.esri.core.portal.WebMapPopupInfo;
 import com.esri.core.portal.WebMapSubLayer;
 
@@ -294,12 +289,12 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
       ExecutionException {
 
     String layerDef = webMapLayer.getLayerDefinitionOverride();
-    ArcGISFeatureLayer$MODE mode = null;
+    ArcGISFeatureLayer.MODE mode = null;
 
     if (webMapLayer.getMode() != null) {
       // The mode is matched by enum constant name; valueOf throws for a name that
-      // ArcGISFeatureLayer$MODE does not have.
-      mode = ArcGISFeatureLayer$MODE.valueOf(webMapLayer.getMode().toString());
+      // ArcGISFeatureLayer.MODE does not have.
+      mode = ArcGISFeatureLayer.MODE.valueOf(webMapLayer.getMode().toString());
     }
     Layer layer = new ArcGISFeatureLayer(webMapLayer.getUrl(), layerDef, mode,
         false, this.ioHandler.getCredentials(webMapLayer.getUrl()));
@@ -458,7 +453,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
 
         if ((layerDefinition == null)
             || (layerDefinition.getSource() == null)
-            || (layerDefinition.getSource().getType() != LayerSource$LayerType.MAPLAYER)) {
+            || (layerDefinition.getSource().getType() != LayerSource.LayerType.MAPLAYER)) {
           continue;
         }
 
@@ -512,7 +507,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
         if (url.matches(".+/MapServer/?$")) {
 
           try {
-            layerMap.put(layer, mapView.surface.taskScheduler.executor
+            layerMap.put(layer, mapView.surface.taskRunner.serviceExecutor
                 .submit(new WebMapLoadTask(new MapServiceTask(url,
                     ioHandler.getCredentials(url)), webMap, mapView, layer,
                     new WebMapLoadRetryListener(this))));
@@ -552,19 +547,19 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
                   createdLayer = createOpenStreetMapLayer(layer);
                 } else {
 
-                  if (layer.getType() == WebMapLayer$Type.CSV) {
+                  if (layer.getType() == WebMapLayer.Type.CSV) {
                     createdLayer = createCsvLayer(layer);
                   } else {
 
-                    if (layer.getType() == WebMapLayer$Type.WMS) {
+                    if (layer.getType() == WebMapLayer.Type.WMS) {
                       createdLayer = createWmsLayer(layer);
                     } else {
 
-                      if (layer.getType() == WebMapLayer$Type.WMTS) {
+                      if (layer.getType() == WebMapLayer.Type.WMTS) {
                         createdLayer = createWmtsLayer(layer);
                       } else {
 
-                        if (layer.getType() == WebMapLayer$Type.KML) {
+                        if (layer.getType() == WebMapLayer.Type.KML) {
                           createdLayer = createKmlLayer(layer);
                         } else {
 
@@ -572,7 +567,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
                           // only builds a layer from it if the service reports the "Feature Layer"
                           // type.
                           try {
-                            layerMap.put(layer, mapView.surface.taskScheduler.executor
+                            layerMap.put(layer, mapView.surface.taskRunner.serviceExecutor
                                 .submit(new WebMapLoadTask(new LayerServiceTask(url,
                                     ioHandler.getCredentials(url)), webMap, mapView, layer,
                                     new WebMapLoadRetryListener(this))));
@@ -586,7 +581,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
                                       "WebMap.Layer: " + url));
                             } else {
                               this.mapView
-                                  .dispatchStatus(OnStatusChangedListener$STATUS
+                                  .dispatchStatus(OnStatusChangedListener.STATUS
                                       .fromInt(-3002));
                             }
                           }
@@ -604,7 +599,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
           }
         }
       } else if ((layer.getFeatureCollection() != null)
-          || (layer.getType() == WebMapLayer$Type.FEATURE_COLLECTION)) {
+          || (layer.getType() == WebMapLayer.Type.FEATURE_COLLECTION)) {
         createdLayer = createFeatureCollectionLayer(layer);
       } else {
         continue;
@@ -791,13 +786,13 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
 
         if (this.reportErrorsToMap) {
 
-          mapView.dispatchStatus(OnStatusChangedListener$STATUS
+          mapView.dispatchStatus(OnStatusChangedListener.STATUS
               .fromInt(-1005));
 
         } else if (this.loadListener != null) {
 
           this.loadListener.onWebMapLoadError(this.mapView, this.webMap,
-              webMapLayer, null, new OnStatusChangedListener$EsriStatusException(
+              webMapLayer, null, new OnStatusChangedListener.EsriStatusException(
                   -1005), null);
 
         }
@@ -808,7 +803,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
 
     // The style is the URL with its first "BingMaps" removed, e.g. "BingMapsAerial" gives
     // "Aerial".
-    BingMapsLayer$MapStyle mapStyle = BingMapsLayer$MapStyle
+    BingMapsLayer.MapStyle mapStyle = BingMapsLayer.MapStyle
         .fromString(webMapLayer.getUrl().replaceFirst("BingMaps", ""));
 
     BingMapsLayer bingLayer = new BingMapsLayer(apiKey, mapStyle,
@@ -864,7 +859,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
 
     String layerDef = webMapLayer.getLayerDefinitionOverride();
 
-    CSVLayer$CSVConfig CSVConfig = new CSVLayer$CSVConfig();
+    CSVLayer.CSVConfig CSVConfig = new CSVLayer.CSVConfig();
     CSVConfig.columnDelimiter = webMapLayer.getColumnDelimiter();
     CSVConfig.url = webMapLayer.getUrl();
     CSVConfig.latitudeField = webMapLayer.getLatitudeFieldName();

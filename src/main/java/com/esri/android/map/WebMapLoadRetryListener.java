@@ -3,7 +3,6 @@ package com.esri.android.map;
 import android.util.Log;
 
 import com.esri.android.map.event.MapLoadAction;
-import com.esri.android.map.event.MapLoadAction$Action;
 import com.esri.android.map.event.OnWebMapLoadListener;
 import com.esri.core.internal.io.handler.AuthContext;
 import com.esri.core.io.UserCredentials;
@@ -93,7 +92,7 @@ class WebMapLoadRetryListener implements OnWebMapLoadListener {
                 .get(url)) != null && cachedCredential != currentCredential) {
               currentCredential = cachedCredential;
               return new MapLoadAction(
-                  MapLoadAction$Action.CONTINUE_OPEN_WITH_THE_PARAMETER,
+                  MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER,
                   currentCredential);
             }
 
@@ -107,7 +106,7 @@ class WebMapLoadRetryListener implements OnWebMapLoadListener {
                   && cachedCredential != currentCredential) {
                 currentCredential = cachedCredential;
                 return new MapLoadAction(
-                    MapLoadAction$Action.CONTINUE_OPEN_WITH_THE_PARAMETER,
+                    MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER,
                     currentCredential);
               }
             }
@@ -119,7 +118,7 @@ class WebMapLoadRetryListener implements OnWebMapLoadListener {
               retryAction = owner.loadListener.onWebMapLoadError(mapView,
                   webMap, webMapLayer, loadingLayer, error, userCredentials);
               if (retryAction == null
-                  || retryAction.getAction() != MapLoadAction$Action.CONTINUE_OPEN_WITH_THE_PARAMETER) {
+                  || retryAction.getAction() != MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER) {
                 break;
               }
 

@@ -7,6 +7,8 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ags.AddAttachmentTask;
+import com.esri.core.internal.tasks.ags.ApplyEditsInput;
+import com.esri.core.internal.tasks.ags.ApplyEditsTask;
 import com.esri.core.internal.tasks.ags.DeleteAttachmentTask;
 import com.esri.core.internal.tasks.ags.query.ParsedFeature;
 import com.esri.core.internal.tasks.ags.query.RelatedQueryInput;
@@ -38,6 +40,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -141,9 +144,9 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * Moves from UNINITIALIZED to INITIALIZED or ERRORED; mode and spatial reference may only be
 	 * set while UNINITIALIZED.
 	 */
-	GeodatabaseFeatureServiceTable$Status status = GeodatabaseFeatureServiceTable$Status.UNINITIALIZED;
+	GeodatabaseFeatureServiceTable.Status status = GeodatabaseFeatureServiceTable.Status.UNINITIALIZED;
 
-	GeodatabaseFeatureServiceTable$FeatureRequestMode featureRequestMode = GeodatabaseFeatureServiceTable$FeatureRequestMode.UNDEFINED;
+	GeodatabaseFeatureServiceTable.FeatureRequestMode featureRequestMode = GeodatabaseFeatureServiceTable.FeatureRequestMode.UNDEFINED;
 
 	private String initializationError = null;
 
@@ -357,7 +360,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 					GeodatabaseEditError error = new GeodatabaseEditError(
 							relObjectId.longValue(), relGlobal,
 							result.getObjectId(), result.getGlobalId(),
-							GeodatabaseEditError$EditOperation.ADD,
+							GeodatabaseEditError.EditOperation.ADD,
 							result.getError(),
 							this.layerIndex, this.getTableName());
 					attachmentEditErrors.add(error);
@@ -373,14 +376,14 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 		return attachmentEditErrors;
 	}
 
-	private Map<Long, GeodatabaseFeatureTable$GeodatabaseFeatureResult> queryRelatedRecords(
+	private Map<Long, GeodatabaseFeatureTable.GeodatabaseFeatureResult> queryRelatedRecords(
 	        RelatedQueryParameters params,
 	        GeodatabaseFeatureServiceTable outTable, boolean schemaOnly,
 	        boolean disposeSourceAfterImport) throws IOException {
 
 		InputStream responseStream = null;
 		JsonParser pather = null;
-		Map<Long, GeodatabaseFeatureTable$GeodatabaseFeatureResult> relationships = null;
+		Map<Long, GeodatabaseFeatureTable.GeodatabaseFeatureResult> relationships = null;
         ByteArrayInputStream parsedResponseStream = null;
 
 		try {
@@ -429,11 +432,11 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * Groups without an objectId stay at -1 and are dropped; a repeated objectId replaces the
 	 * earlier group. Returns null when the input is not a JSON object.
 	 */
-	private Map<Long, GeodatabaseFeatureTable$GeodatabaseFeatureResult> parseRelatedRecordMap(
+	private Map<Long, GeodatabaseFeatureTable.GeodatabaseFeatureResult> parseRelatedRecordMap(
 			JsonParser pather, GeodatabaseFeatureTable outTable,
 			SpatialReference outSpatialReference) throws JsonParseException {
 
-		Map<Long, GeodatabaseFeatureTable$GeodatabaseFeatureResult> relatedRecordMap = new HashMap<Long, GeodatabaseFeatureTable$GeodatabaseFeatureResult>();
+		Map<Long, GeodatabaseFeatureTable.GeodatabaseFeatureResult> relatedRecordMap = new HashMap<Long, GeodatabaseFeatureTable.GeodatabaseFeatureResult>();
 
 		if ((pather == null) || !JsonUtils.isStartObject(pather)) {
 			return null;
@@ -476,8 +479,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 							for (ParsedFeature feature : relatedFeatureList) {
 								objectIdValues[i++] = feature.getId();
 							}
-							GeodatabaseFeatureTable$GeodatabaseFeatureResult groupResult =
-									new GeodatabaseFeatureTable$GeodatabaseFeatureResult( this,
+							GeodatabaseFeatureTable.GeodatabaseFeatureResult groupResult =
+									new GeodatabaseFeatureTable.GeodatabaseFeatureResult( this,
 											outTable,
 											objectIdValues,
 											outSpatialReference,
@@ -633,7 +636,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
 				// Set last, so getSpatialReference() keeps returning the requested reference until
 				// the schema and geodatabase are fully in place.
-				this.status = GeodatabaseFeatureServiceTable$Status.INITIALIZED;
+				this.status = GeodatabaseFeatureServiceTable.Status.INITIALIZED;
 			} finally {
 				if (pather != null) {
 					pather.close();
@@ -820,7 +823,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 				? ex.getMessage() + " (" + ex.getClass().getName() + " : " +
 				ex.getStackTrace()[0].toString() + ")"
 				: ex.getClass().getName( ) + " : " + ex.getStackTrace()[0].toString();
-		this.status = GeodatabaseFeatureServiceTable$Status.ERRORED;
+		this.status = GeodatabaseFeatureServiceTable.Status.ERRORED;
 	}
 
 	private void importFeaturesByFilePath(String filePath, int tableId,
@@ -900,7 +903,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 					GeodatabaseEditError error = new GeodatabaseEditError(
 							relObjectId.longValue(), relGlobal,
 							result.getObjectId(), result.getGlobalId(),
-							GeodatabaseEditError$EditOperation.UPDATE,
+							GeodatabaseEditError.EditOperation.UPDATE,
 							result.getError(), this.layerIndex,
 							this.getTableName());
 					attachmentEditErrors.add(error);
@@ -1023,7 +1026,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
 					GeodatabaseEditError error = new GeodatabaseEditError(relObjectId.longValue(), relGlobal,
 							result.getObjectId(), result.getGlobalId(),
-							GeodatabaseEditError$EditOperation.DELETE,
+							GeodatabaseEditError.EditOperation.DELETE,
 							result.getError(), this.layerIndex,
 							this.getTableName());
 					attachmentEditErrors.add(error);
@@ -1045,12 +1048,12 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 		// An explicitly set mode is kept. From UNDEFINED, "Feature Layer" becomes
 		// ON_INTERACTION_CACHE and "Table" becomes MANUAL_CACHE; any other type throws and fails
 		// initialization.
-		if ((this.featureRequestMode == GeodatabaseFeatureServiceTable$FeatureRequestMode.UNDEFINED) && FEATURE_LAYER_TYPE.equals(type))
-			this.featureRequestMode = GeodatabaseFeatureServiceTable$FeatureRequestMode.ON_INTERACTION_CACHE;
-		else if ((this.featureRequestMode == GeodatabaseFeatureServiceTable$FeatureRequestMode.UNDEFINED) && TABLE_TYPE.equals(type)) {
-			this.featureRequestMode = GeodatabaseFeatureServiceTable$FeatureRequestMode.MANUAL_CACHE;
+		if ((this.featureRequestMode == GeodatabaseFeatureServiceTable.FeatureRequestMode.UNDEFINED) && FEATURE_LAYER_TYPE.equals(type))
+			this.featureRequestMode = GeodatabaseFeatureServiceTable.FeatureRequestMode.ON_INTERACTION_CACHE;
+		else if ((this.featureRequestMode == GeodatabaseFeatureServiceTable.FeatureRequestMode.UNDEFINED) && TABLE_TYPE.equals(type)) {
+			this.featureRequestMode = GeodatabaseFeatureServiceTable.FeatureRequestMode.MANUAL_CACHE;
 		}
-		if (this.featureRequestMode == GeodatabaseFeatureServiceTable$FeatureRequestMode.UNDEFINED) {
+		if (this.featureRequestMode == GeodatabaseFeatureServiceTable.FeatureRequestMode.UNDEFINED) {
 			throw new IllegalStateException(REQUEST_MODE_INIT_FAILED_MESSAGE);
 		}
 	}
@@ -1289,7 +1292,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * what type of data to retrieve and how it is synced.
 	 * @return FeatureRequestMode
 	 */
-	public GeodatabaseFeatureServiceTable$FeatureRequestMode getFeatureRequestMode() {
+	public GeodatabaseFeatureServiceTable.FeatureRequestMode getFeatureRequestMode() {
 		return this.featureRequestMode;
 	}
 
@@ -1317,7 +1320,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	public SpatialReference getSpatialReference() {
 		// Before initialization this is the reference requested with setSpatialReference;
 		// afterwards it comes from the geodatabase table.
-		if (this.status == GeodatabaseFeatureServiceTable$Status.INITIALIZED) {
+		if (this.status == GeodatabaseFeatureServiceTable.Status.INITIALIZED) {
 			return super.getSpatialReference();
 		}
 		return this.spatialReference;
@@ -1327,7 +1330,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * Returns the status of the table.
 	 * @return Status
 	 */
-	public GeodatabaseFeatureServiceTable$Status getStatus() {
+	public GeodatabaseFeatureServiceTable.Status getStatus() {
 		return this.status;
 	}
 
@@ -1349,8 +1352,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * @return A Status to indicate the result of the initialization
 	 * operation
 	 */
-	public GeodatabaseFeatureServiceTable$Status initialize() {
-		if (this.status == GeodatabaseFeatureServiceTable$Status.UNINITIALIZED) {
+	public GeodatabaseFeatureServiceTable.Status initialize() {
+		if (this.status == GeodatabaseFeatureServiceTable.Status.UNINITIALIZED) {
 			try {
 				doInitialize();
 			} catch (Exception ex) {
@@ -1376,7 +1379,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 						// initialize() already turns failures into ERRORED, so this catch only
 						// sees exceptions raised outside it, such as from the listener.
 						try {
-							GeodatabaseFeatureServiceTable$Status result = initialize();
+							GeodatabaseFeatureServiceTable.Status result = initialize();
 
 							if (listener != null) {
 								listener.onCallback(result);
@@ -1458,10 +1461,10 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 		if (isAggregateQuery(query)) {
 			throw new IllegalArgumentException(STATISTICS_WITH_POPULATE_MESSAGE);
 		}
-		if (this.status != GeodatabaseFeatureServiceTable$Status.INITIALIZED) {
+		if (this.status != GeodatabaseFeatureServiceTable.Status.INITIALIZED) {
 			throw new IllegalStateException(NOT_INITIALIZED_MESSAGE);
 		}
-		if (this.featureRequestMode != GeodatabaseFeatureServiceTable$FeatureRequestMode.MANUAL_CACHE) {
+		if (this.featureRequestMode != GeodatabaseFeatureServiceTable.FeatureRequestMode.MANUAL_CACHE) {
 			throw new IllegalStateException(POPULATE_MODE_MESSAGE);
 		}
 
@@ -1536,7 +1539,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	@Override
 	public Future queryFeatures(QueryParameters query, final CallbackListener listener)
 	{
-		if (this.status != GeodatabaseFeatureServiceTable$Status.INITIALIZED) {
+		if (this.status != GeodatabaseFeatureServiceTable.Status.INITIALIZED) {
 			throw new IllegalStateException(NOT_INITIALIZED_MESSAGE);
 		}
 
@@ -1573,7 +1576,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	@Override
 	public Future queryIds(QueryParameters query, final CallbackListener listener) {
 
-		if (this.status != GeodatabaseFeatureServiceTable$Status.INITIALIZED) {
+		if (this.status != GeodatabaseFeatureServiceTable.Status.INITIALIZED) {
 			throw new IllegalStateException(NOT_INITIALIZED_MESSAGE);
 		}
 
@@ -1610,7 +1613,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	@Override
 	public Future queryRelated(final RelatedQueryParameters query, final CallbackListener listener) {
 
-		if (this.status != GeodatabaseFeatureServiceTable$Status.INITIALIZED) {
+		if (this.status != GeodatabaseFeatureServiceTable.Status.INITIALIZED) {
 			throw new IllegalStateException(NOT_INITIALIZED_MESSAGE);
 		}
 
@@ -1636,7 +1639,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 							}
 							// The related table is initialized lazily on this worker thread; an
 							// already initialized table just returns INITIALIZED.
-							if (relatedTable.initialize() != GeodatabaseFeatureServiceTable$Status.INITIALIZED) {
+							if (relatedTable.initialize() != GeodatabaseFeatureServiceTable.Status.INITIALIZED) {
 								throw new IllegalStateException(RELATED_TABLE_INIT_FAILED_MESSAGE);
 							}
 
@@ -1644,7 +1647,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                             // a different one throws.
                             validateRelatedSpatialReference(query, relatedTable);
 
-							Map<Long, GeodatabaseFeatureTable$GeodatabaseFeatureResult> f = queryRelatedRecords(
+							Map<Long, GeodatabaseFeatureTable.GeodatabaseFeatureResult> f = queryRelatedRecords(
 							        query,
 									relatedTable, false, false);
 							if (listener != null) {
@@ -1726,10 +1729,10 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * must be in the UNINITIALIZED state in order to set the request mode.
 	 * @param requestMode - feature request mode for this table
 	 */
-	public void setFeatureRequestMode(GeodatabaseFeatureServiceTable$FeatureRequestMode requestMode) {
+	public void setFeatureRequestMode(GeodatabaseFeatureServiceTable.FeatureRequestMode requestMode) {
 		// Also rejects changes after initialization failed, since any status other than
 		// UNINITIALIZED throws.
-		if (this.status != GeodatabaseFeatureServiceTable$Status.UNINITIALIZED) {
+		if (this.status != GeodatabaseFeatureServiceTable.Status.UNINITIALIZED) {
 			throw new IllegalStateException(FEATURE_REQUEST_MODE_LOCKED_MESSAGE);
 		}
 
@@ -1743,7 +1746,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 */
 	public void setOutFields(String[] outFields) {
 		// Requires INITIALIZED because the object id field comes from the loaded schema.
-		if (this.status != GeodatabaseFeatureServiceTable$Status.INITIALIZED) {
+		if (this.status != GeodatabaseFeatureServiceTable.Status.INITIALIZED) {
 			throw new IllegalStateException(NOT_INITIALIZED_MESSAGE);
 		}
 
@@ -1776,7 +1779,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * @param spatialReference - the spatial reference of the table
 	 */
 	public void setSpatialReference(SpatialReference spatialReference) {
-		if (this.status != GeodatabaseFeatureServiceTable$Status.UNINITIALIZED) {
+		if (this.status != GeodatabaseFeatureServiceTable.Status.UNINITIALIZED) {
 			throw new IllegalStateException(SPATIAL_REFERENCE_LOCKED_MESSAGE);
 		}
 
@@ -1791,11 +1794,132 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	public void setUsingAdvancedSymbols(boolean usingAdvancedSymbols) {
 		// Only INITIALIZED is rejected; the value is read once, when doInitialize builds its
 		// request.
-		if (this.status == GeodatabaseFeatureServiceTable$Status.INITIALIZED) {
+		if (this.status == GeodatabaseFeatureServiceTable.Status.INITIALIZED) {
 			throw new RuntimeException("Cannot set this property once the GeodatabaseFeatureServiceTable is initialized");
 		}
 
 		this.usingAdvancedSymbols = usingAdvancedSymbols;
 	}
 	//</editor-fold>
+
+	/**
+	 * The state of a table: not yet initialized, ready for use, or failed to initialize.
+	 */
+	public enum Status {
+		UNINITIALIZED, INITIALIZED, ERRORED
+	}
+
+	/**
+	 * How features come from the service: only when populateFromService asks (MANUAL_CACHE), as
+	 * the map asks and kept in the cache (ON_INTERACTION_CACHE), or as the map asks and not kept
+	 * (ON_INTERACTION_NO_CACHE). UNDEFINED lets initialization choose from the layer's type.
+	 */
+	public enum FeatureRequestMode {
+		UNDEFINED, MANUAL_CACHE, ON_INTERACTION_CACHE, ON_INTERACTION_NO_CACHE
+	}
+
+	/**
+	 * Sends a table's feature adds, updates and deletes in one applyEdits request.
+	 */
+	static class FeatureServiceTask {
+	   final GeodatabaseFeatureServiceTable table;
+	   final List addedFeatures;
+	   final List updatedFeatures;
+	   final List deletedFeatures;
+
+	   FeatureServiceTask(GeodatabaseFeatureServiceTable table, List addedFeatures, List updatedFeatures, List deletedFeatures) {
+	      this.table = table;
+	      this.addedFeatures = addedFeatures;
+	      this.updatedFeatures = updatedFeatures;
+	      this.deletedFeatures = deletedFeatures;
+	   }
+
+	   /**
+	    * Sends adds, updates and deletes in one applyEdits request and returns the per-feature errors.
+	    * The local ids of the edits the service took go to succeededIds, with the service's ids at the
+	    * same index in serverIds; the refused ones go to failedIds. If the request itself fails, the
+	    * exception is thrown and the lists hold nothing the caller may count on.
+	    */
+	   public List<GeodatabaseEditError> sendFeatureEdits(List succeededIds, List serverIds, List failedIds) throws Exception {
+	      ArrayList errors = new ArrayList();
+
+	      ApplyEditsInput input = new ApplyEditsInput();
+	      input.setSpatialReference(this.table.getSpatialReference());
+	      input.adds = (Feature[])this.addedFeatures.toArray(new Feature[0]);
+	      input.updates = (Feature[])this.updatedFeatures.toArray(new Feature[0]);
+	      long[] deleteIds = new long[this.deletedFeatures.size()];
+	      int index = 0;
+
+	      for(Iterator iterator = this.deletedFeatures.iterator(); iterator.hasNext(); ++index) {
+	         // Each deleted feature must hold a Long in the object id field; any other value
+	         // throws, and the whole request is handled as failed.
+	         deleteIds[index] = ((Long)((Feature)iterator.next()).getAttributeValue(this.table.getObjectIdField())).longValue();
+	      }
+
+	      input.deletes = deleteIds;
+	      ApplyEditsTask task = new ApplyEditsTask(input, this.table.getServiceUrl(), this.table.credentials, null);
+	      // On interrupt before sending, every edit counts as failed.
+	      if(Thread.currentThread().isInterrupted()) {
+	         failedIds.addAll(this.table.collectFeatureIds((List)null, this.addedFeatures, this.updatedFeatures, this.deletedFeatures));
+	         return errors;
+	      }
+
+	      // results[0] is read as adds, results[1] as deletes and results[2] as updates, which is a
+	      // different order from the input's adds, updates, deletes.
+	      FeatureEditResult[][] results = task.applyEdits();
+	      String tableName = this.table.getTableName();
+	      int addIndex = 0;
+	      Iterator addIterator = this.addedFeatures.iterator();
+
+	      while(addIterator.hasNext()) {
+	         Long localId = (Long)((Feature)addIterator.next()).getAttributeValue(this.table.getObjectIdField());
+	         // Add results match addedFeatures by position, so the two must have the same length
+	         // and order. The local id goes to succeededIds and the service's id to serverIds, at
+	         // the same index.
+	         if(results[0][addIndex].isSuccess()) {
+	            succeededIds.add(localId);
+	            serverIds.add(Long.valueOf(results[0][addIndex].getObjectId()));
+	         } else {
+	            failedIds.add(localId);
+	            errors.add(new GeodatabaseEditError(localId.longValue(), (String)null, GeodatabaseEditError.EditOperation.ADD, results[0][addIndex].getError(), this.table.layerIndex, tableName));
+	         }
+
+	         ++addIndex;
+	      }
+
+	      FeatureEditResult[] editResults = results[1];
+	      int count = editResults.length;
+
+	      int i;
+	      FeatureEditResult editResult;
+	      for(i = 0; i < count; ++i) {
+	         editResult = editResults[i];
+	         if(!editResult.isSuccess()) {
+	            errors.add(new GeodatabaseEditError(editResult.getObjectId(), editResult.getGlobalId(), GeodatabaseEditError.EditOperation.DELETE, editResult.getError(), this.table.layerIndex, tableName));
+	            failedIds.add(Long.valueOf(editResult.getObjectId()));
+	         } else {
+	            // For deletes and updates, the same id goes into both lists so that succeededIds
+	            // and serverIds stay paired by index.
+	            succeededIds.add(Long.valueOf(editResult.getObjectId()));
+	            serverIds.add(Long.valueOf(editResult.getObjectId()));
+	         }
+	      }
+
+	      editResults = results[2];
+	      count = editResults.length;
+
+	      for(i = 0; i < count; ++i) {
+	         editResult = editResults[i];
+	         if(!editResult.isSuccess()) {
+	            errors.add(new GeodatabaseEditError(editResult.getObjectId(), editResult.getGlobalId(), GeodatabaseEditError.EditOperation.UPDATE, editResult.getError(), this.table.layerIndex, tableName));
+	            failedIds.add(Long.valueOf(editResult.getObjectId()));
+	         } else {
+	            succeededIds.add(Long.valueOf(editResult.getObjectId()));
+	            serverIds.add(Long.valueOf(editResult.getObjectId()));
+	         }
+	      }
+
+	      return errors;
+	   }
+	}
 }

@@ -23,8 +23,8 @@ public class Relationship {
   String name;
   String keyField;
 
-  Relationship$Cardinality cardinality;
-  Relationship$Role role;
+  Cardinality cardinality;
+  Role role;
 
   boolean composite;
 
@@ -54,9 +54,9 @@ public class Relationship {
         relationship.relatedTableId = parser.getIntValue();
       } else if ("cardinality".equals(f)) {
         // An unrecognized cardinality string leaves this null.
-        relationship.cardinality = Relationship$Cardinality.get(parser.getText());
+        relationship.cardinality = Cardinality.get(parser.getText());
       } else if ("role".equals(f)) {
-        relationship.role = Relationship$Role.get(parser.getText());
+        relationship.role = Role.get(parser.getText());
       } else if ("keyField".equals(f)) {
         relationship.keyField = parser.getText();
       } else if ("composite".equals(f)) {
@@ -108,7 +108,7 @@ public class Relationship {
     relatedTable = table;
   }
 
-  public Relationship$Cardinality getCardinality() {
+  public Cardinality getCardinality() {
     return cardinality;
   }
 
@@ -143,7 +143,7 @@ public class Relationship {
     return null;
   }
 
-  public Relationship$Role getRole() {
+  public Role getRole() {
     return role;
   }
 
@@ -157,5 +157,75 @@ public class Relationship {
   @Override
   public String toString() {
     return "Relationship [id=" + id + ", name=" + name + "]";
+  }
+
+  public enum Cardinality {
+      ONE_TO_ONE("esriRelCardinalityOneToOne"),
+      ONE_TO_MANY("esriRelCardinalityOneToMany"),
+      MANY_TO_MANY("esriRelCardinalityManyToMany");
+    
+      String value;
+    
+      private Cardinality(String value) {
+          this.value = value;
+      }
+    
+      /**
+       * Maps a service string to its constant, e.g. "esriRelCardinalityOneToMany" gives ONE_TO_MANY.
+       * The match is case-sensitive, and unknown or null input gives null.
+       */
+      public static Cardinality get(String s) {
+          Cardinality cardinalities[] = values();
+          int i = cardinalities.length;
+          for (int j = 0; j < i; j++) {
+              Cardinality cardinality = cardinalities[j];
+              if (cardinality.getValue().equals(s)) return cardinality;
+
+          }
+          return null;
+      }
+    
+      public final String getValue() {
+          return value;
+      }
+    
+      public final String toString() {
+          return (super.toString() + "(" + value + ")");
+      }
+  }
+
+  public enum Role {
+      ORIGIN("esriRelRoleOrigin"),
+      DESTINATION("esriRelRoleDestination");
+    
+      String value;
+    
+      private Role(String value) {
+          this.value = value;
+      }
+    
+    
+      public final String getValue() {
+          return value;
+      }
+    
+      /**
+       * Maps a service string to its constant, e.g. "esriRelRoleOrigin" gives ORIGIN. Unknown or
+       * null input gives null.
+       */
+      public static Role get(String s) {
+          Role roles[] = values();
+          int i = roles.length;
+          for (int j = 0; j < i; j++) {
+              Role role = roles[j];
+              if (role.getValue().equals(s)) return role;
+
+          }
+          return null;
+      }
+    
+      public final String toString() {
+          return (super.toString() + "(" + value + ")");
+      }
   }
 }

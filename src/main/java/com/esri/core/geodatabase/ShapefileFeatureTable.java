@@ -23,6 +23,7 @@ import java.io.StringWriter;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 import org.codehaus.jackson.JsonGenerationException;
@@ -64,12 +65,56 @@ public final class ShapefileFeatureTable extends FeatureTable {
   public Future queryFeatures(final QueryParameters params, final CallbackListener callback) {
     // Runs on the shared fixed pool. The listener is called on the pool thread, and the Future
     // yields a FeatureResult.
-    return SharedExecutors.fixedPool.submit(new ShapefileFeatureTable$1(this, params, callback));
+    return SharedExecutors.fixedPool.submit(new Callable() {
+          final ShapefileFeatureTable table = ShapefileFeatureTable.this;
+          final QueryParameters parameters = params;
+          final CallbackListener listener = callback;
+
+          /**
+           * Runs a statistics query when out statistics are present and non-empty, and an id query
+           * otherwise. Both paths report to the listener themselves.
+           */
+          public FeatureResult execute() {
+              if (parameters.getOutStatistics() != null && parameters.getOutStatistics().length > 0) return table.queryStatistics(parameters, listener);
+              return table.queryIdsResult(parameters, listener);
+          }
+
+          public Object call() {
+              return execute();
+          }
+    });
   }
 
   @Override
   public Future queryIds(final QueryParameters params, final CallbackListener callback) {
-    return SharedExecutors.fixedPool.submit(new ShapefileFeatureTable$2(this, params, callback));
+    return SharedExecutors.fixedPool.submit(new Callable() {
+          final ShapefileFeatureTable table = ShapefileFeatureTable.this;
+          final QueryParameters parameters = params;
+          final CallbackListener listener = callback;
+
+          /**
+           * Returns the raw ids only. With no listener, errors are rethrown wrapped. With a listener,
+           * onError is followed by onCallback(null) from the finally block.
+           */
+          public long[] execute() {
+              long[] ids = null;
+              try {
+                  ids = LocalGDBUtil.nativeQueryIdsTableIdx(table.getHandle(), 0, parameters.toJSON());
+              } catch (Exception e) {
+                  if (listener == null) {
+                      throw new RuntimeException(e);
+                  }
+                  listener.onError(e);
+              } finally {
+                  if (listener != null) listener.onCallback(ids);
+              }
+              return ids;
+          }
+
+          public Object call() {
+              return execute();
+          }
+    });
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.esri.core.map;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -57,6 +59,7 @@ public abstract class LayerSource {
 	 * @throws JsonParseException
 	 *             if any parsing error
 	 */
+	@SneakyThrows
 	public static LayerSource fromJson(JsonParser parser)
 			throws JsonParseException {
 		// Returns null without consuming anything unless the parser is on START_OBJECT.

@@ -7,10 +7,10 @@ import com.esri.core.internal.tasks.ags.PortalResponseHandler;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.TextUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -48,9 +48,9 @@ public class PortalUser {
 	 * @param parser A JsonParser.
 	 * @param portal The portal from which this user was fetched.
 	 * @return A PortalUser on success or null on failure.
-	 * @throws JsonParseException
+	 * @throws IOException
 	 */
-	public static PortalUser fromJson(JsonParser parser, Portal portal) throws JsonParseException {
+	public static PortalUser fromJson(JsonParser parser, Portal portal) throws IOException {
 		// Returns null when the parser is not at the start of an object. Fields missing from the
 		// JSON keep their defaults: null, or 0 for the timestamps.
 		if (!JsonUtils.isStartObject(parser))
@@ -122,10 +122,10 @@ public class PortalUser {
 	 * @param portal   The portal to look in for the user.
 	 * @param username The username for the user.
 	 * @return A PortalUser object.
-	 * @throws JsonParseException
+	 * @throws IOException
 	 */
 	public static PortalUser newInstance(Portal portal, String username)
-			throws JsonParseException {
+			throws IOException {
 
 		PortalResponseHandler handler = new PortalResponseHandler(portal);
 
@@ -221,19 +221,19 @@ public class PortalUser {
 	 * Gets the content for the user in the portal.
 	 * 
 	 * @return the content for the user in the portal.
-	 * @throws JsonParseException
+	 * @throws IOException
 	 */
-	public PortalUserContent fetchContent() throws JsonParseException {
+	public PortalUserContent fetchContent() throws IOException {
 		return this.fetchContentInFolder(null);
 	}
 
 	/**
 	 * @param folderIdentifier The actual folder name or ID.
 	 * @return the content for the user in the folder and portal.
-	 * @throws JsonParseException
+	 * @throws IOException
 	 */
 	public PortalUserContent fetchContentInFolder(String folderIdentifier)
-			throws JsonParseException {
+			throws IOException {
 
 		// With no username, null is returned and no request is made. fetchContent passes a null
 		// folderIdentifier.

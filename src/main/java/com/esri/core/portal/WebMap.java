@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -67,7 +66,7 @@ public class WebMap {
 		this.item = item;
 		JsonParser parser = null;
 		try {
-			parser = JsonUtils.createParser(item.fetchData());
+			parser = JsonUtils.createParserFromBytes(item.fetchData());
 			parser.nextToken();
 			// Must be set before parseJson, which reads it at the very end.
 			this.skipTypeCheck = skipTypeCheck;
@@ -93,7 +92,7 @@ public class WebMap {
 	 * For example ".../p/home/x.html?id=abc" gives portal ".../p" and item "abc". If no form
 	 * matches, the item ID stays null.
 	 */
-	static PortalItem fetchItemFromUrl(String url, UserCredentials credentials) throws JsonParseException {
+	static PortalItem fetchItemFromUrl(String url, UserCredentials credentials) throws IOException {
 		String itemId = null;
 		String endString = "/home";
 		if (url.contains("?id=")) {

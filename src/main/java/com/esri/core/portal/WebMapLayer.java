@@ -512,7 +512,7 @@ public class WebMapLayer {
 				Iterator it = layer.subLayers.iterator();
 				while (it.hasNext()) {
 					WebMapSubLayer webMapSubLayer = (WebMapSubLayer) it.next();
-					if(!webMapSubLayer.isShowLegendSet())
+					if(!webMapSubLayer.hasShowLegend())
 						webMapSubLayer.showLegend = layer.isShowLegend();
 					if (webMapSubLayer.layerId != -1 && !webMapSubLayer.isShowLegend()) {
 						layer.invisibleLegendLayerIds.add(webMapSubLayer.getLayerId());

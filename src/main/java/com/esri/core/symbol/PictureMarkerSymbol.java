@@ -24,6 +24,8 @@ import java.io.StringWriter;
 import java.util.Map;
 import java.util.concurrent.Future;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 
@@ -423,6 +425,7 @@ public class PictureMarkerSymbol extends MarkerSymbol
     }
   }
   
+  @SneakyThrows
   @Override
   public String toJson()
   {

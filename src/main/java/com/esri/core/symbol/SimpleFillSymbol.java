@@ -4,6 +4,8 @@ import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 
@@ -126,6 +128,7 @@ public class SimpleFillSymbol extends FillSymbol {
 		return this;
 	}
 
+	@SneakyThrows
 	@Override
 	public String toJson() {
 		StringWriter stringWriter = new StringWriter();

@@ -4,6 +4,8 @@ import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 
@@ -134,6 +136,7 @@ public class SimpleLineSymbol extends LineSymbol {
 		return this;
 	}
 
+	@SneakyThrows
 	@Override
 	public String toJson() {
 		StringWriter stringWriter = new StringWriter();

@@ -4,6 +4,8 @@ import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 
@@ -238,6 +240,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol
     return this;
   }
 
+  @SneakyThrows
   @Override
   public String toJson()
   {

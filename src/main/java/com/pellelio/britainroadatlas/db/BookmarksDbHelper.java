@@ -34,6 +34,13 @@ public class BookmarksDbHelper extends SQLiteOpenHelper {
         return available;
     }
     
+    /**
+     * Creates the database file and its Bookmarks table if they do not exist yet.
+     */
+    public final void createDatabase() {
+        getWritableDatabase().close();
+    }
+
     @Override
     public void onCreate(SQLiteDatabase database) {
         

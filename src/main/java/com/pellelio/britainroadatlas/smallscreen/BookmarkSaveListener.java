@@ -56,7 +56,7 @@ final class BookmarkSaveListener implements DialogInterface.OnClickListener {
             // A parse or save failure is only printed; the user sees no message.
             try {
                 Bookmark bmk_tmp = Bookmark.fromJson(activity.jsonFactory.createJsonParser(json));
-                com.pellelio.britainroadatlas.utils.AppUtils.addBookmark(activity.context, bmk_tmp);
+                com.pellelio.britainroadatlas.common.AppUtils.saveBookmark(activity.context, bmk_tmp);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -36,6 +36,11 @@ public class BookmarksActivity extends AppCompatActivity implements LocationSett
         this.finish();
     }
     
+    /** The bookmarks list shows no setting, so a settings change needs nothing applied here. */
+    @Override
+    public final void onSettingsChanged() {
+    }
+
     /**
      * Called by the add bookmark button.
      * @param view The button clicked to prompt a dialog to add location name and save it as bookmark.

@@ -28,4 +28,24 @@ public final class GridProjection {
 
 	}
 
+	public double getOriginLatitude() {
+		return originLatitude;
+	}
+
+	public double getOriginLongitude() {
+		return originLongitude;
+	}
+
+	public double getScaleFactor() {
+		return scaleFactor;
+	}
+
+	public double getFalseEasting() {
+		return falseEasting;
+	}
+
+	public double getFalseNorthing() {
+		return falseNorthing;
+	}
+
 }

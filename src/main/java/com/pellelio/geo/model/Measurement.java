@@ -8,5 +8,8 @@ public final class Measurement {
 	public double northing;
 	public double altitude;
 	public LengthUnit unit;
+	/** Bearings in degrees at the start and end of a measured segment. */
+	public double initialBearing;
+	public double finalBearing;
 
 }

@@ -81,6 +81,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import com.esri.core.geometry.Point;
+import com.esri.core.internal.tasks.TaskListener;
+import com.esri.core.map.AttachmentInfo;
 
 public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer implements
     PopupLayer, TimeAwareLayer {
@@ -2487,4 +2492,763 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
 
   private static final String SUPPORTED_VERSION = "10.0";
 
+  /**
+   * Options.mode defaults to SNAPSHOT.
+   */
+  public enum MODE {
+  	SNAPSHOT, ONDEMAND, SELECTION;
+  }
+
+  /**
+   * Defaults: SNAPSHOT mode, zero maxAllowableOffset and null outFields.
+   */
+  public static class Options {
+  	public ArcGISFeatureLayer.MODE mode = ArcGISFeatureLayer.MODE.SNAPSHOT;
+  	public double maxAllowableOffset = 0.0D;
+  	public String[] outFields = null;
+
+  }
+
+  /**
+   * Passed to selectGraphics to combine a queried set with the selection.
+   */
+  public enum SELECTION_METHOD {
+  	ADD, NEW, SUBTRACT;
+  }
+
+  /**
+   * All three edit permissions default to true until set otherwise.
+   */
+  public static class EditCapabilities {
+  	boolean canCreate = true;
+  	boolean canUpdate = true;
+  	boolean canDelete = true;
+
+  	public boolean isCreate() {
+  		return this.canCreate;
+  	}
+
+  	public boolean isDelete() {
+  		return this.canDelete;
+  	}
+
+  	public boolean isUpdate() {
+  		return this.canUpdate;
+  	}
+  }
+
+  /**
+   * Base refresh strategy: one query for every feature ("1=1"), issued when needsRefresh is set.
+   */
+  static class FeatureRefreshTask implements Serializable {
+  	private static final long serialVersionUID = 1L;
+  	final ArcGISFeatureLayer featureLayer;
+  	boolean needsRefresh;
+  	AtomicBoolean completed;
+
+  	FeatureRefreshTask(ArcGISFeatureLayer layer) {
+  		this.featureLayer = layer;
+  		this.needsRefresh = true;
+  		// Feature collection layers never query, so they start completed.
+  		this.completed = new AtomicBoolean(
+  				this.featureLayer.featureCollection);
+  	}
+
+  	public void refresh(boolean isByPassCache) {
+  		if (this.featureLayer.featureCollection)
+  			return;
+  		// Cleared before querying. The FeatureSetCallback sets it true only after results are
+  		// applied.
+  		this.completed.getAndSet(false);
+  		if (this.featureLayer.isReady()) {
+  			this.featureLayer.cancelPendingTasks();
+
+  			// Cleared only once a query is sent. A layer that is not ready keeps it set, so a
+  			// later poll retries.
+  			this.needsRefresh = false;
+
+  			Query query = new Query();
+  			query.setWhere("1=1");
+
+  			this.featureLayer.queryFeaturesRemote(this.featureLayer
+  					.applyDefaultQuery(query), new FeatureSetCallback(
+  					this.featureLayer, null, null, false, this.completed,
+  					false, false), true);
+  		}
+  	}
+
+  	public boolean poll() {
+  		if (this.needsRefresh)
+  			if (this.featureLayer.featureCollection)
+  				this.needsRefresh = false;
+  			else
+  				refresh(true);
+  		// This base task always returns false.
+  		return false;
+  	}
+  }
+
+  /**
+   * Refresh strategy that queries only a buffered map extent and reuses it while the map stays
+   * within it.
+   */
+  static class ExtentRefreshTask extends ArcGISFeatureLayer.FeatureRefreshTask {
+  	private static final long serialVersionUID = 1L;
+  	final ArcGISFeatureLayer featureLayer;
+  	private Envelope lastExtent = null;
+
+  	ExtentRefreshTask(ArcGISFeatureLayer layer) {
+  		super(layer);
+  		this.featureLayer = layer;
+  	}
+
+  	/**
+  	 * Grows the extent about its centre by bufferFactor. For example, 100 x 50 with factor 1.5
+  	 * becomes 150 x 75. Factors at or below 1 leave it unchanged.
+  	 */
+  	private Envelope expandExtent(Envelope ext) {
+  		if ((ext != null) && (!ext.isEmpty())
+  				&& (this.featureLayer.bufferFactor > 1.0D)) {
+  			Point center = ext.getCenter();
+  			double w = ext.getWidth() * this.featureLayer.bufferFactor;
+  			double h = ext.getHeight() * this.featureLayer.bufferFactor;
+  			Envelope env = new Envelope(center, w, h);
+  			env.normalize();
+  			ext = env;
+  		}
+  		return ext;
+  	}
+
+  	private void queryExtent(Envelope ext,
+  			SpatialReference spatialReference) {
+  		// Null or empty extents send no query.
+  		if ((ext != null) && (!ext.isEmpty())) {
+  			Query query = new Query();
+  			query.setGeometry(ext);
+  			query.setInSpatialReference(spatialReference);
+  			this.featureLayer.queryFeaturesRemote(this.featureLayer
+  					.applyDefaultQuery(query), new FeatureSetCallback(
+  					this.featureLayer, null, ext, false, this.completed, false,
+  					false), true);
+  		}
+  	}
+
+  	/**
+  	 * A true result means the last queried extent still serves the map, so poll skips refreshing.
+  	 * False makes poll refresh.
+  	 */
+  	private boolean shouldRequery(Envelope lastEnv, Envelope mapEnv) {
+  		Envelope projectedExtent = this.featureLayer.getProjectedExtent();
+  		// Missing or empty extents return false, which forces a refresh.
+  		if ((lastEnv == null) || (lastEnv.isEmpty()) || (mapEnv == null)
+  				|| (mapEnv.isEmpty()))
+  			return false;
+  		// True when the last extent fully covers the map extent.
+  		boolean containsExisting = (lastEnv.getXMin() <= mapEnv.getXMin())
+  				&& (lastEnv.getXMax() >= mapEnv.getXMax())
+  				&& (lastEnv.getYMin() <= mapEnv.getYMin())
+  				&& (lastEnv.getYMax() >= mapEnv.getYMax());
+  		if (!containsExisting) {
+  			// A last extent that contains the layer's projected extent is kept even when it does
+  			// not cover the map.
+  			if ((projectedExtent != null)
+  					&& (!projectedExtent.isEmpty()
+  							&& lastEnv.contains(projectedExtent))) {
+  				return true;
+  			}
+  			// When the previous query was truncated, an extent that does not cover the map is
+  			// never reused.
+  			if (this.featureLayer.lastQueryExceededTransferLimit) {
+  				return containsExisting;
+  			}
+  			// Only the first side on which the last extent reaches past the projected extent is
+  			// tested. The map must stay inside the last extent apart from that side.
+  			if (lastEnv.getXMin() < projectedExtent.getXMin()) {
+  				if ((mapEnv.getXMax() > lastEnv.getXMin())
+  						&& (mapEnv.getXMax() < lastEnv.getXMax())
+  						&& (mapEnv.getYMin() > lastEnv.getYMin())
+  						&& (mapEnv.getYMax() < lastEnv.getYMax())) {
+  					return true;
+  				}
+  			} else if (lastEnv.getXMax() > projectedExtent.getXMax()) {
+  				if ((mapEnv.getXMin() < lastEnv.getXMax())
+  						&& (mapEnv.getXMin() > lastEnv.getXMin())
+  						&& (mapEnv.getYMin() > lastEnv.getYMin())
+  						&& (mapEnv.getYMax() < lastEnv.getYMax())) {
+  					return true;
+  				}
+  			} else if (lastEnv.getYMin() < projectedExtent.getYMin()) {
+  				if ((mapEnv.getYMax() > lastEnv.getYMin())
+  						&& (mapEnv.getYMax() < lastEnv.getYMax())
+  						&& (mapEnv.getXMin() > lastEnv.getXMin())
+  						&& (mapEnv.getXMax() < lastEnv.getXMax())) {
+  					return true;
+  				}
+  			} else if (lastEnv.getYMax() > projectedExtent.getYMax()) {
+  				if ((mapEnv.getYMin() < lastEnv.getYMax())
+  						&& (mapEnv.getYMin() > lastEnv.getYMin())
+  						&& (mapEnv.getXMin() > lastEnv.getXMin())
+  						&& (mapEnv.getXMax() < lastEnv.getXMax())) {
+  					return true;
+  				}
+  			}
+  			return false;
+  		}
+  		// A covering extent is reused unless requeryIfExceededTransferLimit is set and the
+  		// previous query was truncated.
+  		if (!(this.featureLayer.requeryIfExceededTransferLimit)
+  				|| !(this.featureLayer.lastQueryExceededTransferLimit))
+  			return containsExisting;
+
+  		return false;
+  	}
+
+  	/**
+  	 * True when the map is narrower or shorter than constraintFactor times the cached extent. For
+  	 * example, factor 0.5 with a 200-wide cache triggers below 100.
+  	 */
+  	private boolean isScaleChanged(Envelope mapEnv) {
+  		if ((this.featureLayer.envelopeCache == null)
+  				|| (this.featureLayer.envelopeCache.isEmpty())
+  				|| (mapEnv == null) || (mapEnv.isEmpty())) {
+  			return false;
+  		}
+  		if ((mapEnv.getWidth() < this.featureLayer.envelopeCache.getWidth()
+  				* this.featureLayer.constraintFactor)
+  				|| (mapEnv.getHeight() < this.featureLayer.envelopeCache
+  						.getHeight() * this.featureLayer.constraintFactor)) {
+  			return true;
+  		}
+  		return false;
+  	}
+
+  	@Override
+  	public void refresh(boolean isByPassCache) {
+  		if (this.featureLayer.featureCollection)
+  			return;
+  		Envelope ext = this.featureLayer.getExtentEnvelope();
+  		Envelope cachedExtent;
+  		// The flag is cleared and pending queries are cancelled even when the checks below stop a
+  		// new query.
+  		this.completed.getAndSet(false);
+  		this.featureLayer.cancelPendingTasks();
+  		if (!this.featureLayer.isReady() || ext == null || ext.isEmpty()) {
+  			return;
+  		}
+		
+  		// The buffered extent serves both as the reuse test in poll and as the cache for scale
+  		// checks.
+  		cachedExtent = this.lastExtent = expandExtent(ext);
+  		this.needsRefresh = false;
+  		this.featureLayer.envelopeCache = cachedExtent;
+  		queryExtent(cachedExtent, this.featureLayer.getSpatialReference());
+  	}
+
+  	@Override
+  	public boolean poll() {
+  		Envelope mapExtent = this.featureLayer.getExtentEnvelope();
+  		// Returns false only when this call started a refresh.
+  		boolean result = true;
+  		if (this.featureLayer.featureCollection) {
+  			this.needsRefresh = false;
+  		} else if (this.needsRefresh
+  				|| (this.lastExtent == null)
+  				|| (!shouldRequery(this.lastExtent, mapExtent))
+  				|| (isScaleChanged(mapExtent))) {
+  			refresh(true);
+  			result = false;
+  		}
+
+  		return result;
+  	}
+  }
+
+  /**
+   * Refresh does nothing and poll always reports true, so no queries are ever issued.
+   */
+  static class DisabledRefreshTask extends ArcGISFeatureLayer.FeatureRefreshTask {
+  	private static final long serialVersionUID = 1L;
+  	final ArcGISFeatureLayer featureLayer;
+
+  	public DisabledRefreshTask(ArcGISFeatureLayer layer) {
+  		super(layer);
+  		this.featureLayer = layer;
+  		// Overrides the base default so poll never sees a pending refresh.
+  		this.needsRefresh = false;
+  	}
+
+  	@Override
+  	public void refresh(boolean isByPassCache) {
+  	}
+
+  	@Override
+  	public boolean poll() {
+  		return true;
+  	}
+  }
+
+  /**
+   * Applies a returned feature set to the layer, then always notifies the optional caller callback.
+   */
+  static class FeatureSetCallback implements CallbackListener {
+  	final ArcGISFeatureLayer featureLayer;
+  	final CallbackListener callback;
+  	final Envelope extent;
+  	final ArcGISFeatureLayer.SELECTION_METHOD selectionMethod;
+  	final AtomicBoolean completedFlag;
+  	boolean active;
+  	final boolean returnGraphics;
+  	final boolean replaceGraphics;
+  	final boolean skipApply;
+
+  	FeatureSetCallback(ArcGISFeatureLayer layer,
+  			CallbackListener callback, Envelope extent,
+  			boolean returnGraphics, AtomicBoolean completedFlag,
+  			boolean replaceGraphics, boolean skipApply) {
+  		this.featureLayer = layer;
+  		this.active = true;
+  		this.callback = callback;
+  		this.extent = extent;
+  		this.selectionMethod = null;
+  		this.completedFlag = completedFlag;
+  		this.returnGraphics = returnGraphics;
+  		this.replaceGraphics = replaceGraphics;
+  		this.skipApply = skipApply;
+  	}
+
+  	/**
+  	 * Selection variant: results go to selectGraphics, and no extent or graphic return is kept.
+  	 */
+  	FeatureSetCallback(ArcGISFeatureLayer layer,
+  			CallbackListener callback,
+  			ArcGISFeatureLayer.SELECTION_METHOD selectionMethod,
+  			AtomicBoolean completedFlag, boolean replaceGraphics,
+  			boolean skipApply) {
+  		this.featureLayer = layer;
+  		this.active = true;
+  		this.callback = callback;
+  		this.extent = null;
+  		this.selectionMethod = selectionMethod;
+  		this.completedFlag = completedFlag;
+  		this.returnGraphics = false;
+  		this.replaceGraphics = replaceGraphics;
+  		this.skipApply = skipApply;
+  	}
+
+  	public void handleFeatureSet(FeatureSet result) {
+  		// On an interrupted thread the results are not applied, but the callback below is still
+  		// notified.
+  		if (!Thread.currentThread().isInterrupted())
+  			try {
+  				// A null result throws here. It is reported through onError, and the callback then
+  				// still receives null.
+  				this.featureLayer.lastQueryExceededTransferLimit = result
+  						.isExceededTransferLimit();
+  				// Precedence: selection method first, then replacing existing graphics, then
+  				// adding new ones, otherwise a full sync.
+  				if (!this.skipApply)
+  					if (this.selectionMethod != null) {
+  						this.featureLayer.selectGraphics(result,
+  								this.selectionMethod);
+  					} else if (this.replaceGraphics) {
+  						this.featureLayer
+  								.updateExistingGraphics(result == null ? null
+  										: result.getGraphics());
+  					} else if (this.returnGraphics) {
+  						this.featureLayer.addNewGraphics(result == null ? null
+  								: result.getGraphics());
+  					} else {
+  						this.featureLayer.syncGraphics(result);
+  					}
+  				// Set only when applying succeeded, so a failure leaves the flag false.
+  				if (this.completedFlag != null) {
+  					this.completedFlag.getAndSet(true);
+  				}
+
+  			} catch (Exception e) {
+  				onError(e);
+  			}
+  		// This runs even after an error, so a callback can see onError followed by onCallback.
+  		if (this.callback != null)
+  			this.callback.onCallback(result);
+  	}
+
+  	@Override
+  	public void onCallback(Object result) {
+  		handleFeatureSet((FeatureSet)result);
+  	}
+	
+  	/**
+  	 * With no callback, the error is only logged.
+  	 */
+  	public void onError(Throwable t) {
+  		Log.e("ArcGIS", "ArcGISFeatureLayer.FeatureSetCallback.onError", t);
+  		if (this.callback != null)
+  			this.callback.onError(t);
+  		else
+  			Log.e("ArcGIS", "FeatureSetCallback.onError", t);
+  	}
+  }
+
+  static class ApplyEditsListener implements TaskListener {
+  	final ArcGISFeatureLayer featureLayer;
+  	final String tag;
+  	final CallbackListener callback;
+  	final Graphic[] addedGraphics;
+  	final Graphic[] updatedGraphics;
+  	final Graphic[] deletedGraphics;
+
+  	ApplyEditsListener(ArcGISFeatureLayer layer,
+  			String tag, CallbackListener callback,
+  			Graphic[] added, Graphic[] updated,
+  			Graphic[] deleted) {
+  		this.featureLayer = layer;
+  		this.tag = tag;
+  		this.callback = callback;
+  		this.addedGraphics = added;
+  		this.updatedGraphics = updated;
+  		this.deletedGraphics = deleted;
+  	}
+
+  	/**
+  	 * For task id 1, the local graphics are updated from the edit results before the caller's
+  	 * callback sees them. Other ids are ignored.
+  	 */
+  	public void onEditBatch(short taskId, FeatureEditResult[][] result) {
+  		if (taskId == 1) {
+  			this.featureLayer.applyEditResults(this.addedGraphics,
+  					this.updatedGraphics, this.deletedGraphics, result,
+  					this.callback);
+  			this.callback.onCallback(result);
+  		}
+  	}
+	
+  	@Override
+  	public void onCompletion(short taskId, Object result) {
+  		onEditBatch(taskId, (FeatureEditResult[][])result);
+  	}
+	
+  	@Override
+  	public void onError(Throwable error) {
+  		this.callback.onError(error);
+  		Log.w("ArcGIS", error);
+  	}
+  }
+
+   static class ExpirationTask extends TimerTask {
+  	final ArcGISFeatureLayer featureLayer;
+
+  	ExpirationTask(ArcGISFeatureLayer layer) {
+  		this.featureLayer = layer;
+  	}
+
+  	/**
+  	 * Runs on expiry; isAutoRefreshOnExpiration supplies the refresh argument.
+  	 */
+  	public void run() {
+  		Log.i("ArcGIS", "Features expired.");
+  		this.featureLayer.refreshFeatures(this.featureLayer
+  				.isAutoRefreshOnExpiration());
+  	}
+  }
+
+  static class FeatureSetListener implements TaskListener {
+  	final ArcGISFeatureLayer featureLayer;
+  	final String tag;
+  	final CallbackListener callback;
+
+  	FeatureSetListener(ArcGISFeatureLayer layer,
+  			String tag, CallbackListener callback) {
+  		this.featureLayer = layer;
+  		this.tag = tag;
+  		this.callback = callback;
+  	}
+
+  	/**
+  	 * For task id 1, the layer fills in the feature set's fields before the callback receives it.
+  	 * Other ids are dropped.
+  	 */
+  	public void onFeatureSet(short taskId, FeatureSet result) {
+  		if (taskId == 1) {
+  			this.featureLayer.fillFeatureSetFields(result);
+  			this.callback.onCallback(result);
+  		}
+  	}
+	
+  	@Override
+  	public void onCompletion(short taskId, Object result) {
+  		onFeatureSet(taskId, (FeatureSet)result);
+  	}
+	
+  	@Override
+  	public void onError(Throwable error) {
+  		this.callback.onError(error);
+  		Log.w("ArcGIS", error);
+  	}
+  }
+
+  static class ObjectIdsListener implements TaskListener {
+  	final ArcGISFeatureLayer featureLayer;
+  	final String tag;
+  	final CallbackListener callback;
+
+  	ObjectIdsListener(ArcGISFeatureLayer layer,
+  			String tag, CallbackListener callback) {
+  		this.featureLayer = layer;
+  		this.tag = tag;
+  		this.callback = callback;
+  	}
+
+  	/**
+  	 * For task id 1, fields are filled as in the plain feature-set listener. The callback is then
+  	 * served through notifyObjectIds rather than with the feature set.
+  	 */
+  	public void onFeatureSet(short taskId, FeatureSet result) {
+  		if (taskId == 1) {
+  			this.featureLayer.fillFeatureSetFields(result);
+  			this.featureLayer.notifyObjectIds(this.callback, result);
+  		}
+  	}
+	
+  	@Override
+  	public void onCompletion(short taskId, Object result) {
+  		onFeatureSet(taskId, (FeatureSet)result);
+  	}
+	
+  	@Override
+  	public void onError(Throwable error) {
+  		// The error goes to the callback first and is then logged as a warning.
+  		this.callback.onError(error);
+  		Log.w("ArcGIS", error);
+  	}
+  }
+
+  /**
+   * Answers a query from the layer's cached features through native code, matching by object ids and
+   * geometry.
+   */
+  static class LocalFeaturesQuery implements Runnable {
+  	final ArcGISFeatureLayer featureLayer;
+  	final long layerHandle;
+  	final Query query;
+  	final CallbackListener callback;
+
+  	LocalFeaturesQuery(ArcGISFeatureLayer layer,
+  			long handle, Query query,
+  			CallbackListener callback) {
+  		this.featureLayer = layer;
+  		this.layerHandle = handle;
+  		this.query = query;
+  		this.callback = callback;
+  	}
+
+  	public void run() {
+  		try {
+  			// An uninitialized layer reports UnsupportedOperationException to the callback instead
+  			// of querying.
+  			if (this.featureLayer.isInitialized()) {
+  				ArrayList<String> outFieldList = new ArrayList<String>();
+  				if (this.featureLayer.options.outFields != null) {
+  					for (String s : this.featureLayer.options.outFields) {
+  						if ((s != null) && (s.equals("*")))
+  							break;
+  						outFieldList.add(s);
+  					}
+  				}
+
+  				// A query without geometry passes null to the native call. Otherwise the geometry
+  				// is converted to an Esri shape first.
+  				int[] ids = this.featureLayer.nativeQueryFeaturesGID(
+  						this.layerHandle, this.query.getObjectIds(),
+  						this.query.getGeometry() == null ? null
+  								: GeometryEngine.geometryToEsriShape(this.query
+  										.getGeometry()),
+  						this.featureLayer.getObjectIdField());
+  				FeatureSet result = null;
+  				if ((ids != null) && (ids.length > 0)) {
+  					ArrayList<Graphic> graphics = new ArrayList<Graphic>();
+  					// Ids with no cached graphic are skipped, so the result can hold fewer
+  					// graphics than ids.
+  					for (int i : ids) {
+  						Graphic g = this.featureLayer.getGraphic(i);
+  						if (g != null) {
+  							graphics.add(g);
+  						}
+  					}
+  					// When nothing matches, the callback receives null rather than an empty
+  					// feature set.
+  					if (!graphics.isEmpty()) {
+  						result = new FeatureSet();
+  						result.setSpatialReference(this.featureLayer
+  								.getSpatialReference());
+  						result.setGraphics(graphics
+  								.toArray(new Graphic[0]));
+  					}
+  				}
+  				this.callback.onCallback(result);
+  				return;
+  			}
+  			this.callback
+  					.onError(new UnsupportedOperationException(
+  							"Layer is not initialized."));
+
+  			return;
+  		} catch (Exception e) {
+  			Log.e("ArcGIS", "query Cached Features Failed.", e);
+  			this.callback.onError(e);
+  		}
+  	}
+  }
+
+  /**
+   * Like the cached-feature query, but the callback gets the raw object id array from native code
+   * instead of graphics.
+   */
+  static class LocalIdsQuery implements Runnable {
+  	final ArcGISFeatureLayer featureLayer;
+  	final long layerHandle;
+  	final Query query;
+  	final CallbackListener callback;
+
+  	LocalIdsQuery(ArcGISFeatureLayer layer,
+  			long handle, Query query,
+  			CallbackListener callback) {
+  		this.featureLayer = layer;
+  		this.layerHandle = handle;
+  		this.query = query;
+  		this.callback = callback;
+  	}
+
+  	public void run() {
+  		try {
+  			// An uninitialized layer reports UnsupportedOperationException instead of querying.
+  			if (this.featureLayer.isInitialized()) {
+  				ArrayList<String> outFieldList = new ArrayList<String>();
+  				if ((this.featureLayer.objectIdField != null)
+  						&& (this.featureLayer.objectIdField.length() > 0))
+  					outFieldList.add(this.featureLayer.objectIdField);
+  				int[] ids = this.featureLayer.nativeQueryOIDs(
+  						this.layerHandle, this.query.getObjectIds(),
+  						this.query.getGeometry() == null ? null
+  								: GeometryEngine.geometryToEsriShape(this.query
+  										.getGeometry()),
+  						this.featureLayer.getObjectIdField());
+  				// The array is passed on unchanged, so the callback may receive null or an empty
+  				// array.
+  				this.callback.onCallback(ids);
+  				return;
+  			}
+  			this.callback
+  					.onError(new UnsupportedOperationException(
+  							"Layer is not initialized."));
+
+  			return;
+  		} catch (Exception e) {
+  			// Failures are logged and then forwarded to the callback.
+  			Log.e("ArcGIS", "query Cached FeaturesID Failed.", e);
+  			this.callback.onError(e);
+  		}
+  	}
+  }
+
+  static class EditResultListener implements TaskListener {
+  	final ArcGISFeatureLayer featureLayer;
+  	final String tag;
+  	final CallbackListener callback;
+
+  	EditResultListener(ArcGISFeatureLayer layer,
+  			String tag, CallbackListener callback) {
+  		this.featureLayer = layer;
+  		this.tag = tag;
+  		this.callback = callback;
+  	}
+
+  	/**
+  	 * Only task id 1 passes the single edit result on. Other ids are dropped.
+  	 */
+  	public void onEditResult(short taskId, FeatureEditResult result) {
+  		if (taskId == 1) {
+  			this.callback.onCallback(result);
+  		}
+  	}
+	
+
+  	@Override
+  	public void onCompletion(short taskId, Object result) {
+  		onEditResult(taskId, (FeatureEditResult)result);
+  	}
+	
+  	@Override
+  	public void onError(Throwable error) {
+  		this.callback.onError(error);
+  		Log.w("ArcGIS", error);
+  	}
+  }
+
+  static class EditResultsListener implements TaskListener {
+  	final ArcGISFeatureLayer featureLayer;
+  	final String tag;
+  	final CallbackListener callback;
+
+  	EditResultsListener(ArcGISFeatureLayer layer,
+  			String tag, CallbackListener callback) {
+  		this.featureLayer = layer;
+  		this.tag = tag;
+  		this.callback = callback;
+  	}
+
+  	/**
+  	 * Only task id 1 passes the edit results on. Any other id is dropped without calling the
+  	 * callback.
+  	 */
+  	public void onEditResults(short taskId, FeatureEditResult[] result) {
+  		if (taskId == 1) {
+  			this.callback.onCallback(result);
+  		}
+  	}
+	
+  	@Override
+  	public void onCompletion(short taskId, Object result) {
+  		onEditResults(taskId, (FeatureEditResult[])result);
+  	}
+	
+  	@Override
+  	public void onError(Throwable error) {
+  		this.callback.onError(error);
+  		Log.w("ArcGIS", error);
+  	}
+  }
+
+  static class AttachmentsListener implements TaskListener {
+  	final ArcGISFeatureLayer featureLayer;
+  	final String tag;
+  	final CallbackListener callback;
+
+  	AttachmentsListener(ArcGISFeatureLayer layer,
+  			String tag, CallbackListener callback) {
+  		this.featureLayer = layer;
+  		this.tag = tag;
+  		this.callback = callback;
+  	}
+
+  	/**
+  	 * Only task id 1 passes the attachment infos on. Other ids are dropped silently.
+  	 */
+  	public void onAttachments(short taskId, AttachmentInfo[] result) {
+  		if (taskId == 1) {
+  			this.callback.onCallback(result);
+  		}
+  	}
+	
+  	@Override
+  	public void onCompletion(short taskId, Object result) {
+  		onAttachments(taskId, (AttachmentInfo[])result);
+  	}
+	
+  	@Override
+  	public void onError(Throwable error) {
+  		this.callback.onError(error);
+  		Log.w("ArcGIS", error);
+  	}
+  }
 }

@@ -3,7 +3,7 @@ package com.esri.android.map.ags;
 import android.util.Log;
 
 import com.esri.android.map.DynamicLayer;
-import com.esri.android.map.event.OnStatusChangedListener$STATUS;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.ags.LayerServiceInfo;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
@@ -17,9 +17,6 @@ import com.esri.core.internal.value.ImageServiceInfo;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.ImageServiceParameters;
-import com.esri.core.map.ImageServiceParameters$IMAGE_FORMAT;
-import com.esri.core.map.ImageServiceParameters$PIXEL_TYPE;
-import com.esri.core.map.ImageServiceParameters$RSP;
 import com.esri.core.map.MosaicRule;
 import com.esri.core.map.RasterFunction;
 import com.esri.core.map.TimeAwareLayer;
@@ -220,7 +217,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
    * 
    * @return ImageFormat the desired ImageFormat
    */
-  public ImageServiceParameters$IMAGE_FORMAT getImageFormat() {
+  public ImageServiceParameters.IMAGE_FORMAT getImageFormat() {
     return options.getFormat();
   }
 
@@ -229,7 +226,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
    * 
    * @return RSP the interpolation algorithm
    */
-  public ImageServiceParameters$RSP getInterpolation() {
+  public ImageServiceParameters.RSP getInterpolation() {
     return options.getInterpolation();
   }
 
@@ -287,7 +284,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
    * 
    * @return PIXEL_TYPE pixel type for the image service.
    */
-  public ImageServiceParameters$PIXEL_TYPE getPixelType() {
+  public ImageServiceParameters.PIXEL_TYPE getPixelType() {
     return serviceInfo != null ? serviceInfo.getPixelType() : null;
   }
 
@@ -353,9 +350,9 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
 
     // When native creation fails, the failure status is reported and no service request is made.
     if (this.nativeHandle == 0) {
-      changeStatus(OnStatusChangedListener$STATUS
+      changeStatus(OnStatusChangedListener.STATUS
           .fromInt(-1000));
-      Log.e("ArcGIS", "initialize fail : "+ OnStatusChangedListener$STATUS.fromInt(-1000));
+      Log.e("ArcGIS", "initialize fail : "+ OnStatusChangedListener.STATUS.fromInt(-1000));
       return;
     }
     
@@ -397,11 +394,11 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
       // Security failures report their own code as the status, so credential problems can be told
       // apart from other failures.
       if(e instanceof EsriSecurityException){
-        changeStatus(OnStatusChangedListener$STATUS.fromInt(((EsriSecurityException)e).getCode()));
+        changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException)e).getCode()));
         return;
       }
    
-      changeStatus(OnStatusChangedListener$STATUS.fromInt((-1002)));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt((-1002)));
     }
 
   }
@@ -447,7 +444,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
    * @param format
    *          the desired ImageFormat
    */
-  public void setImageFormat(final ImageServiceParameters$IMAGE_FORMAT format) {
+  public void setImageFormat(final ImageServiceParameters.IMAGE_FORMAT format) {
     options.setFormat(format);
   }
 
@@ -458,7 +455,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
    *          the algorithm used in interpolation.
    */
   public void setInterpolation(
-      final ImageServiceParameters$RSP interpolationAlgorithm) {
+      final ImageServiceParameters.RSP interpolationAlgorithm) {
     options.setInterpolation(interpolationAlgorithm);
   }
 

@@ -4,6 +4,7 @@ import com.esri.core.ags.LayerServiceInfo;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.Legend;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +98,7 @@ public class ArcGISLayerInfo implements Serializable{
 	 * @return the layer info, or null if the parser is not at the start of an object
 	 * @throws JsonParseException
 	 */
-	public static ArcGISLayerInfo fromJson(JsonParser jsonParser) throws JsonParseException {
+	public static ArcGISLayerInfo fromJson(JsonParser jsonParser) throws JsonParseException, IOException {
 		ArcGISLayerInfo layerInfo = null;
 		// Returns null without consuming anything when the parser is not positioned on the start
 		// of an object.

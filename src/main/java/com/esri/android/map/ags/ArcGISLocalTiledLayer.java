@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.esri.android.map.TiledLayer;
-import com.esri.android.map.event.OnStatusChangedListener$STATUS;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
@@ -74,7 +74,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
    * ArcGISLayerInfo.fromJson returns as null. A null parser or a non-object position adds nothing.
    */
   private static void parseLayers(JsonParser jsonParser, List layers)
-      throws JsonParseException {
+      throws JsonParseException, IOException {
     if (jsonParser == null) {
       return;
     }
@@ -110,7 +110,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
    * {"resources":[{"contents":{"layers":[...]}}]}.
    */
   private static void parseResources(JsonParser jsonParser, List layers)
-      throws JsonParseException {
+      throws JsonParseException, IOException {
     if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
       return;
     }
@@ -137,7 +137,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
    * brace.
    */
   private static void parseContents(JsonParser jsonParser, List layers)
-      throws JsonParseException {
+      throws JsonParseException, IOException {
     if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
       return;
     }
@@ -266,7 +266,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
     }
 
     if (nativeHandle == 0) {
-      changeStatus(OnStatusChangedListener$STATUS
+      changeStatus(OnStatusChangedListener.STATUS
           .fromInt(-1000));
       return;
     }
@@ -283,7 +283,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
       // A missing path is reported before the native layer is asked to open it.
       if (!tilesDir.exists()) {
         Log.e("ArcGIS", "url =" + getUrl() + " is invalid path.");
-        changeStatus(OnStatusChangedListener$STATUS
+        changeStatus(OnStatusChangedListener.STATUS
             .fromInt(-1001));
         return;
       }
@@ -298,18 +298,18 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
         final Envelope fe = getFullExtent();
         setFullExtent(fe);
 
-        changeStatus(OnStatusChangedListener$STATUS.INITIALIZED);
+        changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
         return;
       }
 
       // A path that exists but fails native initialization gets the same status as a missing one.
       Log.e("ArcGIS", "url =" + getUrl() + " is invalid path.");
-      changeStatus(OnStatusChangedListener$STATUS
+      changeStatus(OnStatusChangedListener.STATUS
           .fromInt((-1001)));
 
     } catch (Exception e) {
       Log.e("ArcGIS", "url =" + getUrl(), e);
-      changeStatus(OnStatusChangedListener$STATUS
+      changeStatus(OnStatusChangedListener.STATUS
           .fromInt((-1001)));
     }
 

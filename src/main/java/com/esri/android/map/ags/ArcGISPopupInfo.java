@@ -3,7 +3,7 @@ package com.esri.android.map.ags;
 import android.util.Log;
 
 import com.esri.core.ags.LayerServiceInfo;
-import com.esri.core.geometry.Geometry$Type;
+import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.EditFieldsInfo;
@@ -152,7 +152,7 @@ public class ArcGISPopupInfo extends PopupInfo {
    *
    * @return the geometryType.
    */
-  public Geometry$Type getGeometryType() {
+  public Geometry.Type getGeometryType() {
     if (layerServiceInfo == null){
       return null;
     }

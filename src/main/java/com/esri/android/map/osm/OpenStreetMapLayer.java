@@ -3,8 +3,7 @@ package com.esri.android.map.osm;
 import android.util.Log;
 
 import com.esri.android.map.TiledServiceLayer;
-import com.esri.android.map.TiledServiceLayer$TileInfo;
-import com.esri.android.map.event.OnStatusChangedListener$STATUS;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
@@ -158,7 +157,13 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 		if (isAsyncLoad) {
 			try {
 				// initLayer then runs on an executor thread, not the caller's.
-				getServiceExecutor().submit(new OpenStreetMapLayer$1(this));
+				getServiceExecutor().submit(new Runnable() {
+					// Runs initLayer on the executor thread for asynchronous loading.
+					@Override
+					public void run() {
+						initLayer();
+					}
+				});
 
 			} catch (RejectedExecutionException e) {
 				// A rejected task is only logged. The layer stays uninitialised and no status
@@ -244,7 +249,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 		}
 
 		if (getID() == 0) {
-			changeStatus(OnStatusChangedListener$STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
 			Log.e("ArcGIS", "name =" + this.getName());
 		}
 
@@ -267,7 +272,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 				setFullExtent(new Envelope(XMIN, YMIN, XMAX, YMAX));
 
 				// The 96 is the DPI that the scales are paired with. Tiles are 256 by 256 pixels.
-				TiledServiceLayer$TileInfo tileInfo = new TiledServiceLayer$TileInfo(new Point(XMIN, YMAX), scales,
+				TiledServiceLayer.TileInfo tileInfo = new TiledServiceLayer.TileInfo(new Point(XMIN, YMAX), scales,
 						res, scales.length, 96, TILE_WIDTH, TILE_HEIGHT);
 				setTileInfo(tileInfo);
 
@@ -278,7 +283,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 			catch (Exception e) {
 				// Any failure while setting up the tiling scheme becomes an error status and a log
 				// entry instead of propagating.
-				changeStatus(OnStatusChangedListener$STATUS.fromInt(-1007));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1007));
 				Log.e("ArcGIS", "OSM map name =" + this.getName(), e);
 			}
 

@@ -8,6 +8,7 @@ import android.view.View;
 import com.esri.android.map.ags.ArcGISPopupInfo;
 
 import java.util.List;
+import com.esri.core.map.AttachmentInfo;
 
 /**
  * A view that displays a list of editable or read-only attachments. It is a
@@ -17,7 +18,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 		AttachmentView, PopupEditable, PopupRefreshable {
 
 	ArcGISAttachmentsAdapter attachmentsAdapter;
-	protected ArcGISReadOnlyAttributesAdapter$FieldValueView mSpecialMessage;
+	protected ArcGISReadOnlyAttributesAdapter.FieldValueView mSpecialMessage;
 
 	public ArcGISAttachmentsView(Context context, Popup popup) {
 		super(context, popup, "Attachments");
@@ -38,7 +39,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 				setVisibility(View.GONE);
 			attachmentsAdapter = new ArcGISAttachmentsAdapter(context, popup, null);
 			attachmentsAdapter
-					.setListener(new ArcGISAttachmentsView$1(this));
+					.setListener(new AdapterListener(this));
 			mGrid.setAdapter(attachmentsAdapter);
 			
 			refresh();
@@ -58,7 +59,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 	 */
 	final void showSpecialMessage(String msg, boolean visible) {
 		if (mSpecialMessage == null) {
-			mSpecialMessage = new ArcGISReadOnlyAttributesAdapter$FieldValueView(
+			mSpecialMessage = new ArcGISReadOnlyAttributesAdapter.FieldValueView(
 					this.getContext(), msg,
 					( ArcGISPopupStyle)this.popup.getLayout().getStyle());
 
@@ -92,7 +93,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 			removeSpecialMessage(showGrid);
 			return;
 		} else {
-			post(new ArcGISAttachmentsView$3(this, showGrid));
+			post(new RemoveMessageTask(this, showGrid));
 		}
 	}
 
@@ -108,7 +109,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 			showSpecialMessage(msg, showGrid);
 		} else {
 
-			this.post(new ArcGISAttachmentsView$2(this, msg, showGrid));
+			this.post(new DisplayMessageTask(this, msg, showGrid));
 		}
 	}
 
@@ -181,4 +182,101 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 
 	}
 
+	static class AdapterListener implements ArcGISAttachmentsAdapter.InternalAttachmentAdapterListener {
+		final ArcGISAttachmentsView view;
+
+		AdapterListener(ArcGISAttachmentsView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void onAttachmentAdded(AttachmentInfo attachment) {
+			// Clears the message only when attachments are shown and a message is currently hiding the
+			// grid.
+			if(view.popup.popupInfo.isShowAttachments())
+				if(View.GONE == view.mGrid.getVisibility()){
+					view.removeSpecialMessageOnMainThread(true);
+				}	
+		}
+
+		@Override
+		public void onAttachmentRemoved(AttachmentInfo attachment) {
+			// Removing the last attachment brings back the "no attachments" message.
+			if(view.attachmentsAdapter.getCount()==0){
+				view.showNoAttachmentsMessage();
+			}
+		}
+
+		@Override
+		public void onAttachmentRetrieving() {
+			String msg = Popup.getPopupString("ags_retrieving_attachments",
+					"Searching...", view.getContext());
+			view.displayMessage(msg, true);
+		
+		}
+
+		@Override
+		public void onAttachmentsRetrieved(List result) {
+			// A null or empty result shows the message. Otherwise any message is removed and the grid
+			// shown.
+			if (result == null || result.size() <= 0){
+				view.showNoAttachmentsMessage();
+				return;
+			} else{
+				view.removeSpecialMessageOnMainThread(true);
+				return;
+			}
+		}
+
+
+	}
+
+	/**
+	 * Posted to the UI thread by displayMessage.
+	 */
+	static class DisplayMessageTask
+	    implements Runnable
+	{
+
+	    final ArcGISAttachmentsView view;
+	    final String message;
+	    final boolean visible;
+
+	    @Override
+	    public void run()
+	    {
+	        view.showSpecialMessage(message, visible);
+	    }
+
+	    DisplayMessageTask(ArcGISAttachmentsView arcgisattachmentsview, String s, boolean flag)
+	    {
+	        view = arcgisattachmentsview;
+	        message = s;
+	        visible = flag;
+	    }
+	}
+
+	/**
+	 * Posted to the UI thread by removeSpecialMessageOnMainThread.
+	 */
+	static class RemoveMessageTask
+	    implements Runnable
+	{
+
+	    final ArcGISAttachmentsView view;
+	    final boolean visible;
+
+	    @Override
+	    public void run()
+	    {
+	        view.removeSpecialMessage(visible);
+	    }
+
+	    RemoveMessageTask(ArcGISAttachmentsView arcgisattachmentsview, boolean flag)
+	    {
+	        view = arcgisattachmentsview;
+	        visible = flag;
+	    }
+	}
 }

@@ -21,7 +21,7 @@ public class ArcGISAttributeView extends LinearLayout implements AttributeView,
 	 * This is initialised before the constructor body runs, so the set*Adapter calls there can
 	 * register it.
 	 */
-	private DataSetObserver dataSetObserver = new ArcGISAttributeView$1(this);
+	private DataSetObserver dataSetObserver = new RefreshObserver(this);
 	private boolean editMode = false;
 
 	Popup popup;
@@ -164,5 +164,26 @@ public class ArcGISAttributeView extends LinearLayout implements AttributeView,
 		if (!editMode) {
 			refresh();
 		}
+	}
+
+	/**
+	 * Rebuilds the attribute view whenever a registered adapter reports changed data.
+	 */
+	static class RefreshObserver extends DataSetObserver
+	{
+
+	    final ArcGISAttributeView view;
+
+	    @Override
+	    public void onChanged()
+	    {
+	        view.refresh();
+	    }
+
+	    RefreshObserver(ArcGISAttributeView arcgisattributeview)
+	    {
+	        super();
+	        view = arcgisattributeview;
+	    }
 	}
 }

@@ -1,6 +1,6 @@
 package com.esri.core.internal.catalog;
 
-import com.esri.core.internal.io.handler.BytesRequestHandler;
+import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class Group implements PageableResultType {
 		queryParams = new HashMap();
 		queryParams.put("token", catalog.getUserToken());
 	    }
-	    JsonParser jp = JsonRequestHandler.getParser(catalog.getUrl() + "/sharing/community/users/" + userName, queryParams);
+	    JsonParser jp = JsonRequestHandler.getJsonParser(catalog.getUrl() + "/sharing/community/users/" + userName, queryParams, null);
 
 	    User u = new User();
 	    u.fromJson(jp, null, catalog);
@@ -97,8 +97,8 @@ public class Group implements PageableResultType {
 		queryParams = new HashMap();
 		queryParams.put("token", catalog.getUserToken());
 	    }
-	    JsonParser jp = JsonRequestHandler.getParser(catalog.getUrl() + "/sharing/community/groups/" + this.groupId + "/users",
-		    queryParams);
+	    JsonParser jp = JsonRequestHandler.getJsonParser(catalog.getUrl() + "/sharing/community/groups/" + this.groupId + "/users",
+		    queryParams, null);
 
 	    List admins = new ArrayList();
 	    List members = new ArrayList();
@@ -316,7 +316,7 @@ public class Group implements PageableResultType {
 	    }
 	    queryParams.put("q", query);
 
-	    JsonParser jp = JsonRequestHandler.getParser(url, queryParams);
+	    JsonParser jp = JsonRequestHandler.getJsonParser(url, queryParams, null);
 
 	    // The cursor keeps this map and writes "start" into it for later pages.
 	    return new ResultCursor(catalog, url, queryParams, jp, com.esri.core.internal.catalog.Item.class, null);
@@ -404,7 +404,7 @@ public class Group implements PageableResultType {
 		    queryParams.put("token", catalog.getUserToken());
 		}
 
-		thumbnailData = BytesRequestHandler.getBytes(url, queryParams);
+		thumbnailData = HttpRequestHandler.getBytes(url, queryParams);
 
 	    }
 	} catch (Exception e) {

@@ -2,7 +2,7 @@ package com.esri.core.internal.catalog;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.BytesRequestHandler;
+import com.esri.core.internal.io.handler.HttpRequestHandler;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -547,7 +547,7 @@ public class Item implements PageableResultType {
 					queryParams.put("token", catalog.getUserToken());
 				}
 		
-				thumbnailData = BytesRequestHandler.getBytesWithCredentials(url, queryParams, catalog.getCredentials());
+				thumbnailData = HttpRequestHandler.getBytesWithCredentials(url, queryParams, catalog.getCredentials());
 			}
 
 		} catch (Exception e) {

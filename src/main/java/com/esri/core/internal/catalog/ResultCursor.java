@@ -54,7 +54,7 @@ public class ResultCursor implements Enumeration {
 	private void fetchNextPage () {
 		try {
 			queryParams.put ( "start", "" + nextStart );
-			init ( JsonRequestHandler.getParser ( url, queryParams ) );
+			init ( JsonRequestHandler.getJsonParser ( url, queryParams, null ) );
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}

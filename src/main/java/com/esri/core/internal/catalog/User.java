@@ -19,6 +19,24 @@ import org.codehaus.jackson.JsonToken;
 public class User implements PageableResultType {
 
 	/**
+	 * Each constant's toString gives the JSON field name it sorts on. These match keys that
+	 * User.fromJson reads.
+	 */
+	public enum SortField {
+		USER_NAME {
+			@Override
+			public final String toString() {
+				return "username";
+			}
+		}, CREATED {
+			@Override
+			public final String toString() {
+				return "created";
+			}
+		}
+	}
+
+	/**
 	 * Instances are created empty and filled by fromJson.
 	 */
 	protected User() {

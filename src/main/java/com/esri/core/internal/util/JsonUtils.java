@@ -5,6 +5,7 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Feature;
+import com.esri.core.map.Field;
 import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.Graphic;
 import com.esri.core.renderer.Renderer;
@@ -888,6 +889,40 @@ public class JsonUtils implements Serializable
 		return null;
 	}
 
+	// The indices in fields of the named out fields, in the order named; names match ignoring case
+	// and unknown names are left out. No out fields, or "*" among them, gives every index.
+	public static final int[] filterFieldsArrayToIds(String[] outFields, Field[] fields)
+	{
+		if (fields == null)
+			return new int[0];
+
+		List<Integer> ids = new ArrayList<Integer>();
+		boolean all = outFields == null || outFields.length == 0;
+		for (int i = 0; !all && i < outFields.length; i++)
+			all = "*".equals(outFields[i]);
+
+		if (all)
+		{
+			for (int i = 0; i < fields.length; i++)
+				ids.add(i);
+		}
+		else
+		{
+			for (String name : outFields)
+			{
+				for (int i = 0; i < fields.length; i++)
+				{
+					if (fields[i].getName() != null && fields[i].getName().equalsIgnoreCase(name))
+					{
+						ids.add(i);
+						break;
+					}
+				}
+			}
+		}
+		return ArrayUtils.toIntArray(ids);
+	}
+
 	// A null or unlisted geometry type maps to NONE.
 	public static final FeatureTemplate.DRAWING_TOOL toDrawingTool(Geometry.Type geometryType)
 	{
@@ -1087,7 +1122,7 @@ public class JsonUtils implements Serializable
 
 	public static final Symbol readSymbol(JsonParser jp)
 	{
-		return SymbolFactory.parseSymbol(jp);
+		return SymbolFactoryHolder.parseSymbol(jp);
 	}
 
 	// Any failure is printed and gives null instead of propagating.
@@ -1096,7 +1131,7 @@ public class JsonUtils implements Serializable
 		Symbol symbol = null;
 		try
 		{
-			symbol = SymbolFactory.parseSymbol(jp);
+			symbol = SymbolFactoryHolder.parseSymbol(jp);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

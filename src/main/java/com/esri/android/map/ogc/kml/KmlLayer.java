@@ -3,7 +3,7 @@ package com.esri.android.map.ogc.kml;
 import android.util.Log;
 
 import com.esri.android.map.Layer;
-import com.esri.android.map.event.OnStatusChangedListener$STATUS;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.internal.map.KmlLayerInternal;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
@@ -24,7 +24,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
 
   private TimeExtent timeInterval;
   private KmlLayerInternal internal;
-  private KmlLayer$KmlNodeEventListener nodeEventListener;
+  private KmlNodeEventListener nodeEventListener;
   private static int maxNodeCount = 5;
   private boolean remoteUrl = false;
 
@@ -54,11 +54,11 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
 
   void dispatchNodeRefresh(String event, KmlNode node) {
     if (nodeEventListener != null) {
-      // Event names are compared case-insensitively with the KmlLayer$Event strings; other events
+      // Event names are compared case-insensitively with the Event strings; other events
       // are ignored.
-      if (KmlLayer$Event.BEGIN_NODE_AUTO_REFRESH.toString().equalsIgnoreCase(event))
+      if (Event.BEGIN_NODE_AUTO_REFRESH.toString().equalsIgnoreCase(event))
         nodeEventListener.onNodeBeginRefresh(node);
-      else if (KmlLayer$Event.END_NODE_AUTO_REFRESH.toString().equalsIgnoreCase(event))
+      else if (Event.END_NODE_AUTO_REFRESH.toString().equalsIgnoreCase(event))
         nodeEventListener.onNodeEndRefresh(node);
     }
   }
@@ -221,13 +221,13 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
 
           // publish the layer status
           if (!remoteUrl) {
-            changeStatus(OnStatusChangedListener$STATUS.INITIALIZED);
+            changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
           }
         }
         else {
           // failed to initialize the layer
           Log.e("ArcGIS", "invalid path: " + path);
-          changeStatus(OnStatusChangedListener$STATUS.fromInt(-1008));
+          changeStatus(OnStatusChangedListener.STATUS.fromInt(-1008));
         }
 
         // Returning here keeps a failed open from getting a second -1008 status below.
@@ -242,7 +242,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
     }
 
     // to inform the exception
-    changeStatus(OnStatusChangedListener$STATUS.fromInt(-1008));
+    changeStatus(OnStatusChangedListener.STATUS.fromInt(-1008));
   }
 
   @Override
@@ -264,7 +264,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
    *
    * @param listener KML 节点事件监听。
    */
-  public void setKmlNodeEventListener(KmlLayer$KmlNodeEventListener listener) {
+  public void setKmlNodeEventListener(KmlNodeEventListener listener) {
     // The listener is ignored while there is no native layer.
     if (internal != null)
       nodeEventListener = listener;
@@ -315,18 +315,69 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
   protected void updateSpatialReferenceStatus(int status, Object objStatus) {
     if (remoteUrl) {
       if (status < 0) {
-        OnStatusChangedListener$STATUS mapStatus;
+        OnStatusChangedListener.STATUS mapStatus;
         if (objStatus instanceof EsriSecurityException)
-          mapStatus = OnStatusChangedListener$STATUS.fromInt(((EsriSecurityException) objStatus).getCode());
+          mapStatus = OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) objStatus).getCode());
         else
-          mapStatus = OnStatusChangedListener$STATUS.INITIALIZATION_FAILED;
+          mapStatus = OnStatusChangedListener.STATUS.INITIALIZATION_FAILED;
 
         changeStatus(mapStatus);
         return;
       }
       else
-        changeStatus(OnStatusChangedListener$STATUS.INITIALIZED);
+        changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
     }
     super.updateSpatialReferenceStatus(status);
+  }
+
+  /**
+   * 定义KmlLayer指定的事件
+   */
+  enum Event {
+
+    /**
+     * 在节点被刷新后触发该事件。
+     */
+    END_NODE_AUTO_REFRESH("node_auto_refreshed"),
+    
+    /**
+     *  该事件在刷新节点时触发。
+     */
+    BEGIN_NODE_AUTO_REFRESH("begin_node_auto_refresh");
+    
+    private String value;
+
+    Event(String event) {
+      this.value = event;
+    }
+
+    /**
+     * Returns the string dispatchNodeRefresh matches incoming events against; changing it breaks
+     * that match.
+     */
+    @Override
+    public final String toString() {
+      return value;
+    }
+  }
+
+  /**
+   * KML 节点刷新监听程序
+   *
+   */
+  public interface KmlNodeEventListener {
+      /**
+       * 节点已开始刷新
+       *
+       * @param node 开始刷新的节点
+       */
+      void onNodeBeginRefresh(KmlNode node);
+
+      /**
+       * 节点已经结束刷新
+       *
+       * @param node 已刷新的节点
+       */
+      void onNodeEndRefresh(KmlNode node);
   }
 }

@@ -1,13 +1,13 @@
 package com.esri.android.map.ogc.kml;
 
-import com.esri.core.internal.map.KmlLayerInternal$KmlNodeEventListener;
+import com.esri.core.internal.map.KmlLayerInternal;
 import com.esri.core.map.ogc.kml.KmlNode;
 
 /**
  * Forwards native node refresh callbacks to the layer, which passes them on to its public
  * listener.
  */
-class KmlNodeRefreshAdapter implements KmlLayerInternal$KmlNodeEventListener {
+class KmlNodeRefreshAdapter implements KmlLayerInternal.KmlNodeEventListener {
 
   final KmlLayer layer;
 

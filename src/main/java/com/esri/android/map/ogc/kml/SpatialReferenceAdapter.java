@@ -1,11 +1,11 @@
 package com.esri.android.map.ogc.kml;
 
-import com.esri.core.internal.map.KmlLayerInternal$SpatialReferenceCallback;
+import com.esri.core.internal.map.KmlLayerInternal;
 
 /**
  * Forwards native spatial reference status to the layer, which updates its own status from it.
  */
-class SpatialReferenceAdapter implements KmlLayerInternal$SpatialReferenceCallback {
+class SpatialReferenceAdapter implements KmlLayerInternal.SpatialReferenceCallback {
   
   final KmlLayer layer;
   

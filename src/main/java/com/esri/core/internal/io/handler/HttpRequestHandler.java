@@ -3,7 +3,7 @@ package com.esri.core.internal.io.handler;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
-import com.esri.core.io.UserCredentials$AuthenticationType;
+import com.esri.core.io.UserCredentials;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,10 +29,11 @@ public class HttpRequestHandler extends HttpServiceUtils
 	/**
 	 * Returns the response body as a stream, following server-supplied retry URLs with retryCount
 	 * raised by one each time. Returns null when the listener claims the response. Checked
-	 * exceptions leave unchecked through rethrowUnchecked.
+	 * exceptions leave unchecked through rethrowUnchecked. With post the parameters always go in a
+	 * form body; otherwise in the query string unless the URL grows too long.
 	 */
-	private static InputStream requestStream(String url, Map params,
-			final long resumePoint, final int retryCount, 
+	static InputStream requestStream(String url, Map params,
+			final long resumePoint, final int retryCount, final boolean post,
 			final AuthContext context,
 			final ResponseListener listener) {
 		try {
@@ -41,14 +42,14 @@ public class HttpRequestHandler extends HttpServiceUtils
 			HttpUriRequest httpRequest = null;
 			HttpUriRequest httpRequest2 = null;
 			try {
-				UserCredentials$AuthenticationType authType = null;
+				UserCredentials.AuthenticationType authType = null;
 				if (context != null && context.credentials != null) {
 					authType = context.credentials.getAuthenticationType();
 				}
 
 				// A token parameter is added only when the URL has none. A non-null caller map is
 				// modified in place.
-				if (authType == UserCredentials$AuthenticationType.TOKEN
+				if (authType == UserCredentials.AuthenticationType.TOKEN
 						&& !url.contains("token=")) {
 					String token = getToken(context);
 					if (token != null) {
@@ -57,10 +58,10 @@ public class HttpRequestHandler extends HttpServiceUtils
 						}
 						params.put("token", token);
 					}
-				} else if (authType == UserCredentials$AuthenticationType.HTTP) {
+				} else if (authType == UserCredentials.AuthenticationType.HTTP) {
 					setCredentials2(url, context.credentials);
 				}
-				httpRequest = buildRequest(postUrl, params, getReferer(context), false);
+				httpRequest = buildRequest(postUrl, params, getReferer(context), post);
 
 				httpRequest.getParams().setParameter(
 						"http.protocol.handle-redirects", Boolean.TRUE);
@@ -121,7 +122,7 @@ public class HttpRequestHandler extends HttpServiceUtils
 						// first.
 						fetchToken(context, 1);
 						params.put("token", getToken(context));
-						httpRequest2 = buildRequest(postUrl, params, getReferer(context), false);
+						httpRequest2 = buildRequest(postUrl, params, getReferer(context), post);
 						response2 = httpClient.execute(httpRequest2);
 						checkResponse(response2);
 
@@ -162,7 +163,7 @@ public class HttpRequestHandler extends HttpServiceUtils
 						parser.nextToken();
 						EsriSecurityException[] securityError = new EsriSecurityException[1];
 						// A security error is thrown only when findRetryUrl supplies no retry URL.
-						retryUrl = findRetryUrl(responseText, parser, postUrl, securityError, retryCount, context);
+						retryUrl = handleErrorResponse(responseText, parser, postUrl, securityError, retryCount, context);
 						if (retryUrl == null && securityError[0] != null) {
 							throw securityError[0];
 						}
@@ -174,7 +175,7 @@ public class HttpRequestHandler extends HttpServiceUtils
 						httpRequest.abort();
 						httpRequest = null;
 						try {
-							return requestStream(retryUrl, params, resumePoint, retryCount + 1, context, listener);
+							return requestStream(retryUrl, params, resumePoint, retryCount + 1, post, context, listener);
 						} catch (Exception e) {
 							// a response that cannot be parsed falls back to the buffered one
 							if (!(e instanceof JsonParseException)) {
@@ -228,7 +229,7 @@ public class HttpRequestHandler extends HttpServiceUtils
 			long resumePosition, final AuthContext context,
 			final ResponseListener listener) {
 		// Retry counting starts at 1.
-		return requestStream(url, parameters, resumePosition, 1, context, listener);
+		return requestStream(url, parameters, resumePosition, 1, false, context, listener);
 	}
 
 	public static byte[] getBytes(String url, Map parameters)
@@ -255,14 +256,14 @@ public class HttpRequestHandler extends HttpServiceUtils
 			HttpEntity body = null;
 			try {
 
-				UserCredentials$AuthenticationType authType = null;
+				UserCredentials.AuthenticationType authType = null;
 				if (context != null && context.credentials != null) {
 					authType = context.credentials.getAuthenticationType();
 				}
 
 				// Unlike requestStream, the token is added here even when the URL already contains
 				// "token=".
-				if (authType == UserCredentials$AuthenticationType.TOKEN) {
+				if (authType == UserCredentials.AuthenticationType.TOKEN) {
 					String token = getToken(context);
 					if (token != null) {
 						if (parameters == null) {
@@ -270,7 +271,7 @@ public class HttpRequestHandler extends HttpServiceUtils
 						}
 						parameters.put("token", token);
 					}
-				} else if (authType == UserCredentials$AuthenticationType.HTTP) {
+				} else if (authType == UserCredentials.AuthenticationType.HTTP) {
 					setCredentials2(url, context.credentials);
 				}
 				httpRequest = buildRequest(postUrl, parameters, getReferer(context), false);
@@ -418,7 +419,7 @@ public class HttpRequestHandler extends HttpServiceUtils
 			final AuthContext context) {
 
 		// -1 means no Range header is sent.
-		return requestStream(url, parameters, -1L, 1, context, null);
+		return requestStream(url, parameters, -1L, 1, false, context, null);
 	}
 
 	// lets checked exceptions leave methods that do not declare them

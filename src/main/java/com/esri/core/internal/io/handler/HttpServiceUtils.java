@@ -234,7 +234,7 @@ public abstract class HttpServiceUtils implements Serializable {
 					.register(new Scheme("https", socketFactory, 443));
 
 			// set the ssl socket factory for HttpsURLConnection
-			HttpServiceUtils.sslSocketFactory = SslContextFactory.create(keyStore,
+			HttpServiceUtils.sslSocketFactory = SslContextFactory.createWithKeyStores(keyStore,
 					keyStorePass, trustStore).getSocketFactory();
 		} catch (Exception e) {
 			throw new EsriSecurityException(e);
@@ -1137,7 +1137,7 @@ public abstract class HttpServiceUtils implements Serializable {
 		schemeRegistry.register(new Scheme("https", ssf, 443));
 		// create sslSocketFactory for HttpsURLConnection
 		try {
-			sslSocketFactory = SslContextFactory.create()
+			sslSocketFactory = SslContextFactory.createDefault()
 					.getSocketFactory();
 		} catch (IOException e) {
 			e.printStackTrace();

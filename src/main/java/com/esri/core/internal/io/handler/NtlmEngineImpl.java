@@ -2,10 +2,10 @@ package com.esri.core.internal.io.handler;
 
 import com.esri.core.io.EsriSecurityException;
 
-import bundled.codec.Base64Codec;
-import bundled.ntlm.NtlmAuthenticateMessage;
-import bundled.ntlm.NtlmChallengeMessage;
-import bundled.ntlm.NtlmNegotiateMessage;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+import jcifs.util.Base64;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import org.apache.http.impl.auth.NTLMEngine;
 import org.apache.http.impl.auth.NTLMEngineException;
 
 /**
- * NTLM engine building the type 1 and type 3 messages itself.
+ * NTLM engine building the type 1 and type 3 messages with the NTLMSSP messages of jcifs.
  */
 public class NtlmEngineImpl implements NTLMEngine {
 
@@ -23,8 +23,8 @@ public class NtlmEngineImpl implements NTLMEngine {
 	private static final String domainMissingMessage = "NTLM authentication requires a non-null domain to be specified";
 	
 	public String generateType1Msg(final java.lang.String domain, final java.lang.String workstation) { 
-		NtlmNegotiateMessage type1Msg = new NtlmNegotiateMessage(ntlmFlags,domain,workstation);
-		return Base64Codec.encode(type1Msg.toByteArray());
+		Type1Message type1Msg = new Type1Message(ntlmFlags,domain,workstation);
+		return Base64.encode(type1Msg.toByteArray());
 	}
 
 	public String generateType3Msg(final java.lang.String username, final java.lang.String password, final java.lang.String domain, 
@@ -34,16 +34,16 @@ public class NtlmEngineImpl implements NTLMEngine {
 			throw new NTLMEngineException(domainMissingMessage,new EsriSecurityException(-10005,domainMissingMessage));
 		}
 		
-		NtlmChallengeMessage type2Msg = null;
+		Type2Message type2Msg = null;
 		try{
-			type2Msg = new NtlmChallengeMessage (Base64Codec.decode(challenge));
+			type2Msg = new Type2Message (Base64.decode(challenge));
 		}catch(IOException e){
 			throw new NTLMEngineException("Invalid NTLM type 2 message",e);
 		}
 		
 		// clear the 0x30000 flag bits received in the challenge
-		final int flags = type2Msg.flags & ~0x30000;
-		NtlmAuthenticateMessage type3Msg = new NtlmAuthenticateMessage (type2Msg,password,domain,username,workstation,flags);
-		return Base64Codec.encode(type3Msg.toByteArray());
+		final int flags = type2Msg.getFlags() & ~0x30000;
+		Type3Message type3Msg = new Type3Message (type2Msg,password,domain,username,workstation,flags);
+		return Base64.encode(type3Msg.toByteArray());
 	}
 }

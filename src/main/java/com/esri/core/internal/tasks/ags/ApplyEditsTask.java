@@ -6,11 +6,12 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureEditResult;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -28,13 +29,18 @@ public class ApplyEditsTask extends ServiceTask {
 		super(actionInput, serviceURL, credentials, listener);
 	}
 
+	public ApplyEditsTask(ApplyEditsInput actionInput, String serviceURL,
+			UserCredentials credentials, CallbackListener callback) {
+		super(actionInput, serviceURL, credentials, new CallbackTaskListener(callback));
+	}
+
 	/**
 	 * Posts edits to "<serviceURL>/applyEdits" and returns three arrays: index 0 holds add
 	 * results, 1 delete results and 2 update results. An entry stays null when its field is
 	 * missing from the response or is not an array. Throws EsriServiceException when the response
 	 * is not a JSON object.
 	 */
-	public FeatureEditResult[][] applyEdits() throws JsonParseException {
+	public FeatureEditResult[][] applyEdits() throws IOException {
 		JsonParser jsonParser = JsonRequestHandler.getJsonParser(serviceURL+"/applyEdits",
 				actionInput.generateRequestParams(),
 				false, getServiceCredentials());
@@ -95,7 +101,7 @@ public class ApplyEditsTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public Object execute() throws IOException {
 		return applyEdits();
 	}
 }

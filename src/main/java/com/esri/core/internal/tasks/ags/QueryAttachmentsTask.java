@@ -6,11 +6,12 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.map.CallbackListener;
 import com.esri.core.map.AttachmentInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -28,6 +29,11 @@ public class QueryAttachmentsTask extends ServiceTask {
 			TaskListener listener) {
 		super(actionInput, serviceURL, credentials, listener);
 	}
+
+	public QueryAttachmentsTask(AttachmentsInput actionInput, String serviceURL,
+			UserCredentials credentials, CallbackListener callback) {
+		super(actionInput, serviceURL, credentials, new CallbackTaskListener(callback));
+	}
 	
 	/**
 	 * Reads the attachment list from "<serviceURL>/<objectId>/attachments", keeping only the
@@ -35,7 +41,7 @@ public class QueryAttachmentsTask extends ServiceTask {
 	 * when that field is absent or not an array. Throws EsriServiceException when the response
 	 * does not start with a JSON object.
 	 */
-	public AttachmentInfo[] queryAttachments() throws JsonParseException {
+	public AttachmentInfo[] queryAttachments() throws IOException {
 		String queryURL = new StringBuilder(serviceURL).append('/').append(
 				((AttachmentsInput) actionInput).getObjectId()).append("/attachments")
 				.toString();
@@ -77,7 +83,7 @@ public class QueryAttachmentsTask extends ServiceTask {
 	}
 	
 	@Override
-	public Object execute() throws JsonParseException {
+	public Object execute() throws IOException {
 		return queryAttachments();
 	}
 

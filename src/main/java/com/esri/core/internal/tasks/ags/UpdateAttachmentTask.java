@@ -9,9 +9,9 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
+import java.io.IOException;
 import java.util.HashMap;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -36,7 +36,7 @@ public class UpdateAttachmentTask extends ServiceTask {
 	 * "updateAttachmentResult" field. Throws EsriServiceException when the response is not a JSON
 	 * object.
 	 */
-	public FeatureEditResult updateAttachment() throws JsonParseException {
+	public FeatureEditResult updateAttachment() throws IOException {
 		UpdateAttachmentInput updateInput = (UpdateAttachmentInput) this.actionInput;
 		StringBuilder builder = new StringBuilder(serviceURL)
 		.append('/').append(updateInput.getObjectId())
@@ -86,7 +86,7 @@ public class UpdateAttachmentTask extends ServiceTask {
 	}
 	
 	@Override
-	public Object execute() throws JsonParseException {
+	public Object execute() throws IOException {
 		return updateAttachment();
 	}
 

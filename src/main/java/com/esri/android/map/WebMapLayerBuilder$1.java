@@ -1,4 +1,0 @@
-package com.esri.android.map;
-
-/** synthetic class */
-class WebMapLayerBuilder$1 {}

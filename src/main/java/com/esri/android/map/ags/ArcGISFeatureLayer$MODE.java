@@ -1,8 +1,0 @@
-package com.esri.android.map.ags;
-
-/**
- * Options.mode defaults to SNAPSHOT.
- */
-public enum ArcGISFeatureLayer$MODE {
-	SNAPSHOT, ONDEMAND, SELECTION;
-}

@@ -1,0 +1,45 @@
+package com.esri.core.tasks.ags.geoprocessing;
+
+import org.codehaus.jackson.JsonNode;
+
+/**
+ * A floating point parameter (GPDouble).
+ */
+public class GPDouble extends GPParameter {
+
+	private static final long serialVersionUID = 1L;
+
+	private double _value;
+
+	public GPDouble(String paramName) {
+		super(paramName);
+	}
+
+	public GPDouble(String paramName, double value) {
+		super(paramName);
+		_value = value;
+	}
+
+	public double getValue() {
+		return _value;
+	}
+
+	public void setValue(double value) {
+		_value = value;
+	}
+
+	@Override
+	public String getDataType() {
+		return "GPDouble";
+	}
+
+	@Override
+	public String generateValueParams() {
+		return String.valueOf(_value);
+	}
+
+	@Override
+	void readValue(JsonNode value) {
+		_value = value.isNumber() ? value.getDoubleValue() : Double.parseDouble(value.getValueAsText());
+	}
+}

@@ -1,8 +1,0 @@
-package com.esri.core.tasks.geodatabase;
-
-/**
- * Empty class with no fields or methods.
- */
-class SyncGeodatabaseParameters$1
-{
-}

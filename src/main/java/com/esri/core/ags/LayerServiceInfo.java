@@ -108,8 +108,10 @@ public class LayerServiceInfo implements Serializable {
 			} else if ("maxScale".equals(name)) {
 				result.maxScale = parser.getDoubleValue();
 			} else if ("extent".equals(name)) {
-				result.extent = parser.getCurrentToken() == JsonToken.START_OBJECT ? JsonUtils
-						.readMapGeometry(parser) : null;
+				if (parser.getCurrentToken() == JsonToken.START_OBJECT)
+					result.extent = JsonUtils.readMapGeometry(parser);
+				else
+					parser.skipChildren();
 			} else if ("geometryType".equals(name)) {
 				result.geometryType = JsonUtils.parseGeometryType(parser.getText());
 			} else if ("displayField".equals(name)) {

@@ -152,7 +152,7 @@ public class GeodatabaseFeature implements Feature {
 	@Override
 	public Symbol getSymbol() {
 		// The symbol comes from the table, so table must be set.
-		return this.table.a(this);
+		return this.table.getSymbol(this);
 	}
 
 	public FeatureTable getTable() {

@@ -21,6 +21,7 @@ import com.esri.core.internal.tasks.ags.RelatedQueryTask;
 import com.esri.core.internal.tasks.ags.GeodatabaseInput;
 import com.esri.core.internal.tasks.ags.GeodatabaseTask;
 import com.esri.core.internal.tasks.SharedExecutors;
+import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.TextUtil;
 import com.esri.core.io.UserCredentials;
@@ -238,7 +239,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 						if (pather.getCurrentToken() == JsonToken.START_ARRAY) {
 
 							while (pather.nextToken() != JsonToken.END_ARRAY) {
-								parsedFeatureList.addAll(GeodatabaseFeatureServiceTable$RelatedRecordGroupReader.readFeatures(pather));
+								parsedFeatureList.addAll(RelatedRecordGroupReader.readFeatures(pather));
 							}
 						}
 					} else {
@@ -1857,7 +1858,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	      }
 
 	      input.deletes = deleteIds;
-	      ApplyEditsTask task = new ApplyEditsTask(input, this.table.getServiceUrl(), this.table.credentials, null);
+	      ApplyEditsTask task = new ApplyEditsTask(input, this.table.getServiceUrl(), this.table.credentials, (TaskListener) null);
 	      // On interrupt before sending, every edit counts as failed.
 	      if(Thread.currentThread().isInterrupted()) {
 	         failedIds.addAll(this.table.collectFeatureIds((List)null, this.addedFeatures, this.updatedFeatures, this.deletedFeatures));
@@ -1921,5 +1922,40 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
 	      return errors;
 	   }
+	}
+
+	/**
+	 * Reads one group of a queryRelatedRecords answer ({"objectId": ..., "relatedRecords": [...]})
+	 * and returns each related record as its JSON text. The parser sits on the group's
+	 * START_OBJECT and ends on its END_OBJECT.
+	 */
+	static final class RelatedRecordGroupReader {
+
+		private RelatedRecordGroupReader() {
+		}
+
+		static List<String> readFeatures(JsonParser parser) throws IOException {
+			List<String> features = new ArrayList<String>();
+			if (parser.getCurrentToken() != JsonToken.START_OBJECT) {
+				parser.skipChildren();
+				return features;
+			}
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String fieldName = parser.getCurrentName();
+				parser.nextToken();
+				if (RELATED_RECORDS_KEY.equals(fieldName) && parser.getCurrentToken() == JsonToken.START_ARRAY) {
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
+						if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
+							features.add(JsonUtils.readTree(parser).toString());
+						} else {
+							parser.skipChildren();
+						}
+					}
+				} else {
+					parser.skipChildren();
+				}
+			}
+			return features;
+		}
 	}
 }

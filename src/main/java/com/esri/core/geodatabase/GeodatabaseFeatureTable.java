@@ -52,6 +52,8 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 import org.codehaus.jackson.map.MappingJsonFactory;
 
+import lombok.SneakyThrows;
+
 /**
  * The GeodatabaseFeatureTable class allows performing various operations against
  * tables and layers in a local geodatabase. These operations include creating,
@@ -98,7 +100,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
   /**
    * Contains metadata relationships in layer.
    */
-  List relationships;
+  List<Relationship> relationships;
 
   /**
    * Constructor that does nothing.
@@ -1860,6 +1862,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
    * @return The list of AttachmentInfo objects associated with a feature.
    */
   @SuppressWarnings("rawtypes")
+  @SneakyThrows
   protected List queryAttachmentInfos(long oid) throws JsonParseException {
 
     // There is no bound-table check here. The result is null when native code returns null or the

@@ -1,7 +1,6 @@
 package com.esri.core.geodatabase;
 
 import com.esri.core.geometry.Geometry;
-import com.esri.core.geometry.Geometry$Type;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Feature;
 import com.esri.core.map.Field;
@@ -82,8 +81,8 @@ public class ShapefileFeature implements Feature {
       }
     }
     if (geometry != null) {
-      Geometry$Type gt = geometry.getType();
-      Geometry$Type tableGt = table.getGeometryType();
+      Geometry.Type gt = geometry.getType();
+      Geometry.Type tableGt = table.getGeometryType();
       if (gt != tableGt) {
         throw new TableException("Geometry type of " + gt + " does not match table geometry type of " + tableGt + ".");
       }

@@ -2,11 +2,10 @@ package com.esri.core.geodatabase;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
-import com.esri.core.geometry.Geometry$Type;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.SharedExecutors;
-import com.esri.core.internal.tasks.features.FeatureResultParser;
+import com.esri.core.internal.tasks.query.FeatureResultParser;
 import com.esri.core.internal.util.ClientDefaults;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.LocalGDBUtil;
@@ -151,7 +150,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
     FeatureResult result = null;
     try {
       result = FeatureResultParser
-          .parseFeatureResult(LocalGDBUtil.nativeQueryAggregateTableIdx(getHandle(), 0, params.toJSON()));
+          .fromJson(LocalGDBUtil.nativeQueryAggregateTableIdx(getHandle(), 0, params.toJSON()));
     } catch (Exception e) {
       if (callback == null) {
         throw new RuntimeException(e);
@@ -326,7 +325,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
     Geometry geometry = null;
     byte[] wkb = nativeGetGeometry(getHandle(), id);
     if (wkb != null) {
-      geometry = GeometryEngine.geometryFromEsriShape(wkb, Geometry$Type.UNKNOWN);
+      geometry = GeometryEngine.geometryFromEsriShape(wkb, Geometry.Type.UNKNOWN);
       if (outSR != null) {
         geometry = GeometryEngine.project(geometry, getSpatialReference(), outSR);
       }
@@ -391,9 +390,9 @@ public final class ShapefileFeatureTable extends FeatureTable {
     return cachedFields;
   }
 
-  public Geometry$Type getGeometryType() {
+  public Geometry.Type getGeometryType() {
     if (getHandle() == 0) {
-      return Geometry$Type.UNKNOWN;
+      return Geometry.Type.UNKNOWN;
     }
     String geometry = nativeGetGeometryType(getHandle());
     return JsonUtils.parseGeometryType(geometry);

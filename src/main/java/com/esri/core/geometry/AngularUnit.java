@@ -16,11 +16,4 @@ public class AngularUnit extends Unit {
 		return UnitType.ANGULAR;
 	}
 
-	public double convertToRadians(double value) {
-		return value * getConversionFactor();
-	}
-
-	public double convertFromRadians(double radians) {
-		return radians / getConversionFactor();
-	}
 }

@@ -119,26 +119,6 @@ public class Envelope extends Geometry {
 		return new Point(getCenterX(), getCenterY());
 	}
 
-	/**
-	 * Moves the envelope so that its centre is the point, keeping its width and height.
-	 */
-	public void centerAt(Point center) {
-		if (center == null || center.isEmpty()) {
-			return;
-		}
-		centerAt(center.getX(), center.getY());
-	}
-
-	public void centerAt(double x, double y) {
-		if (isEmpty()) {
-			setCoords(x, y, x, y);
-			return;
-		}
-		double halfWidth = getWidth() / 2;
-		double halfHeight = getHeight() / 2;
-		setCoords(x - halfWidth, y - halfHeight, x + halfWidth, y + halfHeight);
-	}
-
 	public Point getLowerLeft() {
 		return new Point(xmin, ymin);
 	}
@@ -234,16 +214,6 @@ public class Envelope extends Geometry {
 		return xmin <= other.xmax && other.xmin <= xmax && ymin <= other.ymax && other.ymin <= ymax;
 	}
 
-	/**
-	 * True when the point lies inside or on the boundary.
-	 */
-	public boolean contains(Point point) {
-		if (isEmpty() || point == null || point.isEmpty()) {
-			return false;
-		}
-		return contains(point.getX(), point.getY());
-	}
-
 	boolean contains(double x, double y) {
 		return x >= xmin && x <= xmax && y >= ymin && y <= ymax;
 	}
@@ -269,7 +239,7 @@ public class Envelope extends Geometry {
 	}
 
 	@Override
-	public void setEmpty() {
+	void setEmpty() {
 		xmin = Double.NaN;
 		ymin = Double.NaN;
 		xmax = Double.NaN;
@@ -289,16 +259,6 @@ public class Envelope extends Geometry {
 		Envelope e = new Envelope();
 		queryEnvelope(e);
 		return e;
-	}
-
-	@Override
-	public double calculateArea2D() {
-		return getWidth() * getHeight();
-	}
-
-	@Override
-	public double calculateLength2D() {
-		return 2 * (getWidth() + getHeight());
 	}
 
 	@Override

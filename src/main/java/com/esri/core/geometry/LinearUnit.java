@@ -20,7 +20,4 @@ public class LinearUnit extends Unit {
 		return value * getConversionFactor();
 	}
 
-	public double convertFromMeters(double metres) {
-		return metres / getConversionFactor();
-	}
 }

@@ -110,28 +110,9 @@ public abstract class MultiPath extends MultiVertexGeometry {
 	abstract boolean isClosed();
 
 	@Override
-	public void setEmpty() {
+	void setEmpty() {
 		super.setEmpty();
 		pathCount = 0;
-	}
-
-	/**
-	 * The planar length of all paths (rings including their closing segment), in map units.
-	 */
-	@Override
-	public double calculateLength2D() {
-		double length = 0.0;
-		for (int p = 0; p < pathCount; p++) {
-			int start = pathStarts[p];
-			int end = getPathEnd(p);
-			for (int i = start; i + 1 < end; i++) {
-				length += Math.hypot(getX(i + 1) - getX(i), getY(i + 1) - getY(i));
-			}
-			if (isClosed() && end - start > 2) {
-				length += Math.hypot(getX(start) - getX(end - 1), getY(start) - getY(end - 1));
-			}
-		}
-		return length;
 	}
 
 	void copyPathsTo(MultiPath target) {

@@ -25,12 +25,6 @@ public abstract class MultiVertexGeometry extends Geometry {
 		return new Point(coords[2 * index], coords[2 * index + 1]);
 	}
 
-	public void setPoint(int index, Point point) {
-		checkIndex(index);
-		coords[2 * index] = point.getX();
-		coords[2 * index + 1] = point.getY();
-	}
-
 	double getX(int index) {
 		return coords[2 * index];
 	}
@@ -65,7 +59,7 @@ public abstract class MultiVertexGeometry extends Geometry {
 	}
 
 	@Override
-	public void setEmpty() {
+	void setEmpty() {
 		pointCount = 0;
 	}
 

@@ -34,11 +34,6 @@ public class Point extends Geometry {
 		this.y = y;
 	}
 
-	public void setXY(double x, double y) {
-		this.x = x;
-		this.y = y;
-	}
-
 	@Override
 	public Type getType() {
 		return Type.POINT;
@@ -50,7 +45,7 @@ public class Point extends Geometry {
 	}
 
 	@Override
-	public void setEmpty() {
+	void setEmpty() {
 		x = Double.NaN;
 		y = Double.NaN;
 	}

@@ -22,20 +22,6 @@ public class Polygon extends MultiPath {
 	}
 
 	/**
-	 * The planar area: the absolute value of the signed ring areas' sum, with clockwise rings (the
-	 * outer rings of the public shape layout) counted positive and counter-clockwise ones (holes)
-	 * negative.
-	 */
-	@Override
-	public double calculateArea2D() {
-		double area = 0.0;
-		for (int p = 0; p < pathCount; p++) {
-			area += ringArea(p);
-		}
-		return Math.abs(area);
-	}
-
-	/**
 	 * The ring's signed area: positive for a clockwise ring.
 	 */
 	double ringArea(int pathIndex) {

@@ -125,21 +125,6 @@ public class SpatialReference implements Serializable {
 		}
 	}
 
-	/**
-	 * {"wkid": id, "latestWkid": id} or {"wkt": text}.
-	 */
-	public String toJson() {
-		try {
-			StringWriter writer = new StringWriter();
-			JsonGenerator generator = new JsonFactory().createJsonGenerator(writer);
-			writeJson(generator);
-			generator.close();
-			return writer.toString();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	void writeJson(JsonGenerator generator) throws IOException {
 		generator.writeStartObject();
 		if (wkid > 0) {

@@ -30,14 +30,10 @@ public abstract class Unit implements Serializable {
 		return wkid;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * How many base units (metres or radians) one of this unit holds.
 	 */
-	public double getConversionFactor() {
+	double getConversionFactor() {
 		return conversionFactor;
 	}
 

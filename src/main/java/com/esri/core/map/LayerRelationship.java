@@ -1,5 +1,7 @@
 package com.esri.core.map;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -114,6 +116,7 @@ public class LayerRelationship {
 	 * return the parser sits on the matching END_OBJECT. Keys that are absent keep their defaults:
 	 * ids 0, composite false, and null strings and enums.
 	 */
+	@SneakyThrows
 	public static LayerRelationship fromJson(JsonParser parser)
 			throws JsonParseException {
 		if (parser.getCurrentToken() != JsonToken.START_OBJECT)

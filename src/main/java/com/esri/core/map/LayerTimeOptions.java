@@ -4,6 +4,8 @@ import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 
 /**
@@ -66,6 +68,7 @@ public class LayerTimeOptions implements LayerInfoItem {
 	 * 
 	 * @return this object as a String in Json.
 	 */
+	@SneakyThrows
 	@Override
 	public String toJson() {
 		StringWriter writer = new StringWriter();
@@ -83,6 +86,7 @@ public class LayerTimeOptions implements LayerInfoItem {
 	 * @param writer
 	 *            A JsonGenerator in a state ready to write the fields to.
 	 */
+	@SneakyThrows
 	public void toJson(JsonGenerator writer) {
 
 		// Writes the layer id as a field name, so the caller must have an object open. For

@@ -8,6 +8,8 @@ import com.esri.core.internal.util.JsonUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -46,6 +48,7 @@ public class Legend {
 	 * Read a legend data from the given JsonParser; returns null if the parser
 	 * is not at the start of an object.
 	 */
+	@SneakyThrows
 	public static Legend fromJson(JsonParser parser) throws JsonParseException {
 		// Returns null without advancing the parser unless it is at the start of an object.
 		if (!JsonUtils.isStartObject(parser))

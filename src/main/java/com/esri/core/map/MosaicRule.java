@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -449,6 +451,7 @@ public class MosaicRule implements Serializable {
    *
    * @return this mosaic rule as a String in Json.
    */
+  @SneakyThrows
   public String toJson() {
     StringWriter writer = new StringWriter();
     JsonGenerator jsonWriter = new MappingJsonFactory()

@@ -54,13 +54,15 @@ public class WebMapSubLayer {
 					subLayer.showLegend = parser.getBooleanValue();
 					subLayer.showLegendSet = true;
 				} else if ("layerDefinition".equals(field)) {
-					subLayer.layerDefinition = parser.getCurrentToken() == JsonToken.START_OBJECT ? new ObjectMapper()
-							.readTree(parser).toString()
-							: null;
+					if (parser.getCurrentToken() == JsonToken.START_OBJECT)
+						subLayer.layerDefinition = new ObjectMapper().readTree(parser).toString();
+					else
+						parser.skipChildren();
 				} else if ("featureSet".equals(field)) {
-					subLayer.featureSet = parser.getCurrentToken() == JsonToken.START_OBJECT ? FeatureSet
-							.fromJson(parser)
-							: null;
+					if (parser.getCurrentToken() == JsonToken.START_OBJECT)
+						subLayer.featureSet = FeatureSet.fromJson(parser);
+					else
+						parser.skipChildren();
 				} else if ("popupInfo".equals(field)) {
 					subLayer.webMapPopupInfo = WebMapPopupInfo.fromJson(parser);
 				} else {

@@ -5,6 +5,8 @@ import com.esri.core.internal.util.JsonUtils;
 import java.io.StringWriter;
 import java.util.Arrays;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 
 /**
@@ -59,6 +61,7 @@ public class RGBRenderer implements RasterRenderer
         this.stretchParameters = parameters;
     }
     
+    @SneakyThrows
     @Override
     public String toJson()
     {

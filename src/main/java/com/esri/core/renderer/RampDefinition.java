@@ -2,6 +2,8 @@ package com.esri.core.renderer;
 
 import com.esri.core.internal.util.JsonUtils;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 
 public class RampDefinition
@@ -128,6 +130,7 @@ public class RampDefinition
     /**
      * Writes fields only; the caller writes the enclosing object markers.
      */
+    @SneakyThrows
     protected void toJson(JsonGenerator generator)
     {
         JsonUtils.writeColor(generator, "fromColor", fromColor);

@@ -8,6 +8,8 @@ import com.esri.core.symbol.SymbolHelper;
 
 import java.io.IOException;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 
@@ -155,6 +157,7 @@ public class SimpleRenderer extends BaseRenderer
 		this.label = label;
 	}
 
+	@SneakyThrows
 	@Override
 	protected void toJson(JsonGenerator generator)
 	{

@@ -4,6 +4,8 @@ import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 
 /**
@@ -34,6 +36,7 @@ public class StretchRenderer implements RasterRenderer {
 		this.stretchParameters = parameters;
 	}
 
+	@SneakyThrows
 	@Override
 	public String toJson() {
 		StringWriter writer = new StringWriter();

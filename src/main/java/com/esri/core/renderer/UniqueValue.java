@@ -8,6 +8,8 @@ import com.esri.core.symbol.SymbolHelper;
 import java.io.IOException;
 import java.io.StringWriter;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
@@ -49,6 +51,7 @@ public class UniqueValue {
 		}
 	}
 
+	@SneakyThrows
 	public static UniqueValue fromJson(JsonParser jsonP) {
 
 		UniqueValue value = new UniqueValue();
@@ -154,6 +157,7 @@ public class UniqueValue {
 	 *            UniqueValue.
 	 * @return JSON representation of the UniqueValue object.
 	 */
+	@SneakyThrows
 	public String toJson(String delimiter) {
 		StringWriter writer = new StringWriter();
 		JsonGenerator generator = JsonUtils.createGenerator(writer);

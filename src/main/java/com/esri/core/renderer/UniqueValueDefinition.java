@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 
@@ -65,6 +67,7 @@ public class UniqueValueDefinition extends ClassificationDefinition
     }
     
     // Writes at most the first three fields.
+    @SneakyThrows
     @Override
     protected void toJson(JsonGenerator generator)
     {

@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 
@@ -404,6 +406,7 @@ public class UniqueValueRenderer extends BaseRenderer {
 		this.uniqueValues = uniqueValues;
 	}
 
+	@SneakyThrows
 	@Override
 	protected void toJson(JsonGenerator writer) {
 		super.toJson(writer);

@@ -138,15 +138,15 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 		this.popup = popup;
 		this.context = context;
 		ArcGISPopupInfo info;
-		if (!(this.popup.a instanceof ArcGISPopupInfo)) {
-			info = new ArcGISPopupInfo(this.popup.a);
+		if (!(this.popup.popupInfo instanceof ArcGISPopupInfo)) {
+			info = new ArcGISPopupInfo(this.popup.popupInfo);
 		} else {
-			info = (ArcGISPopupInfo) this.popup.a;
+			info = (ArcGISPopupInfo) this.popup.popupInfo;
 		}
 		if (info != null) {
 			String url = info.getLayerUrl();
-			if (url != null || this.popup.a instanceof FeatureTablePopupInfo) {
-				attachmentManager = new AttachmentManager(context, url, this.popup.c, attachmentDir);
+			if (url != null || this.popup.popupInfo instanceof FeatureTablePopupInfo) {
+				attachmentManager = new AttachmentManager(context, url, this.popup.credentials, attachmentDir);
 				this.attachmentDir = attachmentManager.getAttachmentDownloadDir().getAbsolutePath();
 				// -1 marks that no usable object id was found.
 				objectId = -1l;
@@ -156,9 +156,9 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 				if (f1 == null) {
 					f1 = "objectid";
 				}
-				Object id = this.popup.b.getAttributeValue(f1);
+				Object id = this.popup.feature.getAttributeValue(f1);
 				if (id == null) {
-					id = this.popup.b.getAttributeValue("OBJECTID");
+					id = this.popup.feature.getAttributeValue("OBJECTID");
 				}
 				if (id != null) {
 					// Only Integer and Long values are accepted; an id of any other type leaves
@@ -876,7 +876,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 				public void onClick(View view) {
 					// A first tap downloads the file; once it is downloaded, a tap opens it.
 					if (!downloaded) {
-						if (AttachmentView.this.adapter.popup.a instanceof FeatureTablePopupInfo) {
+						if (AttachmentView.this.adapter.popup.popupInfo instanceof FeatureTablePopupInfo) {
 							retrieveAttachment();
 						} else {
 							AttachmentView.this.adapter.attachmentManager.downloadAttachment(AttachmentView.this.adapter.objectId,
@@ -960,7 +960,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 		 * shows no progress.
 		 */
 		final void retrieveAttachment() {
-			FeatureTable featureTable = ((FeatureTablePopupInfo) adapter.popup.a).getTable();
+			FeatureTable featureTable = ((FeatureTablePopupInfo) adapter.popup.popupInfo).getTable();
 			if (featureTable instanceof GeodatabaseFeatureTable) {
 				handler.sendEmptyMessage(MSG_DOWNLOADING);
 				((GeodatabaseFeatureTable) featureTable).retrieveAttachment(adapter.objectId, attachment.getId(), new CallbackListener() {
@@ -1239,7 +1239,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 									}
 									break;
 								case DOWNLOAD:
-									if (AttachmentMenu.this.view.adapter.popup.a instanceof FeatureTablePopupInfo) {
+									if (AttachmentMenu.this.view.adapter.popup.popupInfo instanceof FeatureTablePopupInfo) {
 										AttachmentMenu.this.view.retrieveAttachment();
 									} else {
 										AttachmentMenu.this.view.adapter.attachmentManager.downloadAttachment(

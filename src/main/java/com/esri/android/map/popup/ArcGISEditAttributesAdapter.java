@@ -197,10 +197,10 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		// A source that is not an ArcGISPopupInfo is wrapped, so the field lookup and type-id
 		// lookup below always have an ArcGISPopupInfo to work on.
 		ArcGISPopupInfo pi;
-		if (!(mPopup.popupSource instanceof ArcGISPopupInfo))
-			pi = new ArcGISPopupInfo(mPopup.popupSource);
+		if (!(mPopup.popupInfo instanceof ArcGISPopupInfo))
+			pi = new ArcGISPopupInfo(mPopup.popupInfo);
 		else
-			pi = (ArcGISPopupInfo) mPopup.popupSource;
+			pi = (ArcGISPopupInfo) mPopup.popupInfo;
 		final ArcGISPopupInfo popupInfo = pi;
 		final Field f = (popupInfo == null) ? null : popupInfo.getField(fieldName);
 		spinner.setPrompt((f == null) ? fieldName : f.getAlias());
@@ -561,10 +561,10 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			return null;
 		}
 		ArcGISPopupInfo popupInfo;
-		if (!(mPopup.popupSource instanceof ArcGISPopupInfo)) {
-			popupInfo = new ArcGISPopupInfo(mPopup.popupSource);
+		if (!(mPopup.popupInfo instanceof ArcGISPopupInfo)) {
+			popupInfo = new ArcGISPopupInfo(mPopup.popupInfo);
 		} else {
-			popupInfo = (ArcGISPopupInfo)mPopup.popupSource;
+			popupInfo = (ArcGISPopupInfo)mPopup.popupInfo;
 		}
 		
 		// get the field type if the field is not null, otherwise use default
@@ -682,7 +682,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 					// the button showing its hint.
 					dateMillis = Long.parseLong(allAttribInfo.value.toString());
 					if (allAttribInfo.field != null) {
-						String dateText = mValueFormat.formatValue(mFeatureType, dateMillis, mPopup.popupSource
+						String dateText = mValueFormat.formatValue(mFeatureType, dateMillis, mPopup.popupInfo
 								.getFieldInfo(allAttribInfo.field.getName()));
 						dateBtn.setText(dateText);
 					}
@@ -1580,7 +1580,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 
 						String dateText = adapter.mValueFormat.formatValue(
 								adapter.mFeatureType, milliseconds,
-								adapter.mPopup.popupSource
+								adapter.mPopup.popupInfo
 										.getFieldInfo(mAttributeInfo.fieldInfo.getFieldName()));
 
 						((TextView) v).setText(dateText);

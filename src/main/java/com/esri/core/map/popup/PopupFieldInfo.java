@@ -5,6 +5,8 @@ import com.esri.core.io.EsriServiceException;
 
 import java.io.StringWriter;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
@@ -38,6 +40,7 @@ public class PopupFieldInfo {
 	 * @return A <code>PopupFieldInfo</code> object.
 	 * @throws JsonParseException
 	 */
+	@SneakyThrows
 	public static PopupFieldInfo fromJson(JsonParser parser)
 			throws JsonParseException {
 		// The parser must be positioned on the start of this object.
@@ -193,6 +196,7 @@ public class PopupFieldInfo {
 	 * 
 	 * @return The serialized JSON string.
 	 */
+	@SneakyThrows
 	public String toJson() {
 		// Null strings are left out, but "visible" and "isEditable" are always written. The keys
 		// match the ones fromJson reads, so the output can be parsed back.

@@ -5,6 +5,8 @@ import com.esri.core.io.EsriServiceException;
 
 import java.io.StringWriter;
 
+import lombok.SneakyThrows;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
@@ -29,6 +31,7 @@ public abstract class PopupFormatValue {
 	 * @return A <code>PopupFormatValue</code> object.
 	 * @throws JsonParseException 
 	 */
+	@SneakyThrows
 	public static PopupFormatValue fromJson(JsonParser parser) throws JsonParseException {
 		if (!JsonUtils.isStartObject(parser))
 			throw new EsriServiceException("This response cannot be parsed.");
@@ -105,6 +108,7 @@ public abstract class PopupFormatValue {
 	 * 
 	 * @return The serialized JSON string.
 	 */
+	@SneakyThrows
 	public String toJson() {
 		StringWriter writer = new StringWriter();
 		JsonGenerator jg = JsonUtils.createGenerator(writer);

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.geodatabase;
 
 import com.esri.core.internal.io.handler.AuthContext;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.ServerError;
@@ -520,7 +520,7 @@ public class GeodatabaseStatusInfo {
 	public void updateFromResult(UserCredentials userCredentials) throws JsonParseException {
 		
 		if (_responseType == ResponseType.REGISTER_DATA) { 
-			JsonParser jp = RequestHandler.getJsonParser(_resultUrl,null, AuthContext.create(_resultUrl, userCredentials));
+			JsonParser jp = JsonRequestHandler.getJsonParser(_resultUrl,null, AuthContext.create(_resultUrl, userCredentials));
 				
 			if (jp != null && JsonUtils.isStartObject(jp))
 				fromJsonInternal(jp, this);

@@ -71,7 +71,7 @@ class PollAndFetchGeodatabaseTask extends ServiceTask
    * @param statusCallback the polling callback
    * @param statusListener the polling listener
    */
-  public void setStatusCallback(GeodatabaseStatusCallback statusCallback, CallbackListener<GeodatabaseStatusInfo> statusListener)
+  public void setStatusCallback(GeodatabaseStatusCallback statusCallback, CallbackListener<?> statusListener)
   {
     _pollingHelper.setCallbacks(statusCallback, statusListener);
   }

@@ -286,7 +286,7 @@ public class ExportTileCacheTask {
 	private Future<String> generateTileCache(final ExportTileCacheParameters parms,
 			final CallbackListener<ExportTileCacheStatus> statusCallback, final CallbackListener<String> downloadCompleteCallback, final String savePath,
 			final File recoveryInfoDir) {
-		return SharedExecutors.threadPool.submit(new Callable<String>() {
+		return SharedExecutors.fixedPool.submit(new Callable<String>() {
 			@Override
 			public String call() throws IOException {
 				File recoveryInfoDirectory = recoveryInfoDir;
@@ -481,7 +481,7 @@ public class ExportTileCacheTask {
 	 *            Callback that receives the estimated size
 	 */
 	public Future<Long> estimateTileCacheSize(final ExportTileCacheParameters params, final CallbackListener<Long> callback) {
-		return SharedExecutors.threadPool.submit(new Callable<Long>() {
+		return SharedExecutors.fixedPool.submit(new Callable<Long>() {
 
 			@Override
 			public Long call() throws IOException {
@@ -557,7 +557,7 @@ public class ExportTileCacheTask {
 			}
 
 		});
-		return SharedExecutors.threadPool.submit(mapServiceInfoTask);
+		return SharedExecutors.fixedPool.submit(mapServiceInfoTask);
 	}
 
 	/**

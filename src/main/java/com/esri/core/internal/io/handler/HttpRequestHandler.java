@@ -162,7 +162,7 @@ public class HttpRequestHandler extends HttpServiceUtils
 						JsonParser parser = JsonUtils.jsonFactory.createJsonParser(new ByteArrayInputStream(bytes));
 						parser.nextToken();
 						EsriSecurityException[] securityError = new EsriSecurityException[1];
-						// A security error is thrown only when findRetryUrl supplies no retry URL.
+						// A security error is thrown only when handleErrorResponse supplies no retry URL.
 						retryUrl = handleErrorResponse(responseText, parser, postUrl, securityError, retryCount, context);
 						if (retryUrl == null && securityError[0] != null) {
 							throw securityError[0];

@@ -5,6 +5,7 @@ import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.TextUtil;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
+import com.esri.core.io.HttpRequestListener;
 import com.esri.core.io.UserCredentials;
 
 import java.io.BufferedReader;
@@ -1186,6 +1187,19 @@ public abstract class HttpServiceUtils implements Serializable {
 			public void process(HttpRequest request, HttpContext context) {
 				if (!request.containsHeader("Accept-Encoding")) {
 					request.addHeader("Accept-Encoding", "gzip");
+				}
+			}
+		});
+
+		// Hand each request to the listener registered through the public request handler
+		httpClient.addRequestInterceptor(new HttpRequestInterceptor() {
+
+			@Override
+			public void process(HttpRequest request, HttpContext context) {
+				HttpRequestListener listener = com.esri.core.io.HttpRequestHandler
+						.getInstance().getHttpRequestListener();
+				if (listener != null) {
+					listener.onRequestInterception(request, context);
 				}
 			}
 		});

@@ -6,7 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The input of a feature service layer's description fetched to build a local table from.
+ * The input of a one-off (not synced) SQLite replica of a feature service layer, from which a
+ * local table is built.
  */
 public class GeodatabaseInput extends ActionInput {
 	private static final long serialVersionUID = 1L;
@@ -22,12 +23,19 @@ public class GeodatabaseInput extends ActionInput {
 	}
 
 	/**
-	 * f=json, and returnAdvancedSymbols=true when advanced symbols are wanted.
+	 * The createReplica parameters that do not depend on the layer: a synchronous request for
+	 * an SQLite file without sync and without attachments, answered with the file's URL;
+	 * returnAdvancedSymbols=true when advanced symbols are wanted.
 	 */
 	@Override
 	public Map generateRequestParams() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("f", "json");
+		params.put("dataFormat", "sqlite");
+		params.put("syncModel", "none");
+		params.put("async", "false");
+		params.put("returnAttachments", "false");
+		params.put("transportType", "esriTransportTypeUrl");
 		if (usingAdvancedSymbols)
 			params.put("returnAdvancedSymbols", "true");
 		return params;

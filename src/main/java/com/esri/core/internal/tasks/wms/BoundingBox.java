@@ -83,14 +83,14 @@ public class BoundingBox implements Serializable {
 
 	/**
 	 * The id a code names: "EPSG:3857" gives 3857, "urn:ogc:def:crs:EPSG::4326" 4326, "CRS:84"
-	 * 4326, "CRS:83" 4269, "CRS:27" 4267; anything else -1.
+	 * and "urn:ogc:def:crs:OGC:1.3:CRS84" 4326, "CRS:83" 4269, "CRS:27" 4267; anything else -1.
 	 */
 	public static int parseSrid(String srs) {
 		if (srs == null)
 			return -1;
 		String code = srs.trim();
 		String upper = code.toUpperCase();
-		if (upper.equals("CRS:84"))
+		if (upper.equals("CRS:84") || upper.endsWith(":CRS84"))
 			return 4326;
 		if (upper.equals("CRS:83"))
 			return 4269;
@@ -122,7 +122,7 @@ public class BoundingBox implements Serializable {
 		if (!WmsCapabilities.VERSION_1_3_0.equals(version) || srs == null)
 			return false;
 		String upper = srs.trim().toUpperCase();
-		if (!upper.startsWith("EPSG:") && !upper.startsWith("URN:"))
+		if (!upper.startsWith("EPSG:") && !(upper.startsWith("URN:") && upper.contains(":EPSG:")))
 			return false;
 		int id = parseSrid(srs);
 		return id >= 4000 && id < 5000;

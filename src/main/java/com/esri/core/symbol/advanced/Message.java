@@ -1,0 +1,62 @@
+package com.esri.core.symbol.advanced;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A message a message processor handles: a map of named properties, among them its id under
+ * "_id".
+ */
+public class Message {
+
+  public static final String ID_PROPERTY = "_id";
+
+  private HashMap<String, Object> properties = new HashMap<String, Object>();
+
+  public Message() {
+  }
+
+  public Message(String id) {
+    setID(id);
+  }
+
+  /**
+   * The message's id, the "_id" property as text; null when it has none.
+   */
+  public String getID() {
+    Object id = properties.get(ID_PROPERTY);
+    return id == null ? null : id.toString();
+  }
+
+  public void setID(String id) {
+    properties.put(ID_PROPERTY, id);
+  }
+
+  public Map<String, Object> getProperties() {
+    return properties;
+  }
+
+  /**
+   * Replaces all properties with the given ones; null leaves none.
+   */
+  public void setProperties(Map<String, Object> properties) {
+    this.properties = new HashMap<String, Object>();
+    if (properties != null) {
+      this.properties.putAll(properties);
+    }
+  }
+
+  public Object getProperty(String name) {
+    return properties.get(name);
+  }
+
+  public void setProperty(String name, Object value) {
+    properties.put(name, value);
+  }
+
+  @Override
+  public String toString() {
+    return "Message [properties=" + properties + "]";
+  }
+
+}

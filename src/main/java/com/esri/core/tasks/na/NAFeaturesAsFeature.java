@@ -1,0 +1,37 @@
+package com.esri.core.tasks.na;
+
+import com.esri.core.map.Graphic;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Network analysis input given as a list of features (graphics with attributes such as "Name").
+ */
+public class NAFeaturesAsFeature extends NAFeatures {
+
+	private final List<Graphic> features = new ArrayList<Graphic>();
+
+	public NAFeaturesAsFeature() {
+	}
+
+	public NAFeaturesAsFeature(List<Graphic> features) {
+		if (features != null)
+			this.features.addAll(features);
+	}
+
+	public void addFeature(Graphic feature) {
+		features.add(feature);
+	}
+
+	public void clearFeatures() {
+		features.clear();
+	}
+
+	/**
+	 * The features, in input order; an index into this list names a stop or barrier.
+	 */
+	public List<Graphic> getFeatures() {
+		return features;
+	}
+}

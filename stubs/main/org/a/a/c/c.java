@@ -1,0 +1,13 @@
+/*
+ * Stand-in for an outside chart library: the popup charts use a chart library that no served
+ * package provides under these (obfuscated) names. This plain stand-in has only the members the
+ * callers use, and draws the chart's series plainly onto the canvas the caller renders.
+ */
+package org.a.a.c;
+
+/**
+ * The shape of the point markers of a line chart.
+ */
+public enum c {
+  DIAMOND
+}

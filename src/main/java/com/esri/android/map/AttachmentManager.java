@@ -102,7 +102,7 @@ public class AttachmentManager {
    */
   final List fetchAttachmentInfos(long objectId,
       AttachmentRetrievalListener listener) throws InterruptedException,
-      JsonParseException {
+      JsonParseException, IOException {
     List list = new ArrayList(0);
 
     try {
@@ -352,7 +352,7 @@ public class AttachmentManager {
       listener = l;
     }
   
-    public List retrieveInfos() throws InterruptedException, JsonParseException{
+    public List retrieveInfos() throws InterruptedException, JsonParseException, IOException {
       return manager.fetchAttachmentInfos(objectId,listener);
     }
   
@@ -362,7 +362,7 @@ public class AttachmentManager {
      */
     @Override
     public Object call() throws InterruptedException,
-        JsonParseException {
+        JsonParseException, IOException {
       return retrieveInfos();
     }
   

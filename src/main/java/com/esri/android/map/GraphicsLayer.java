@@ -58,9 +58,13 @@ public class GraphicsLayer extends Layer {
     super(isDynamic);
   }
 
+  /**
+   * The native layer draws the graphics in the layer's rendering mode. (From the Layer
+   * constructor, before this class's fields are set, the mode is still null: DYNAMIC.)
+   */
   @Override
   protected long create() {
-    return nativeCreateLayer();
+    return nativeCreateLayer(renderingMode == RenderingMode.STATIC);
   }
 
   /**
@@ -388,7 +392,7 @@ public class GraphicsLayer extends Layer {
     super.recycle();
   }
 
-  native long nativeCreateLayer();
+  native long nativeCreateLayer(boolean staticRendering);
 
   native void nativeAddGraphic(long handle, int id, byte[] shape, String symbolJson);
 

@@ -98,7 +98,7 @@ public class GroupLayer extends Layer {
 					}
 
 			if (aLayer instanceof TiledLayer) {
-				float MaxPpi = TiledLayer.maxRenderDpi;
+				float MaxPpi = TiledLayer.MaxRenderDpi;
 				applyRenderPixelsPerInch(aLayer, MaxPpi);
 			} else if (aLayer instanceof DynamicLayer) {
 				float MaxPpi = DynamicLayer.MAX_PIXELS_PER_INCH;
@@ -111,7 +111,7 @@ public class GroupLayer extends Layer {
 	private void applyRenderPixelsPerInch(Layer aLayer, float MaxPpi) {
 		// The render density is the smaller of the map density and the cap, unless the layer asks
 		// for native resolution. With a map at 320 ppi and a cap of 240, the layer renders at 240.
-		float mapPpi = mapSurface.getPixelsPerInch();
+		float mapPpi = mapSurface.getDpi();
 		if (aLayer.isRenderNativeResolution() || mapPpi < MaxPpi)
 			aLayer.setRenderPixelsPerInch(mapPpi);
 		else

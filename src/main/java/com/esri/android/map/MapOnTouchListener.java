@@ -53,12 +53,17 @@ class MapOnTouchListener implements View.OnTouchListener, GestureDetector.OnGest
     if (view.isRecycled())
       return false;
 
-    switch (event.getActionMasked()) {
-    case MotionEvent.ACTION_DOWN:
+    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
       view.setSurfaceActive(true);
       panning = false;
       pinchDone = false;
-      break;
+    }
+
+    // The detector sees every event (a second finger cancels its pending taps and long press);
+    // its callbacks are ignored while two fingers pinch.
+    detector.onTouchEvent(event);
+
+    switch (event.getActionMasked()) {
     case MotionEvent.ACTION_POINTER_DOWN:
       if (event.getPointerCount() == 2 && !magnifying && !draggingCallout) {
         endPan(event.getX(), event.getY());
@@ -132,9 +137,12 @@ class MapOnTouchListener implements View.OnTouchListener, GestureDetector.OnGest
       break;
     }
 
-    if (!pinching && !pinchDone)
-      detector.onTouchEvent(event);
     return true;
+  }
+
+  /** Whether one-finger gestures are ignored: during a pinch and until all fingers are up. */
+  private boolean inPinch() {
+    return pinching || pinchDone;
   }
 
   private void endPan(float x, float y) {
@@ -189,7 +197,7 @@ class MapOnTouchListener implements View.OnTouchListener, GestureDetector.OnGest
 
   @Override
   public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-    if (magnifying || draggingCallout || doubleTapDown)
+    if (magnifying || draggingCallout || doubleTapDown || inPinch())
       return false;
     float x = e2.getX();
     float y = e2.getY();
@@ -208,7 +216,7 @@ class MapOnTouchListener implements View.OnTouchListener, GestureDetector.OnGest
 
   @Override
   public void onLongPress(MotionEvent e) {
-    if (doubleTapDown)
+    if (doubleTapDown || inPinch())
       return;
     if (view.longPressListener != null && view.longPressListener.onLongPress(e.getX(), e.getY()))
       return;
@@ -223,15 +231,17 @@ class MapOnTouchListener implements View.OnTouchListener, GestureDetector.OnGest
 
   @Override
   public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-    if (magnifying || draggingCallout || doubleTapDown || e1 == null)
+    if (magnifying || draggingCallout || doubleTapDown || inPinch() || e1 == null)
       return false;
     view.flingMotion(e1, e2, velocityX, velocityY, true);
+    // The fling tells the pan listener of the pointer going up itself.
+    panning = false;
     return true;
   }
 
   @Override
   public boolean onSingleTapConfirmed(MotionEvent e) {
-    if (view.singleTapListener != null) {
+    if (view.singleTapListener != null && !inPinch()) {
       view.singleTapListener.onSingleTap(e.getX(), e.getY());
       return true;
     }
@@ -240,6 +250,8 @@ class MapOnTouchListener implements View.OnTouchListener, GestureDetector.OnGest
 
   @Override
   public boolean onDoubleTap(MotionEvent e) {
+    if (inPinch())
+      return false;
     doubleTapDown = true;
     doubleTapDragged = false;
     doubleTapY = e.getY();

@@ -11,7 +11,6 @@ import com.esri.core.portal.WebMapLayer;
 
 import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 
 /**
  * call returns a LoadResult, or null when the load was cancelled, interrupted, skipped or failed.
@@ -38,7 +37,7 @@ class WebMapLoadTask implements Callable {
 			// before a retry.
 			LoadResult loadResult = new LoadResult(serviceTask.execute(), serviceTask.getCredentials());
 			return loadResult;
-		} catch (ExecutionException|InterruptedException| InterruptedIOException e) {
+		} catch (InterruptedIOException e) {
 			// cancelled or interrupted loads yield no result
 		} catch (Exception e) {
 			// Failures on an interrupted thread are dropped without notifying anyone.

@@ -6,6 +6,8 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.io.handler.AuthContext;
+import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.tasks.ags.AddAttachmentTask;
 import com.esri.core.internal.tasks.ags.ApplyEditsInput;
 import com.esri.core.internal.tasks.ags.ApplyEditsTask;
@@ -20,6 +22,7 @@ import com.esri.core.internal.tasks.ags.QueryTask;
 import com.esri.core.internal.tasks.ags.RelatedQueryTask;
 import com.esri.core.internal.tasks.ags.GeodatabaseInput;
 import com.esri.core.internal.tasks.ags.GeodatabaseTask;
+import com.esri.core.internal.tasks.ags.DownloadAttachmentTask;
 import com.esri.core.internal.tasks.SharedExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -37,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -44,6 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,6 +57,8 @@ import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
+
+import lombok.SneakyThrows;
 
 /**
  * Feature table backed by a feature service layer. Features and attachments
@@ -338,6 +345,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * lists and produce no error. Map values must be Long for ids and String for text fields, or
 	 * the casts throw.
 	 */
+	@SneakyThrows
 	private List addAttachments(List<Map<String, Object>> attToAdd, ArrayList localIds, ArrayList<Long> serverIds, ArrayList<Long> failedIds) throws JsonParseException {
 
 		ArrayList<GeodatabaseEditError> attachmentEditErrors = new ArrayList<GeodatabaseEditError>();
@@ -433,6 +441,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * Groups without an objectId stay at -1 and are dropped; a repeated objectId replaces the
 	 * earlier group. Returns null when the input is not a JSON object.
 	 */
+	@SneakyThrows
 	private Map<Long, GeodatabaseFeatureTable.GeodatabaseFeatureResult> parseRelatedRecordMap(
 			JsonParser pather, GeodatabaseFeatureTable outTable,
 			SpatialReference outSpatialReference) throws JsonParseException {
@@ -884,6 +893,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 		return attachmentIds;
 	}
 
+	@SneakyThrows
 	private List updateAttachments(List<Map<String, Object>> attToUpdate, ArrayList localIds, ArrayList<Long> serverIds, ArrayList<Long> failedIds) throws JsonParseException {
 
 		ArrayList<GeodatabaseEditError> attachmentEditErrors = new ArrayList<GeodatabaseEditError>();
@@ -1007,6 +1017,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * One delete request per attachment; each returned result puts the attachment id either in the
 	 * failed list or in localIds with the matching server id.
 	 */
+	@SneakyThrows
 	final List deleteAttachments(List<Map<String, Object>> attToDelete, ArrayList localIds, ArrayList<Long> serverIds, ArrayList<Long> failedIds) throws JsonParseException {
 		ArrayList<GeodatabaseEditError> attachmentEditErrors = new ArrayList<GeodatabaseEditError>();
 
@@ -1518,19 +1529,86 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	 * @return the task Future, or null if the task cannot be submitted
 	 */
 	@Override
-	public Future queryAttachmentInfos(final long featureObjectId, final CallbackListener listener) {
+	public Future queryAttachmentInfos(final long featureObjectId, final CallbackListener callback) {
 		try {
 			return SharedExecutors.fixedPool
-					.submit(new Runnable() {
-						@Override
-						public void run() {
-							try {
-								GeodatabaseFeatureServiceTable.super.queryAttachmentInfos(featureObjectId, listener);
-							} catch (Exception ex) {
-								if (listener != null)
-									listener.onError(ex);
-							}
-						}
+					.submit(new Callable() {
+					   final GeodatabaseFeatureServiceTable table = GeodatabaseFeatureServiceTable.this;
+					   final long objectId = featureObjectId;
+					   final CallbackListener listener = callback;
+
+					   /**
+					    * Returns the feature's attachment infos: an empty list when the native check finds none, null
+					    * on interrupt or failure.
+					    */
+					   public List fetchAttachmentInfos() {
+					      try {
+					         // keeps the InterruptedException handler legal; callees may throw it without declaring it
+					         if(false) {
+					            throw (InterruptedException)null;
+					         }
+
+					         List infos;
+					         if(this.table.nativeFeatureHasNoAttachments(this.table.getHandle(), this.table.layerIndex, this.objectId)) {
+					            infos = new ArrayList();
+					         } else {
+					            infos = this.table.queryAttachmentInfos(this.objectId);
+					         }
+
+					         List result;
+					         // A null from queryAttachmentInfos leads to a download, importAttachmentInfos on the stream, then a
+					         // second query.
+					         if(infos != null) {
+					            if(this.listener != null) {
+					               this.listener.onCallback(infos);
+					            }
+
+					            result = infos;
+					         } else {
+					            AttachmentsInput input = new AttachmentsInput();
+					            input.setObjectId(this.objectId);
+					            DownloadAttachmentTask task = new DownloadAttachmentTask(input, this.table.getServiceUrl(), this.table.credentials);
+					            // An interrupt before the download returns null, and the listener is never called.
+					            if(Thread.currentThread().isInterrupted()) {
+					               return null;
+					            }
+
+					            InputStream stream = task.download();
+					            this.table.importAttachmentInfos(this.objectId, stream);
+					            infos = this.table.queryAttachmentInfos(this.objectId);
+					            if(this.listener != null) {
+					               this.listener.onCallback(infos);
+					            }
+
+					            result = infos;
+					         }
+
+					         return result;
+					      } catch (InterruptedException e) {
+					         // Interrupts end with null and no listener call; the flag is set again so callers still
+					         // see it.
+					         Thread.currentThread().interrupt();
+					      } catch (InterruptedIOException e) {
+					         // The flag is restored only when the I/O interruption was caused by a thread interrupt.
+					         if(e.getCause() instanceof InterruptedException) {
+					            Thread.currentThread().interrupt();
+					         }
+					      } catch (Exception e) {
+					         // Failures give onError followed by onCallback(null), so the listener always gets a final
+					         // callback.
+					         if(this.listener != null) {
+					            this.listener.onError(e);
+					            this.listener.onCallback((Object)null);
+					         }
+					      }
+
+					      return null;
+					   }
+
+					   @Override
+					   public Object call() {
+					      return this.fetchAttachmentInfos();
+					   }
 					});
 		} catch (RejectedExecutionException cancel) {
 		}
@@ -1682,23 +1760,83 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	}
 
 	@Override
-	public Future retrieveAttachment(final long featureObjectId, final long attachmentId, final CallbackListener listener)
+	public Future retrieveAttachment(final long featureObjectId, final long attachmentID, final CallbackListener callback)
 	{
 		try {
 			return SharedExecutors.fixedPool
-					.submit(new Runnable() {
-						@Override
-						public void run() {
-							try {
-								ByteArrayInputStream result = retrieveAttachment(featureObjectId, attachmentId);
-								if (listener != null)
-									listener.onCallback(result);
-							} catch (Exception ex) {
-								if (listener != null) {
-									listener.onError(ex);
-								}
-							}
-						}
+					.submit(new Callable() {
+					   final GeodatabaseFeatureServiceTable table = GeodatabaseFeatureServiceTable.this;
+					   final long objectId = featureObjectId;
+					   final long attachmentId = attachmentID;
+					   final CallbackListener listener = callback;
+
+					   /**
+					    * Returns the stored attachment bytes from retrieveAttachment, first downloading them when none
+					    * are stored for this object and attachment id.
+					    */
+					   public InputStream fetchAttachment() {
+					      try {
+					         // keeps the InterruptedException handler legal; callees may throw it without declaring it
+					         if(false) {
+					            throw (InterruptedException)null;
+					         }
+
+					         ByteArrayInputStream cached = this.table.retrieveAttachment(this.objectId, this.attachmentId);
+					         InputStream result;
+					         if(cached != null) {
+					            if(this.listener != null) {
+					               this.listener.onCallback(cached);
+					            }
+
+					            result = cached;
+					         } else {
+					            // Example: service URL "…/FeatureServer/0", object 12 and attachment 3 give
+					            // "…/FeatureServer/0/12/attachments/3".
+					            StringBuilder url = (new StringBuilder(this.table.getServiceUrl())).append('/').append(this.objectId).append("/attachments/").append(this.attachmentId);
+					            HashMap params = new HashMap();
+					            params.put("f", "json");
+					            // An interrupt before the request opens returns null, and the listener is never
+					            // called.
+					            if(Thread.currentThread().isInterrupted()) {
+					               return null;
+					            }
+
+					            InputStream stream = HttpRequestHandler.openStreamWithCredentials(url.toString(), params, AuthContext.create(this.table.getServiceUrl(), this.table.credentials));
+					            this.table.importAttachment(this.objectId, this.attachmentId, stream);
+					            // Read back through retrieveAttachment after importAttachment, so both paths hand out a
+					            // ByteArrayInputStream from the same source.
+					            ByteArrayInputStream downloaded = this.table.retrieveAttachment(this.objectId, this.attachmentId);
+					            if(this.listener != null) {
+					               this.listener.onCallback(downloaded);
+					            }
+
+					            result = downloaded;
+					         }
+
+					         return result;
+					      } catch (InterruptedException e) {
+					         // The interrupt flag is restored and null returned, with no callback.
+					         Thread.currentThread().interrupt();
+					      } catch (InterruptedIOException e) {
+					         if(e.getCause() instanceof InterruptedException) {
+					            Thread.currentThread().interrupt();
+					         }
+					      } catch (Exception e) {
+					         // Failures give onError followed by onCallback(null), so the listener always gets a final
+					         // callback.
+					         if(this.listener != null) {
+					            this.listener.onError(e);
+					            this.listener.onCallback((Object)null);
+					         }
+					      }
+
+					      return null;
+					   }
+
+					   @Override
+					   public Object call() {
+					      return this.fetchAttachment();
+					   }
 					});
 		} catch (RejectedExecutionException cancel) {
 		}

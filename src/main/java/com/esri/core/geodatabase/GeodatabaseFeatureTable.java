@@ -1581,7 +1581,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
    *          The ID of the Relationship.
    * @return The Relationship object, or null if not found.
    */
-  protected Relationship getRelationship(int id) {
+  protected Relationship getRelationship(long id) {
     if (getRelationships() != null) {
       for (Relationship ri : (List<Relationship>) getRelationships()) {
         if (ri.getId() == id) {

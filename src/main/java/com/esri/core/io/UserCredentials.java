@@ -221,7 +221,7 @@ public class UserCredentials implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		return delegate.equals(o);
+		return o instanceof UserCredentials && delegate.equals(((UserCredentials) o).delegate);
 	}
 
 	/**

@@ -312,7 +312,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 				ArcGISLayerInfo parent = map.get(entry.getValue());
 				if (parent != null) {
 					ArcGISLayerInfo l = entry.getKey();
-					parent.subLayers.add(l);
+					parent.addLayer(l);
 					l.parentLayer = parent;
 				}
 			}
@@ -509,7 +509,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 
 		// Returns null when the base layer has no popup info for this id; unlike createPopupInfo,
 		// it never creates one.
-		Future<ArcGISPopupInfo> future = SharedExecutors.fixedPoolExecutor
+		Future<ArcGISPopupInfo> future = SharedExecutors.fixedPool
 				.submit(new Callable<ArcGISPopupInfo>() {
 
 					@Override
@@ -573,7 +573,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	public Future<ArcGISPopupInfo> createPopupInfo(final int layerId,
 			final CallbackListener<ArcGISPopupInfo> callbackListener) {
 
-		Future<ArcGISPopupInfo> future = SharedExecutors.fixedPoolExecutor
+		Future<ArcGISPopupInfo> future = SharedExecutors.fixedPool
 				.submit(new Callable<ArcGISPopupInfo>() {
 
 					@Override
@@ -662,7 +662,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	 */
 	public Future fetchLayerServiceInfo(final int layerId,
 			final CallbackListener<LayerServiceInfo> callbackListener) {
-		return SharedExecutors.fixedPoolExecutor.submit(
+		return SharedExecutors.fixedPool.submit(
 				new Callable<LayerServiceInfo>() {
 
 					@Override

@@ -10,7 +10,7 @@ import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.ByteRequestHandler;
+import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.io.handler.ResponseListener;
 import com.esri.core.io.UserCredentials;
@@ -395,7 +395,7 @@ public class BingMapsLayer extends TiledServiceLayer{
 			}
 			tilePath = tilePath.replaceFirst("\\{quadkey\\}", quadKey);
 
-			return ByteRequestHandler.requestBytes(tilePath, null, null, responseListener);
+			return HttpRequestHandler.requestBytes(tilePath, null, null, responseListener);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}

@@ -4,6 +4,7 @@ import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.bing.Result;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +38,7 @@ public class BingMapsResult implements Result, Serializable {
 	
 
 	@Override
-	public void fromJson(final JsonParser jparser, int currentDepth) throws JsonParseException {
+	public void fromJson(final JsonParser jparser, int currentDepth) throws JsonParseException, IOException {
 		// The parser must be positioned on the object's START_OBJECT.
 		if (!JsonUtils.isStartObject(jparser)){
 			throw new EsriServiceException("This response cannot be parsed.");

@@ -264,6 +264,20 @@ public abstract class ArcGISAttributesAdapter extends BaseAdapter {
     return changed;
   }
 
+  /**
+   * @return the current value of the field.
+   */
+  public Object getAttributeValue(String fieldName) {
+    return mAttributes.get(fieldName);
+  }
+
+  /**
+   * @return the default size of an attribute's value view (48 dp), in pixels.
+   */
+  protected int getDefaultWidthInPixels() {
+    return PopupUtil.convertDpInPixels(mContext, 48);
+  }
+
   public boolean hasChangedAttributes() {
     return !getChangedAttributes().isEmpty();
   }

@@ -33,7 +33,7 @@ public class ArcGISMediaView extends ArcGISAbstractMediaView implements
 	public ArcGISMediaView(Context context, final Popup popup) {
 		super(context, popup, "Media");
 
-		mMediaAdapter = new ArcGISMediaAdapter(context, mPopup);
+		mMediaAdapter = new ArcGISMediaAdapter(context, popup);
 		mGrid.setAdapter(mMediaAdapter);
 		mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks;
 
-public abstract interface TaskListener
+public abstract interface TaskListener<T>
 {
 	/**
 	 * State codes that AbstractActionTask passes to onCompletion.
@@ -9,7 +9,7 @@ public abstract interface TaskListener
 	public static final short ON_OK = 1;
 	public static final short ON_ERROR = -1;
 
-	public abstract void onCompletion(short paramShort, Object paramObject);
+	public abstract void onCompletion(short paramShort, T paramObject);
 
 	public abstract void onError(Throwable paramThrowable);
 }

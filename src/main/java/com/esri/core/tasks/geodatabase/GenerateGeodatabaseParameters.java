@@ -23,6 +23,8 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  * Parameters to generate a replica for remote sync operations to an offline
  * geodatabase.
@@ -178,6 +180,7 @@ public class GenerateGeodatabaseParameters extends ActionInput
 	 * @return the parameters, or null if the parser is not at an object start
 	 * @throws JsonParseException
 	 */
+	@SneakyThrows
 	public static GenerateGeodatabaseParameters fromJson(JsonParser jsonParser) throws JsonParseException {
 		if (!JsonUtils.isStartObject(jsonParser))
 		    return null;
@@ -493,6 +496,7 @@ public class GenerateGeodatabaseParameters extends ActionInput
 		this._syncModel = model;
 	}
 	
+	@SneakyThrows
 	public String toJson() {
 		StringWriter writer = new StringWriter();
 		JsonGenerator jsonGen = JsonUtils.createGenerator(writer);

@@ -17,6 +17,8 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  * Snapshot of a geodatabase job's progress. It is filled from the service's status JSON, or built
  * locally for download progress, a caught exception or a missing status URL.
@@ -254,6 +256,7 @@ public class GeodatabaseStatusInfo {
 	 * may come in any order, and unknown ones are skipped whole, nested values included. It also
 	 * runs over an existing instance, overwriting only the fields the JSON contains.
 	 */
+	@SneakyThrows
 	private static void fromJsonInternal(JsonParser jp, GeodatabaseStatusInfo gsi) throws JsonParseException {
 		
 		while ( jp.nextToken() != JsonToken.END_OBJECT) {
@@ -352,6 +355,7 @@ public class GeodatabaseStatusInfo {
 	 * Reads an array of {id, serverGen} objects into the layer map. A missing id or serverGen is
 	 * stored as -1, and a repeated id keeps the last generation.
 	 */
+	@SneakyThrows
 	private static void parseLayerInfo(JsonParser jp, GeodatabaseStatusInfo gsi)
 			throws JsonParseException {
 		while (jp.nextToken() != JsonToken.END_ARRAY) {
@@ -462,6 +466,7 @@ public class GeodatabaseStatusInfo {
 	 * Writes the parsed fields under the service's field names, so fromJson can read the result
 	 * back. The error, job id and download progress are not written.
 	 */
+	@SneakyThrows
 	public String toJson() {
 		StringWriter sw = new StringWriter();
 		JsonGenerator jg = JsonUtils.createGenerator(sw);
@@ -517,6 +522,7 @@ public class GeodatabaseStatusInfo {
 	 * Only a REGISTER_DATA status fetches the result URL, and its JSON is merged into this
 	 * instance. Any other response type leaves the instance unchanged.
 	 */
+	@SneakyThrows
 	public void updateFromResult(UserCredentials userCredentials) throws JsonParseException {
 		
 		if (_responseType == ResponseType.REGISTER_DATA) { 

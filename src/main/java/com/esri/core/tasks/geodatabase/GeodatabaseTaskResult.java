@@ -6,6 +6,8 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  * Outcome of a geodatabase task: a success flag, plus the code, message and details of any error.
  */
@@ -21,6 +23,7 @@ public class GeodatabaseTaskResult {
 	 * Returns null for a null parser or one not at the start of an object. Without a success
 	 * field, succeeded stays false.
 	 */
+	@SneakyThrows
 	public static GeodatabaseTaskResult fromJson(JsonParser jp) throws JsonParseException {
 		
 		if (jp == null || !JsonUtils.isStartObject(jp))

@@ -11,12 +11,15 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  * List of LayerQuery objects, serialized as one JSON object keyed by layer id.
  */
 public class LayerQueries extends ArrayList {
 	private static final long serialVersionUID = 1L;		
 
+	@SneakyThrows
 	public static LayerQueries fromJson(JsonParser jp) throws JsonParseException {
 		
 		if (!JsonUtils.isStartObject(jp))
@@ -40,6 +43,7 @@ public class LayerQueries extends ArrayList {
 		return lqs;
 	}
 
+	@SneakyThrows
 	public String toJson() {
 		StringWriter sw = new StringWriter();
 		JsonGenerator jg = JsonUtils.createGenerator(sw);

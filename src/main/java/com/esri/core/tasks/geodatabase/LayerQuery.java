@@ -7,6 +7,8 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  * Per-layer rule for which features a geodatabase request includes. It is built only through the
  * factory methods or fromJson.
@@ -109,6 +111,7 @@ public class LayerQuery {
 	 * Starts with no option, an empty where and both flags false; fields missing from the JSON
 	 * keep those values. Unknown fields are skipped whole.
 	 */
+	@SneakyThrows
 	public static LayerQuery fromJson(int layerId, JsonParser jp) throws JsonParseException {
 		
 		if (!JsonUtils.isStartObject(jp))
@@ -198,6 +201,7 @@ public class LayerQuery {
 	 * matter for the option are written: where and useGeometry for USE_FILTER, includeRelated for
 	 * NONE, and nothing more for ALL.
 	 */
+	@SneakyThrows
 	void toJson(JsonGenerator jg){
 		
 		// The layer id becomes the field name, so 3 gives "3", which LayerQueries.fromJson reads

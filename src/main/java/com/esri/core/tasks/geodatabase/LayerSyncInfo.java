@@ -9,6 +9,8 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  * Client information about a single layer in a child replica.
  */
@@ -20,6 +22,7 @@ public class LayerSyncInfo implements Serializable
    * starts an object. Keys not listed below are skipped, so extra fields from the server are
    * tolerated.
    */
+  @SneakyThrows
   public static LayerSyncInfo fromJson(JsonParser jsonParser)
       throws JsonParseException
   {
@@ -225,6 +228,7 @@ public class LayerSyncInfo implements Serializable
    * is written as the string "true" or "false", which matches the text comparison on read. A sync
    * direction must be set before this is called.
    */
+  @SneakyThrows
   void toJson(JsonGenerator jsonGenerator)
   {
     jsonGenerator.writeStartObject();

@@ -11,6 +11,8 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  * The list of layers which will always belong to the child replica.
  */
@@ -21,6 +23,7 @@ public class LayerSyncInfos extends ArrayList<LayerSyncInfo>
    * Expects the parser on the array's start token and reads elements until END_ARRAY. Each element
    * is parsed by LayerSyncInfo.fromJson.
    */
+  @SneakyThrows
   public static LayerSyncInfos fromJson(JsonParser jsonParser)
     throws JsonParseException
   {
@@ -39,6 +42,7 @@ public class LayerSyncInfos extends ArrayList<LayerSyncInfo>
    * When isRest is set, layers whose direction is NONE are left out. The generator is closed in
    * finally, so the writer holds the whole array.
    */
+  @SneakyThrows
   private String toJsonInternal(boolean isRest) {
     StringWriter stringWriter = new StringWriter();
 

@@ -13,6 +13,8 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  *
  * Parameters for synchronizing a geodatabase.
@@ -385,6 +387,7 @@ public class SyncGeodatabaseParameters extends ActionInput
      * nothing changes. Unknown keys are skipped together with their contents. Fields absent from
      * the JSON keep their current values.
      */
+    @SneakyThrows
     public void initFromJson(JsonParser jsonParser)
       throws JsonParseException
     {
@@ -484,6 +487,7 @@ public class SyncGeodatabaseParameters extends ActionInput
      * under the names initFromJson reads. Per-replica stores server and client generations in
      * place of the layer list.
      */
+    @SneakyThrows
     public String toJson(boolean isRest)
     {
       StringWriter stringWriter = new StringWriter();

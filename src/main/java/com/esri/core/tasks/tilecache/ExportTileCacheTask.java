@@ -30,6 +30,8 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import lombok.SneakyThrows;
+
 /**
  * A geoprocessing task for generating tile caches from a map service.
  * 
@@ -415,6 +417,7 @@ public class ExportTileCacheTask {
 	 * Returns -1 for null or empty input, a non-object root, or when no top-level totalSize is
 	 * found. Nested objects are skipped, so {"totalSize":2048,"x":{"totalSize":5}} gives 2048.
 	 */
+	@SneakyThrows
 	final long getTileSizefromJson(String json) throws JsonParseException {
 		long tileSize = -1;
 		if (json == null || json.isEmpty())

@@ -23,6 +23,10 @@ class OAuthCredentials extends UserCredentials {
     this.portalUrl = portalUrl;
     this.handler = handler;
     setAuthenticationType(UserCredentials.AuthenticationType.TOKEN);
+    // the endpoint that renews the token, so an expired token is renewed and the request resent
+    if (getBaseUrl() != null) {
+      setTokenServiceUrl(getBaseUrl() + "/oauth2/token");
+    }
   }
 
   OAuthCredentials(OAuthCredentials other) {

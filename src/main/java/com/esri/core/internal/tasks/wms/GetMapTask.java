@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.wms;
 
-import com.esri.core.internal.io.handler.BinaryHttpUtils;
+import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriServiceException;
@@ -65,7 +65,7 @@ public class GetMapTask extends ServiceTask {
 			sendParams.putAll(extraParams);
 		
 		// Returns the raw response bytes, for example an encoded image.
-		result = BinaryHttpUtils.getBytesWithCredentials(baseUrl != null ? baseUrl
+		result = HttpRequestHandler.getBytesWithCredentials(baseUrl != null ? baseUrl
 				: serviceURL, sendParams, getServiceCredentials());
 		
 		return result;

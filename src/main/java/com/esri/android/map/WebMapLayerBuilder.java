@@ -19,8 +19,8 @@ import com.esri.core.ags.MapServiceInfo;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.CredentialManager;
 import com.esri.core.internal.map.LayerDefinition;
-import com.esri.core.internal.tasks.ags.LayerServiceTask;
-import com.esri.core.internal.tasks.ags.MapServiceTask;
+import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
+import com.esri.core.internal.tasks.ags.MapServiceInfoTask;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.wms.BoundingBox;
 import com.esri.core.internal.tasks.wms.Layer2;
@@ -508,7 +508,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
 
           try {
             layerMap.put(layer, mapView.surface.taskRunner.serviceExecutor
-                .submit(new WebMapLoadTask(new MapServiceTask(url,
+                .submit(new WebMapLoadTask(new MapServiceInfoTask(url,
                     ioHandler.getCredentials(url)), webMap, mapView, layer,
                     new WebMapLoadRetryListener(this))));
           } catch (Exception e) {
@@ -568,7 +568,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
                           // type.
                           try {
                             layerMap.put(layer, mapView.surface.taskRunner.serviceExecutor
-                                .submit(new WebMapLoadTask(new LayerServiceTask(url,
+                                .submit(new WebMapLoadTask(new LayerServiceInfoTask(url,
                                     ioHandler.getCredentials(url)), webMap, mapView, layer,
                                     new WebMapLoadRetryListener(this))));
                           } catch (Exception e) {

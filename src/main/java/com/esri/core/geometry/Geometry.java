@@ -13,7 +13,7 @@ public abstract class Geometry implements Serializable {
 	 * The kinds of geometry; value() gives each kind's code.
 	 */
 	public enum Type {
-		UNKNOWN(0), POINT(1), ENVELOPE(2), MULTIPOINT(3), POLYLINE(4), POLYGON(5);
+		UNKNOWN(0), POINT(1), LINE(2), ENVELOPE(3), MULTIPOINT(4), POLYLINE(5), POLYGON(6);
 
 		private final int code;
 

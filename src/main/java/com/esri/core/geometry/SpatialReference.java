@@ -138,6 +138,19 @@ public class SpatialReference implements Serializable {
 		generator.writeEndObject();
 	}
 
+	/** The spatial reference JSON ({"wkid":...} or {"wkt":...}). */
+	public String toJson() {
+		try {
+			StringWriter writer = new StringWriter();
+			JsonGenerator generator = new JsonFactory().createJsonGenerator(writer);
+			writeJson(generator);
+			generator.close();
+			return writer.toString();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public int getID() {
 		return wkid;
 	}

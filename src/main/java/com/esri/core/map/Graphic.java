@@ -6,18 +6,22 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.symbol.Symbol;
+import com.esri.core.symbol.SymbolHelper;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import lombok.SneakyThrows;
 
+import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.MappingJsonFactory;
 
 /**
  * A feature drawn on the map: a geometry, the symbol it is drawn with and its attributes. A graphic
@@ -118,13 +122,13 @@ public class Graphic implements Feature, Serializable {
 
   /**
    * Reads a graphic from its JSON object, {"geometry":{...},"symbol":{...},"attributes":{...}}.
-   * The parser must be on START_OBJECT, otherwise null is returned; it is left on the matching
-   * END_OBJECT.
+   * The parser must be on START_OBJECT or just before it, otherwise null is returned; it is left
+   * on the matching END_OBJECT.
    */
   @SneakyThrows
 
   public static Graphic fromJson(JsonParser parser) {
-    if (parser.getCurrentToken() != JsonToken.START_OBJECT) {
+    if (!JsonUtils.isStartObject(parser)) {
       return null;
     }
 
@@ -143,7 +147,8 @@ public class Graphic implements Feature, Serializable {
           spatialReference = mapGeometry.getSpatialReference();
         }
       } else if ("symbol".equals(name)) {
-        symbol = JsonUtils.readSymbolSafely(parser);
+        // Read whole, so an unknown symbol type leaves no symbol and the parser in step.
+        symbol = SymbolHelper.createSymbol(parser);
       } else if ("attributes".equals(name)) {
         JsonUtils.readAttributes(parser, attributes);
       } else {
@@ -156,16 +161,28 @@ public class Graphic implements Feature, Serializable {
   }
 
   /**
-   * Writes the graphic as a JSON object with its geometry (in the given spatial reference),
-   * symbol and attributes.
+   * Writes the graphic as a JSON object with its attributes, geometry (in the given spatial
+   * reference) and symbol, the layout fromJson reads.
    */
+  @SneakyThrows
   public String toJson(SpatialReference spatialReference) {
-    String json = JsonUtils.graphicToJson(this, spatialReference);
-    if (symbol == null) {
-      return json;
+    StringWriter writer = new StringWriter();
+    // The mapping factory lets attribute values of any type be written as objects.
+    JsonGenerator generator = new MappingJsonFactory().createJsonGenerator(writer);
+    generator.writeStartObject();
+    generator.writeFieldName("attributes");
+    generator.writeObject(attributes);
+    if (geometry != null) {
+      generator.writeFieldName("geometry");
+      generator.writeRawValue(GeometryEngine.geometryToJson(spatialReference, geometry));
     }
-    // The symbol goes in as the last field of the object.
-    return json.substring(0, json.lastIndexOf('}')) + ",\"symbol\":" + symbol.toJson() + "}";
+    if (symbol != null) {
+      generator.writeFieldName("symbol");
+      generator.writeRawValue(symbol.toJson());
+    }
+    generator.writeEndObject();
+    generator.close();
+    return writer.toString();
   }
 
   private void writeObject(ObjectOutputStream out) throws IOException {

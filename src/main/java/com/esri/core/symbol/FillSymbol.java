@@ -43,6 +43,21 @@ public abstract class FillSymbol implements Symbol {
     return this;
   }
 
+  /**
+   * The color's alpha, 0 (transparent) to 255 (opaque).
+   */
+  public int getAlpha() {
+    return (color >>> 24) & 0xFF;
+  }
+
+  /**
+   * Sets the color's alpha, 0 (transparent) to 255 (opaque), keeping its red, green and blue.
+   */
+  public FillSymbol setAlpha(int alpha) {
+    this.color = ((alpha & 0xFF) << 24) | (color & 0x00FFFFFF);
+    return this;
+  }
+
   public LineSymbol getOutline() {
     return outline;
   }

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 import lombok.SneakyThrows;
@@ -343,10 +344,52 @@ public class PictureMarkerSymbol extends MarkerSymbol
    * @param listener callback listener
    * @return Future for the background worker task created by this method.
    */
-  public Future fetchDrawable(CallbackListener listener)
+  public Future fetchDrawable(final CallbackListener listener)
   {    
     // Runs on the shared fixed-size pool. The Future yields the drawable or the failure.
-    return SharedExecutors.fixedPool.submit(new PictureMarkerSymbol$1(this, listener));
+    // A listener, if set, always gets onCallback: with the drawable on success, or with null
+    // after onError on failure.
+    return SharedExecutors.fixedPool.submit(new Callable()
+    {
+      public Drawable fetchAndNotify()
+        throws IOException, InterruptedException
+      {
+        Drawable theDrawable = null;
+        try
+        {
+          // A task interrupted before it runs skips the fetch.
+          if (Thread.currentThread().isInterrupted())
+            throw new InterruptedException();
+          
+          theDrawable = PictureMarkerSymbol.this.fetchDrawable();
+        }
+        catch (Exception e)
+        {
+          if (listener != null)
+          {
+            listener.onError(e);
+          }
+          // Rethrown so that the Future reports the failure as well.
+          throw e;
+        }
+        finally
+        {
+          if (listener != null)
+          {
+            listener.onCallback(theDrawable);
+          }
+        }
+        
+        return theDrawable;
+      }
+      
+      @Override
+      public Object call()
+        throws IOException, InterruptedException
+      {
+        return fetchAndNotify();
+      }
+    });
   }
   
   /**

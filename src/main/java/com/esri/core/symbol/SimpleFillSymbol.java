@@ -15,6 +15,87 @@ import org.codehaus.jackson.JsonNode;
  * 
  */
 public class SimpleFillSymbol extends FillSymbol {
+	/**
+	 * Represents the different styles for a {@link SimpleFillSymbol}.
+	 * <ul>
+	 * <li>NULL: a transparent fill.</li>
+	 * <li>SOLID: a solid fill.</li>
+	 * <li>HORIZONTAL: horizontal line hatch.</li>
+	 * <li>VERTICAL: vertical line hatch.</li>
+	 * <li>FORWARD_DIAGONAL: forward diagonal line hatch.</li>
+	 * <li>BACKWARD_DIAGONAL: backward diagonal line hatch.</li>
+	 * <li>CROSS: cross hatch.</li>
+	 * <li>DIAGONAL_CROSS: diagonal cross hatch.</li>
+	 * </ul>
+	 */
+	public static enum STYLE {
+		/** Transparent fill. */
+		NULL("esriSFSNull"),
+
+		/** Solid fill. */
+		SOLID("esriSFSSolid"),
+
+		/** Horizontal line hatch. */
+		HORIZONTAL("esriSFSHorizontal"),
+
+		/** Vertical line hatch. */
+		VERTICAL("esriSFSVertical"),
+
+		/** Forward diagonal line hatch. */
+		FORWARD_DIAGONAL("esriSFSForwardDiagonal"),
+
+		/** Backward diagonal line hatch. */
+		BACKWARD_DIAGONAL("esriSFSBackwardDiagonal"),
+
+		/** Cross hatch. */
+		CROSS("esriSFSCross"),
+
+		/** Diagonal cross hatch. */
+		DIAGONAL_CROSS("esriSFSDiagonalCross");
+
+		/**
+		 * Returns the style given its string representation.
+		 * 
+		 * @param style
+		 *            Style string representation.
+		 * @return the matching style, or null if none matches.
+		 */
+		public static STYLE fromString(String style) {
+			// A linear, case-sensitive match on the JSON value. A null input never matches and yields
+			// null.
+			STYLE[] styles = values();
+			int count = styles.length;
+
+			for (int index = 0; index < count; ++index) {
+				STYLE s = styles[index];
+				if (s.getValue().equals(style)) {
+					return s;
+				}
+			}
+
+			return null;
+		}
+
+		/**
+		 * The JSON value, which toString also returns. So toString differs from name(): SOLID prints
+		 * as "esriSFSSolid".
+		 */
+		private String value;
+
+		private STYLE(String value) {
+			this.value = value;
+		}
+
+		public final String getValue() {
+			return this.value;
+		}
+
+		@Override
+		public final String toString() {
+			return this.value;
+		}
+	}
+
 
 	private static final String TYPE_KEY = "type";
 	private static final String STYLE_KEY = "style";
@@ -24,7 +105,7 @@ public class SimpleFillSymbol extends FillSymbol {
 	/** The Constant TYPE. */
 	public static final String TYPE = "esriSFS";
 
-	private SimpleFillSymbol$STYLE style;
+	private STYLE style;
 
 	/**
 	 * Creates a solid fill symbol using the given color, given as
@@ -34,7 +115,7 @@ public class SimpleFillSymbol extends FillSymbol {
 	 *            the color.
 	 */
 	public SimpleFillSymbol(int color) {
-		this(color, SimpleFillSymbol$STYLE.SOLID);
+		this(color, STYLE.SOLID);
 	}
 
 	/**
@@ -46,9 +127,9 @@ public class SimpleFillSymbol extends FillSymbol {
 	 * @param style
 	 *            the fill style.
 	 */
-	public SimpleFillSymbol(int color, SimpleFillSymbol$STYLE style) {
+	public SimpleFillSymbol(int color, STYLE style) {
 		// SOLID is only a placeholder. setStyle then stores the argument, even null.
-		this.style = SimpleFillSymbol$STYLE.SOLID;
+		this.style = STYLE.SOLID;
 		this.setColor(color);
 		this.setStyle(style);
 	}
@@ -78,9 +159,9 @@ public class SimpleFillSymbol extends FillSymbol {
 		super(jsonNode);
 		// A missing or unknown "style" makes fromString return null, which replaces the SOLID
 		// default.
-		this.style = SimpleFillSymbol$STYLE.SOLID;
+		this.style = STYLE.SOLID;
 
-		this.setStyle(SimpleFillSymbol$STYLE.fromString(JsonUtils
+		this.setStyle(STYLE.fromString(JsonUtils
 				.getStringOrNull(jsonNode, "style")));
 	}
 
@@ -112,7 +193,7 @@ public class SimpleFillSymbol extends FillSymbol {
 	 * 
 	 * @return STYLE
 	 */
-	public SimpleFillSymbol$STYLE getStyle() {
+	public STYLE getStyle() {
 		return this.style;
 	}
 
@@ -123,7 +204,7 @@ public class SimpleFillSymbol extends FillSymbol {
 		return result;
 	}
 
-	public SimpleFillSymbol setStyle(SimpleFillSymbol$STYLE style) {
+	public SimpleFillSymbol setStyle(STYLE style) {
 		this.style = style;
 		return this;
 	}

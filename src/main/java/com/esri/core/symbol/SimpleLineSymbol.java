@@ -15,12 +15,68 @@ import org.codehaus.jackson.JsonNode;
  * style.
  */
 public class SimpleLineSymbol extends LineSymbol {
+	/**
+	 * Represents the different styles for a {@link SimpleLineSymbol}.
+	 * <ul>
+	 * <li>NULL: an invisible line.</li>
+	 * <li>SOLID: a solid line.</li>
+	 * <li>DASH: a dashed line: </li>
+	 * <li>DOT: a dotted line.</li>
+	 * <li>DASHDOT: a line with dash-dot pattern.</li>
+	 * <li>DASHDOTDOT: a line with dash-dot-dot pattern.</li>
+	 * </ul>
+	 */
+	public static enum STYLE {
+		DASH("esriSLSDash"), DASHDOT("esriSLSDashDot"), DASHDOTDOT(
+				"esriSLSDashDotDot"), DOT("esriSLSDot"), NULL("esriSLSNull"), SOLID(
+				"esriSLSSolid");
+
+		/**
+		 * Returns the style given its string representation.
+		 * 
+		 * @param style
+		 *            the style string representation
+		 * @return the matching style, or null if none matches
+		 */
+		public static STYLE fromString(String style) {
+			// Null and unmatched strings return null. The match is exact and case-sensitive.
+			if (style == null)
+				return null;
+			else if ("esriSLSDash".equals(style))
+				return STYLE.DASH;
+			else if ("esriSLSDashDot".equals(style))
+				return STYLE.DASHDOT;
+			else if ("esriSLSDashDotDot".equals(style))
+				return STYLE.DASHDOTDOT;
+			else if ("esriSLSDot".equals(style))
+				return STYLE.DOT;
+			else if ("esriSLSNull".equals(style))
+				return STYLE.NULL;
+			else
+				return "esriSLSSolid".equals(style) ? SOLID : null;
+		}
+
+		/**
+		 * The JSON value. This enum has no getValue, so callers read the value through toString.
+		 */
+		private String value;
+
+		private STYLE(String value) {
+			this.value = value;
+		}
+
+		@Override
+		public final String toString() {
+			return this.value;
+		}
+	}
+
 	private static final long serialVersionUID = 1L;
 
 	/** The Constant TYPE. */
 	public static final String TYPE = "esriSLS";
 
-	private SimpleLineSymbol$STYLE style;
+	private STYLE style;
 
 	/**
 	 * Creates a line symbol without a style using the given color and
@@ -48,7 +104,7 @@ public class SimpleLineSymbol extends LineSymbol {
 	 * @param style
 	 *            the line style.
 	 */
-	public SimpleLineSymbol(int color, float width, SimpleLineSymbol$STYLE style) {
+	public SimpleLineSymbol(int color, float width, STYLE style) {
 		this(color, width);
 		this.setStyle(style);
 	}
@@ -87,7 +143,7 @@ public class SimpleLineSymbol extends LineSymbol {
 		super(jsonNode);
 		// A missing or unknown "style" leaves style null.
 		this.style = null;
-		this.setStyle(SimpleLineSymbol$STYLE.fromString(JsonUtils
+		this.setStyle(STYLE.fromString(JsonUtils
 				.getStringOrNull(jsonNode, "style")));
 	}
 
@@ -114,7 +170,7 @@ public class SimpleLineSymbol extends LineSymbol {
 	 * 
 	 * @return STYLE
 	 */
-	public SimpleLineSymbol$STYLE getStyle() {
+	public STYLE getStyle() {
 		return this.style;
 	}
 
@@ -131,7 +187,7 @@ public class SimpleLineSymbol extends LineSymbol {
 	 * @param style
 	 *            the line style.
 	 */
-	public SimpleLineSymbol setStyle(SimpleLineSymbol$STYLE style) {
+	public SimpleLineSymbol setStyle(STYLE style) {
 		this.style = style;
 		return this;
 	}

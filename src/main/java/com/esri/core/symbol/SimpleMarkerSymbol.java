@@ -17,6 +17,65 @@ import org.codehaus.jackson.JsonNode;
  */
 public class SimpleMarkerSymbol extends MarkerSymbol
 {
+  /**
+   * Represents the different styles for a {@link SimpleMarkerSymbol}.
+   * <ul>
+   * <li>CIRCLE: a circle centered at the point's location.</li>
+   * <li>CROSS: a '+' symbol centered at the point's location.</li>
+   * <li>DIAMOND: a diamond centered at the point's location.</li>
+   * <li>SQUARE: a square's center at the point's location.</li>
+   * <li>X: a 'x' marker centered at the point's location.</li>
+   * <li>TRIANGLE: a dual-direction (up-down) triangle that is laterally centered
+   * and medially centered on the point.</li>
+   * </ul>
+   */
+  public static enum STYLE {
+  	CIRCLE("esriSMSCircle"), CROSS("esriSMSCross"), DIAMOND("esriSMSDiamond"), SQUARE(
+  			"esriSMSSquare"), X("esriSMSX"), TRIANGLE("esriSMSTriangle");
+
+  	/**
+  	 * Returns the symbol style given its string representation. This value must
+  	 * be one of the following:
+  	 * <code>"esriSMSCircle"</code> , <code>"esriSMSCross"</code>,
+  	 * <code>"esriSMSDiamond"</code>, <code>"esriSMSTriangle"</code>,
+  	 * <code>"esriSMSSquare"</code>, or <code>"esriSMSX"</code>.
+  	 * 
+  	 * @param style
+  	 *            the name of the style.
+  	 * @return the marker symbol style, or null if none matches.
+  	 */
+  	public static STYLE fromString(String style) {
+  		// An exact, case-sensitive match, and null or any other string gives null. This does not
+  		// scan values(), so a new constant also needs a branch here.
+  		return "esriSMSCircle".equals(style) ? STYLE.CIRCLE
+  				: ("esriSMSCross".equals(style) ? STYLE.CROSS
+  						: ("esriSMSDiamond".equals(style) ? STYLE.DIAMOND
+  								: ("esriSMSSquare".equals(style) ? STYLE.SQUARE
+  										: ("esriSMSX".equals(style) ? STYLE.X
+  												: "esriSMSTriangle".equals(style) ? STYLE.TRIANGLE
+  														: null))));
+  	}
+
+  	/**
+  	 * The JSON value, returned by both getValue and toString. SimpleMarkerSymbol.toJson writes it
+  	 * as "style".
+  	 */
+  	String value;
+
+  	private STYLE(String value) {
+  		this.value = value;
+  	}
+
+  	public final String getValue() {
+  		return this.value;
+  	}
+
+  	@Override
+  	public final String toString() {
+  		return this.value;
+  	}
+  }
+
   private static final long serialVersionUID = 1L;
 
   public static final String TYPE = "esriSMS";
@@ -24,7 +83,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol
   private int color;
   private SimpleLineSymbol outline;
   private float size;
-  private SimpleMarkerSymbol$STYLE style;
+  private STYLE style;
 
   /**
    * Creates a symbol with the given color, size, and style.
@@ -36,7 +95,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol
    * @param style
    *          the marker style.
    */
-  public SimpleMarkerSymbol(int color, int size, SimpleMarkerSymbol$STYLE style)
+  public SimpleMarkerSymbol(int color, int size, STYLE style)
   {
     // A default that the following setColor call replaces with the argument.
     this.color = -65536;
@@ -101,7 +160,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol
 
     // A missing style leaves style null, and an unknown one also yields null.
     if (style != null)
-      this.style = SimpleMarkerSymbol$STYLE.fromString(style);
+      this.style = STYLE.fromString(style);
   }
 
   @Override
@@ -173,7 +232,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol
    * 
    * @return STYLE
    */
-  public SimpleMarkerSymbol$STYLE getStyle()
+  public STYLE getStyle()
   {
     return this.style;
   }
@@ -234,7 +293,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol
    * @param style
    *          the style.
    */
-  public SimpleMarkerSymbol setStyle(SimpleMarkerSymbol$STYLE style)
+  public SimpleMarkerSymbol setStyle(STYLE style)
   {
     this.style = style;
     return this;

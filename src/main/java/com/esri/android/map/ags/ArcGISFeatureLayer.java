@@ -20,9 +20,9 @@ import com.esri.core.internal.tasks.ags.AddAttachmentTask;
 import com.esri.core.internal.tasks.ags.ApplyEditsInput;
 import com.esri.core.internal.tasks.ags.ApplyEditsTask;
 import com.esri.core.internal.tasks.ags.AttachmentsInput;
-import com.esri.core.internal.tasks.ags.DeleteAttachmentsTask;
+import com.esri.core.internal.tasks.ags.DeleteAttachmentTask;
 import com.esri.core.internal.tasks.ags.LayerInfoParameters;
-import com.esri.core.internal.tasks.ags.LayerInfoTask;
+import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
 import com.esri.core.internal.tasks.ags.QueryAttachmentsTask;
 import com.esri.core.internal.tasks.ags.query.FeatureQueryParameters;
 import com.esri.core.internal.tasks.ags.query.FeatureQueryTask;
@@ -1433,7 +1433,7 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
 
     attachmentsInput.setAttachmentIds(toLongArray(aids));
     final String baseUrl = getUrl();
-    DeleteAttachmentsTask task = new DeleteAttachmentsTask(
+    DeleteAttachmentTask task = new DeleteAttachmentTask(
         attachmentsInput, baseUrl, credentials, new CallbackListener() {
 
           @Override
@@ -1859,13 +1859,13 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
         LayerInfoParameters qi = new LayerInfoParameters();
         qi.setReturnCapabilities(true);
         if (!featureCollection) {
-          LayerInfoTask info = new LayerInfoTask(
+          LayerServiceInfoTask info = new LayerServiceInfoTask(
               qi, getUrl(), credentials);
           layerServiceInfo = (LayerServiceInfo) loadServiceInfo(info);
         }
       } else {
         if (!featureCollection) {
-          LayerInfoTask info = new LayerInfoTask(getUrl(),
+          LayerServiceInfoTask info = new LayerServiceInfoTask(getUrl(),
               credentials);
           layerServiceInfo = (LayerServiceInfo) loadServiceInfo(info);
         }

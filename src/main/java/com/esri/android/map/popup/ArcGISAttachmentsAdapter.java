@@ -209,7 +209,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 						FeatureTable featureTable = ((FeatureTablePopupInfo) info).getTable();
 						if (featureTable instanceof GeodatabaseFeatureTable) {
 							GeodatabaseFeatureTable gdb = (GeodatabaseFeatureTable) featureTable;
-							gdb.queryAttachmentInfos(objectId, new CallbackListener<List<AttachmentInfo>>() {
+							gdb.queryAttachmentInfos(objectId, new CallbackListener<List>() {
 
 								public void handleRetrievedList(List<AttachmentInfo> attachmentInfos) {
 									// A null list still counts as a completed retrieval, and the
@@ -227,7 +227,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 								}
 
 								@Override
-								public void onCallback(List<AttachmentInfo> attachmentInfos) {
+								public void onCallback(List attachmentInfos) {
 									handleRetrievedList(attachmentInfos);
 								}
 

@@ -435,17 +435,20 @@ public class ArcGISMediaAdapter implements ListAdapter {
       ByteArrayOutputStream blobAsStream = new ByteArrayOutputStream();
 
       try {
-        // MalformedURLException must be caught before IOException because it is a subclass; in the
-        // reverse order its branch would be unreachable. OutOfMemoryError is caught here so a
-        // large image reaches the caller as a MediaLoadException with its own message.
+        // getBytes declares no exceptions but lets the request's IOExceptions through, so they are
+        // told apart in the Exception branch; MalformedURLException is tested before IOException
+        // because it is a subclass. OutOfMemoryError is caught here so a large image reaches the
+        // caller as a MediaLoadException with its own message.
         bmp = decodeBitmap(com.esri.core.internal.io.handler.RequestHandler.getBytes(imageURI, (Map) null));
-      } catch (MalformedURLException e) {
-        throw new MediaLoadException(this, "Cannot load image due to an invalid url");
-      } catch (IOException e) {
-        throw new MediaLoadException(this, "Cannot load image");
       } catch (OutOfMemoryError e) {
         throw new MediaLoadException(this, "cannot load image due to low memory");
       } catch (Exception e) {
+        if (e instanceof MalformedURLException) {
+          throw new MediaLoadException(this, "Cannot load image due to an invalid url");
+        }
+        if (e instanceof IOException) {
+          throw new MediaLoadException(this, "Cannot load image");
+        }
         e.printStackTrace();
         throw new MediaLoadException(this, "Cannot load image");
       } finally {

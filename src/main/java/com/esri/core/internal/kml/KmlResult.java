@@ -81,7 +81,7 @@ public class KmlResult  {
 
         result.folders = new ArrayList();
         while (jp.nextToken() != JsonToken.END_ARRAY) {
-          com.esri.core.internal.value.KMLFolder folder = com.esri.core.internal.value.KMLFolder.fromJson(jp);
+          com.esri.core.internal.value.KmlFolder folder = com.esri.core.internal.value.KmlFolder.fromJson(jp);
           result.folders.add(folder);
         }
 
@@ -93,7 +93,7 @@ public class KmlResult  {
 
         result.groundOverlays = new ArrayList();
         while (jp.nextToken() != JsonToken.END_ARRAY) {
-          com.esri.core.internal.value.KMLGroundOverlay groundOverlay = com.esri.core.internal.value.KMLGroundOverlay.fromJson(jp);
+          com.esri.core.internal.value.GroundOverlayInfo groundOverlay = com.esri.core.internal.value.GroundOverlayInfo.fromJson(jp);
           result.groundOverlays.add(groundOverlay);
           if (listener != null)
             listener.onCallback(groundOverlay);
@@ -110,7 +110,7 @@ public class KmlResult  {
 
         result.networkLinks = new ArrayList();
         while (jp.nextToken() != JsonToken.END_ARRAY) {
-          com.esri.core.internal.value.KMLNetworkLink networkLink = com.esri.core.internal.value.KMLNetworkLink.fromJson(jp);
+          com.esri.core.internal.value.NetworkLinkInfo networkLink = com.esri.core.internal.value.NetworkLinkInfo.fromJson(jp);
           result.networkLinks.add(networkLink);
           if (listener != null)
             listener.onCallback(networkLink);

@@ -105,6 +105,11 @@ public class PopupInfo {
       jg.writeRawValue(fieldInfo.toJson());
     }
     jg.writeEndArray();
+    jg.writeArrayFieldStart("mediaInfos");
+    for (PopupMediaInfo mediaInfo : mediaInfos) {
+      jg.writeRawValue(mediaInfo.toJson());
+    }
+    jg.writeEndArray();
     jg.writeBooleanField("showAttachments", showAttachments);
     jg.writeEndObject();
     jg.close();

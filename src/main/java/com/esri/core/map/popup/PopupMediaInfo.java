@@ -2,11 +2,13 @@ package com.esri.core.map.popup;
 
 import com.esri.core.internal.util.JsonUtils;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import lombok.SneakyThrows;
 
+import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -100,6 +102,37 @@ public class PopupMediaInfo {
       info.value = chart;
     }
     return info;
+  }
+
+  /**
+   * Writes the media info as JSON, the layout fromJson reads.
+   */
+  @SneakyThrows
+  public String toJson() {
+    StringWriter writer = new StringWriter();
+    JsonGenerator jg = JsonUtils.createGenerator(writer);
+    jg.writeStartObject();
+    JsonUtils.writeNonEmptyStringField(jg, "title", title);
+    JsonUtils.writeNonEmptyStringField(jg, "caption", caption);
+    if (type != null) {
+      jg.writeStringField("type", type.name().toLowerCase());
+    }
+    if (value instanceof PopupImageMediaValue) {
+      PopupImageMediaValue image = (PopupImageMediaValue) value;
+      jg.writeObjectFieldStart("value");
+      JsonUtils.writeNonEmptyStringField(jg, "sourceURL", image.sourceURL);
+      JsonUtils.writeNonEmptyStringField(jg, "linkURL", image.linkURL);
+      jg.writeEndObject();
+    } else if (value instanceof PopupChartMediaValue) {
+      PopupChartMediaValue chart = (PopupChartMediaValue) value;
+      jg.writeObjectFieldStart("value");
+      JsonUtils.writeStringArrayField(jg, "fields", chart.fields);
+      JsonUtils.writeNonEmptyStringField(jg, "normalizeField", chart.normalizeField);
+      jg.writeEndObject();
+    }
+    jg.writeEndObject();
+    jg.close();
+    return writer.toString();
   }
 
   public String getTitle() {

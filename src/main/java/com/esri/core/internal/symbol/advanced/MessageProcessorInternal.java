@@ -10,7 +10,6 @@ import com.esri.core.map.Graphic;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.symbol.advanced.Message;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 import org.codehaus.jackson.JsonParser;
@@ -157,7 +156,7 @@ public class MessageProcessorInternal {
       JsonParser parser;
       try {
         parser = JsonUtils.createParserFromString(geometryInfo);
-      } catch (IOException e) {
+      } catch (Exception e) {
         e.printStackTrace();
         return null;
       }
@@ -176,10 +175,7 @@ public class MessageProcessorInternal {
     if(symbolInfo != null){
       try {
         jsonParser = JsonUtils.createParserFromString(symbolInfo);
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
-      catch(Exception e){
+      } catch(Exception e){
         e.printStackTrace();
       }
     }
@@ -194,8 +190,6 @@ public class MessageProcessorInternal {
     if(attributeInfo != null){
       try {
         jsonParser = JsonUtils.createParserFromString(attributeInfo);
-      } catch (IOException e) {
-        e.printStackTrace();
       } catch(Exception e){
         e.printStackTrace();
       }

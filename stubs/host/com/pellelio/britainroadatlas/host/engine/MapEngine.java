@@ -147,7 +147,9 @@ final class MapEngine {
 	static void layerInitialized(final LayerState layer) {
 		final MapState map = map(layer.mapHandle);
 		if (map != null && layer.status > 0) {
-			layer.reported = false;
+			synchronized (map) {
+				layer.reported = false;
+			}
 			post(new Runnable() {
 				@Override
 				public void run() {
@@ -165,18 +167,15 @@ final class MapEngine {
 	 * A layer still initializing is settled when its initialization ends.
 	 */
 	static void settle(MapState map, LayerState layer) {
-		if (map(map.handle) != map || layer.mapHandle != map.handle || layer.reported || layer.status == 0) {
-			return;
-		}
-		if (layer.status < 0) {
-			layer.reported = true;
-			updateStatus(layer, -1);
-			return;
-		}
 		boolean initialized = false;
 		int status;
 		synchronized (map) {
-			if (!map.hasSpatialReference()) {
+			if (map(map.handle) != map || layer.mapHandle != map.handle || layer.reported || layer.status == 0) {
+				return;
+			}
+			if (layer.status < 0) {
+				status = -1;
+			} else if (!map.hasSpatialReference()) {
 				if (!layer.hasSpatialReference()) {
 					// a layer without a reference of its own waits for the map's
 					return;

@@ -6,6 +6,7 @@ set -euo pipefail
 target=$(realpath "$1")
 root=$(pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
+rm -rf "$target/aars/res"
 mkdir -p "$target/classes" "$target/aars/jars" "$target/aars/res" "$target/aars/test-classes" \
          "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 

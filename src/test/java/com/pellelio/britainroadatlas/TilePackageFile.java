@@ -57,15 +57,19 @@ public final class TilePackageFile {
 			out.write(cdi.getBytes(StandardCharsets.UTF_8));
 			out.closeEntry();
 			if (padding > 0) {
-				byte[] data = new byte[padding];
+				byte[] zeros = new byte[1 << 16];
 				ZipEntry entry = new ZipEntry("v101/Layers/_alllayers/L00/R0000C0000.bundle");
 				entry.setMethod(ZipEntry.STORED);
 				entry.setSize(padding);
 				CRC32 crc = new CRC32();
-				crc.update(data);
+				for (int left = padding; left > 0; left -= zeros.length) {
+					crc.update(zeros, 0, Math.min(left, zeros.length));
+				}
 				entry.setCrc(crc.getValue());
 				out.putNextEntry(entry);
-				out.write(data);
+				for (int left = padding; left > 0; left -= zeros.length) {
+					out.write(zeros, 0, Math.min(left, zeros.length));
+				}
 				out.closeEntry();
 			}
 		}

@@ -9,6 +9,8 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.map.Bookmark;
 import com.pellelio.britainroadatlas.common.AppUtils;
 
+import java.util.Locale;
+
 final class BookmarkSaveListener implements DialogInterface.OnClickListener {
 
 	final BritainRoadAtlasActivity activity;
@@ -33,9 +35,10 @@ final class BookmarkSaveListener implements DialogInterface.OnClickListener {
 				Polygon mapExtent = activity.mapView.getExtent();
 				Envelope env = new Envelope();
 				mapExtent.queryEnvelope(env);
-				// nameFormat must take its arguments in this order: xMax, xMin, yMax, yMin, name.
-				String data = String.format(nameFormat, env.getXMax(), env.getXMin(), env.getYMax(), env.getYMin(),
-						bookmarkName);
+				// nameFormat must take its arguments in this order: xMax, xMin, yMax, yMin, name. The
+				// numbers are JSON, so they take a decimal point whatever the device's language.
+				String data = String.format(Locale.UK, nameFormat, env.getXMax(), env.getXMin(), env.getYMax(),
+						env.getYMin(), bookmarkName);
 				Bookmark newBookmark = Bookmark.fromJson(activity.jsonFactory.createJsonParser(data));
 				AppUtils.saveBookmark(activity.context, newBookmark);
 			} catch (Exception ex) {

@@ -486,6 +486,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
                   int response = helper.getResponseCodeFromBundle(bundle);
                   if (response != 0) {
                      helper.logError("Unable to buy item, Error response: " + BillingHelper.getResponseDesc(response));
+                     helper.flagEndAsync();
                      BillingResult result = new BillingResult(response, "Unable to buy item");
                      if (listener != null) {
                         listener.onPurchaseFinished(result, null);
@@ -505,10 +506,12 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
                   helper.logError("SendIntentException while launching purchase flow for sku " + sku);
                   e.printStackTrace();
                   failure = new BillingResult(-1004, "Failed to send intent.");
+                  helper.flagEndAsync();
                } catch (RemoteException e) {
                   helper.logError("RemoteException while launching purchase flow for sku " + sku);
                   e.printStackTrace();
                   failure = new BillingResult(-1001, "Remote exception while starting purchase flow");
+                  helper.flagEndAsync();
                }
                // Each path reports to the listener at most once: an error response, a send failure
                // or a remote failure, but not the normal launch, whose result arrives through

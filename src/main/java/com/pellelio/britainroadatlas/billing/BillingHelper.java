@@ -167,7 +167,7 @@ public class BillingHelper {
 		logDebug("Starting async operation: " + operation);
 	}
 
-	void flagEndAsync() {
+	public void flagEndAsync() {
 		synchronized (this) {
 			logDebug("Ending async operation: " + asyncOperation);
 			asyncOperation = "";

@@ -1,7 +1,7 @@
 // Stand-in for the store's billing service (the Play in-app billing service, API version 3) that the
 // app's BillingHelper binds. It is not the store: it answers as the store does for a user who has bought
-// nothing. Billing is supported, nothing is owned, every sku asked about has a price, and a buy intent
-// opens a buy screen that StoreBillingStandIn.endBuyFlow closes without a purchase.
+// nothing. Billing is supported, nothing is owned, and a buy intent opens a buy screen that
+// StoreBillingStandIn.endBuyFlow closes without a purchase.
 package com.pellelio.britainroadatlas.host;
 
 import android.app.PendingIntent;
@@ -12,18 +12,11 @@ import android.os.Bundle;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import org.codehaus.jackson.map.ObjectMapper;
 
 public class StoreBillingService extends IInAppBillingService.Stub {
 	static final int RESULT_OK = 0;
 	static final int RESULT_BILLING_UNAVAILABLE = 3;
-	static final int RESULT_ERROR = 6;
 
-	/** The price the stand-in gives every sku. */
-	public static final String PRICE = "£4.99";
 	public static final String BUY_ACTION = "com.android.vending.billing.PURCHASE";
 
 	private final Context context;
@@ -35,35 +28,6 @@ public class StoreBillingService extends IInAppBillingService.Stub {
 	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
 		return apiVersion >= 3 && ("inapp".equals(type) || "subs".equals(type)) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
-	}
-
-	@Override
-	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-		Bundle answer = new Bundle();
-		ArrayList<String> skus = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
-		if (skus == null) {
-			answer.putInt("RESPONSE_CODE", RESULT_ERROR);
-			return answer;
-		}
-		ObjectMapper mapper = new ObjectMapper();
-		ArrayList<String> details = new ArrayList<String>();
-		for (String sku : skus) {
-			Map<String, Object> item = new LinkedHashMap<String, Object>();
-			item.put("productId", sku);
-			item.put("type", type);
-			item.put("price", PRICE);
-			item.put("price_amount_micros", 4990000L);
-			item.put("price_currency_code", "GBP");
-			item.put("title", sku);
-			try {
-				details.add(mapper.writeValueAsString(item));
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		answer.putInt("RESPONSE_CODE", RESULT_OK);
-		answer.putStringArrayList("DETAILS_LIST", details);
-		return answer;
 	}
 
 	@Override

@@ -17,15 +17,8 @@ import android.graphics.Path;
 public class a_2 extends i {
   private static final long serialVersionUID = 1L;
 
-  private final b type;
-
   public a_2(org.a.a.d.e dataset, org.a.a.e.a_2 renderer, b type) {
     super(dataset, renderer);
-    this.type = type;
-  }
-
-  public b getType() {
-    return type;
   }
 
   @Override
@@ -60,7 +53,7 @@ public class a_2 extends i {
         canvas.drawPath(bar, paint);
         paint.setStyle(Paint.Style.FILL);
         Object label = r.getTextLabels().get(Double.valueOf(series.getX(p)));
-        addHitArea(bar, new org.a.a.d.d(s, p, label == null ? series.getTitle() : label
+        addHitArea(bar, new org.a.a.d.d(label == null ? series.getTitle() : label
             .toString(), series.getY(p), Double.NaN));
       }
     }

@@ -59,7 +59,7 @@ public class e extends i {
           marker.addCircle(pt[0], pt[1], size, Path.Direction.CW);
         }
         Object label = r.getTextLabels().get(Double.valueOf(series.getX(p)));
-        addHitArea(marker, new org.a.a.d.d(s, p, label == null ? series.getTitle() : label
+        addHitArea(marker, new org.a.a.d.d(label == null ? series.getTitle() : label
             .toString(), series.getY(p), Double.NaN));
       }
     }

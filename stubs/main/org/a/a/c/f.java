@@ -74,7 +74,7 @@ public class f extends d {
       paint.setStyle(Paint.Style.STROKE);
       paint.setColor(sr == null ? r.I : sr.b);
       canvas.drawPath(slice, paint);
-      addHitArea(slice, new org.a.a.d.d(0, i, dataset.getLabel(i), dataset.a(i),
+      addHitArea(slice, new org.a.a.d.d(dataset.getLabel(i), dataset.a(i),
           total > 0 ? value / total : Double.NaN));
       start += sweep;
     }

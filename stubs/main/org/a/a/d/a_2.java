@@ -8,16 +8,8 @@ package org.a.a.d;
 import java.io.Serializable;
 
 /**
- * What a tap on a drawn chart hit: the series and the point (or slice) within it.
+ * What a tap on a drawn chart hit.
  */
 public class a_2 implements Serializable {
   private static final long serialVersionUID = 1L;
-
-  public final int seriesIndex;
-  public final int pointIndex;
-
-  public a_2(int seriesIndex, int pointIndex) {
-    this.seriesIndex = seriesIndex;
-    this.pointIndex = pointIndex;
-  }
 }

@@ -49,10 +49,6 @@ public class c implements Serializable {
     return (String) labels.get(i);
   }
 
-  public String getTitle() {
-    return title;
-  }
-
   /** @return the values as an XY series, value i at x = i + 1. */
   public f b() {
     f series = new f(title);

@@ -16,8 +16,7 @@ public class d extends a_2 {
   public final double c;
   public final double d;
 
-  public d(int seriesIndex, int pointIndex, String label, double value, double fraction) {
-    super(seriesIndex, pointIndex);
+  public d(String label, double value, double fraction) {
     this.b_3 = label;
     this.c = value;
     this.d = fraction;

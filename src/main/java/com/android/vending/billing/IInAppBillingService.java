@@ -16,9 +16,6 @@ public interface IInAppBillingService extends IInterface {
 	/** Answers 0 when the given API version and item type ("inapp" or "subs") are supported. */
 	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
-	/** skusBundle holds "ITEM_ID_LIST"; the answer holds "DETAILS_LIST", one JSON string per sku. */
-	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
-
 	/** The answer holds "BUY_INTENT", a PendingIntent that starts the store's buy screen. */
 	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
 			throws RemoteException;
@@ -35,7 +32,6 @@ public interface IInAppBillingService extends IInterface {
 		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
 		static final int TRANSACTION_isBillingSupported = IBinder.FIRST_CALL_TRANSACTION;
-		static final int TRANSACTION_getSkuDetails = IBinder.FIRST_CALL_TRANSACTION + 1;
 		static final int TRANSACTION_getBuyIntent = IBinder.FIRST_CALL_TRANSACTION + 2;
 		static final int TRANSACTION_getPurchases = IBinder.FIRST_CALL_TRANSACTION + 3;
 
@@ -60,60 +56,8 @@ public interface IInAppBillingService extends IInterface {
 			return this;
 		}
 
-		@Override
-		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			switch (code) {
-			case INTERFACE_TRANSACTION:
-				reply.writeString(DESCRIPTOR);
-				return true;
-			case TRANSACTION_isBillingSupported: {
-				data.enforceInterface(DESCRIPTOR);
-				int result = isBillingSupported(data.readInt(), data.readString(), data.readString());
-				reply.writeNoException();
-				reply.writeInt(result);
-				return true;
-			}
-			case TRANSACTION_getSkuDetails: {
-				data.enforceInterface(DESCRIPTOR);
-				int apiVersion = data.readInt();
-				String packageName = data.readString();
-				String type = data.readString();
-				Bundle skusBundle = readBundle(data);
-				writeBundle(reply, getSkuDetails(apiVersion, packageName, type, skusBundle), true);
-				return true;
-			}
-			case TRANSACTION_getBuyIntent: {
-				data.enforceInterface(DESCRIPTOR);
-				Bundle result = getBuyIntent(data.readInt(), data.readString(), data.readString(), data.readString(),
-						data.readString());
-				writeBundle(reply, result, true);
-				return true;
-			}
-			case TRANSACTION_getPurchases: {
-				data.enforceInterface(DESCRIPTOR);
-				Bundle result = getPurchases(data.readInt(), data.readString(), data.readString(), data.readString());
-				writeBundle(reply, result, true);
-				return true;
-			}
-			default:
-				return super.onTransact(code, data, reply, flags);
-			}
-		}
-
 		static Bundle readBundle(Parcel parcel) {
 			return parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
-		}
-
-		static void writeBundle(Parcel parcel, Bundle bundle, boolean asReply) {
-			if (asReply) {
-				parcel.writeNoException();
-			}
-			if (bundle != null) {
-				parcel.writeInt(1);
-				bundle.writeToParcel(parcel, 0);
-			} else {
-				parcel.writeInt(0);
-			}
 		}
 
 		/** The caller's side, for a service in another process. */
@@ -141,26 +85,6 @@ public interface IInAppBillingService extends IInterface {
 					remote.transact(TRANSACTION_isBillingSupported, data, reply, 0);
 					reply.readException();
 					return reply.readInt();
-				} finally {
-					reply.recycle();
-					data.recycle();
-				}
-			}
-
-			@Override
-			public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
-					throws RemoteException {
-				Parcel data = Parcel.obtain();
-				Parcel reply = Parcel.obtain();
-				try {
-					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeInt(apiVersion);
-					data.writeString(packageName);
-					data.writeString(type);
-					writeBundle(data, skusBundle, false);
-					remote.transact(TRANSACTION_getSkuDetails, data, reply, 0);
-					reply.readException();
-					return readBundle(reply);
 				} finally {
 					reply.recycle();
 					data.recycle();

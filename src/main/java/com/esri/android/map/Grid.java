@@ -5,10 +5,6 @@ package com.esri.android.map;
  */
 public class Grid {
 
-  /** The surface the grid is drawn on. */
-  final MapSurface surface;
-
   Grid(MapSurface surface) {
-    this.surface = surface;
   }
 }

@@ -24,13 +24,10 @@ public class MapServiceInfo implements Serializable {
 
 	String url;
 	String mapName;
-	String description;
-	String copyrightText;
 	SpatialReference spatialReference;
 	Envelope initialExtent;
 	Envelope fullExtent;
 	LayerServiceInfo[] mapServiceLayerInfos;
-	LayerServiceInfo[] mapServiceTableInfos;
 	MapServiceCapabilities capabilities;
 	boolean dynamicLayersSupported;
 	double minScale;
@@ -52,11 +49,6 @@ public class MapServiceInfo implements Serializable {
 			parser.nextToken();
 			if ("mapName".equals(name)) {
 				info.mapName = parser.getText();
-			} else if ("description".equals(name) || "serviceDescription".equals(name)) {
-				if (info.description == null || "description".equals(name))
-					info.description = parser.getText();
-			} else if ("copyrightText".equals(name)) {
-				info.copyrightText = parser.getText();
 			} else if ("spatialReference".equals(name)) {
 				info.spatialReference = SpatialReference.fromJson(parser);
 			} else if ("initialExtent".equals(name)) {
@@ -65,8 +57,6 @@ public class MapServiceInfo implements Serializable {
 				info.fullExtent = readEnvelope(parser);
 			} else if ("layers".equals(name)) {
 				info.mapServiceLayerInfos = readLayers(parser, url);
-			} else if ("tables".equals(name)) {
-				info.mapServiceTableInfos = readLayers(parser, url);
 			} else if ("capabilities".equals(name)) {
 				info.capabilities = new MapServiceCapabilities(parser.getText());
 			} else if ("supportsDynamicLayers".equals(name)) {
@@ -133,14 +123,6 @@ public class MapServiceInfo implements Serializable {
 		return mapName;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
-	public String getCopyrightText() {
-		return copyrightText;
-	}
-
 	public SpatialReference getSpatialReference() {
 		return spatialReference;
 	}
@@ -155,10 +137,6 @@ public class MapServiceInfo implements Serializable {
 
 	public LayerServiceInfo[] getMapServiceLayerInfos() {
 		return mapServiceLayerInfos;
-	}
-
-	public LayerServiceInfo[] getMapServiceTableInfos() {
-		return mapServiceTableInfos;
 	}
 
 	public MapServiceCapabilities getCapabilities() {

@@ -22,7 +22,6 @@ public class TileInfo implements Serializable {
 	int rows;
 	int cols;
 	int dpi;
-	String format;
 	Point origin;
 	SpatialReference spatialReference;
 	double[] scales;
@@ -44,8 +43,6 @@ public class TileInfo implements Serializable {
 				info.cols = parser.getIntValue();
 			} else if ("dpi".equals(name)) {
 				info.dpi = parser.getIntValue();
-			} else if ("format".equals(name)) {
-				info.format = parser.getText();
 			} else if ("origin".equals(name)) {
 				double x = Double.NaN, y = Double.NaN;
 				if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
@@ -114,10 +111,6 @@ public class TileInfo implements Serializable {
 
 	public int getDpi() {
 		return dpi;
-	}
-
-	public String getFormat() {
-		return format;
 	}
 
 	public double[] getScales() {

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -46,7 +45,6 @@ import org.codehaus.jackson.JsonParser;
 public class Geodatabase {
 
 	private static final AtomicLong nextHandle = new AtomicLong(1);
-	private static final Map<Long, Geodatabase> openContainers = new ConcurrentHashMap<Long, Geodatabase>();
 
 	static final String STATE_TABLE = "runtime_state";
 	private static final String SYNC_PARAMETERS_KEY = "syncParameters";
@@ -130,20 +128,12 @@ public class Geodatabase {
 		return new Geodatabase(path, path.toLowerCase().endsWith(".shp"));
 	}
 
-	/**
-	 * The open container a handle stands for, or null once it is disposed.
-	 */
-	public static Geodatabase forHandle(long handle) {
-		return openContainers.get(Long.valueOf(handle));
-	}
-
 	static File getTempDirectory() throws IOException {
 		return TempDirUtil.getTempDirectory();
 	}
 
 	private void register() {
 		handle = nextHandle.getAndIncrement();
-		openContainers.put(Long.valueOf(handle), this);
 	}
 
 	private void openDatabase() throws FileNotFoundException {
@@ -281,7 +271,6 @@ public class Geodatabase {
 	 */
 	public synchronized void dispose() {
 		if (handle != 0) {
-			openContainers.remove(Long.valueOf(handle));
 			handle = 0;
 		}
 		if (database != null) {
@@ -499,14 +488,6 @@ public class Geodatabase {
 		} catch (Exception e) {
 			throw new RuntimeException("Unreadable registration parameters in " + path, e);
 		}
-	}
-
-	/**
-	 * Keeps the parameters the replica was (or is to be) registered with.
-	 */
-	public void setRegisterParameters(GenerateGeodatabaseParameters registerParameters) {
-		ensureStateTable();
-		putState(REGISTER_PARAMETERS_KEY, registerParameters.toJson());
 	}
 
 	/**

@@ -131,43 +131,12 @@ public class GeodatabaseEditError {
 		return writer.toString();
 	}
 
-	public long getObjectId() {
-		return objectId;
-	}
-
-	public String getGlobalId() {
-		return globalId;
-	}
-
-	/**
-	 * The attachment's id for an attachment error, -1 otherwise.
-	 */
-	public long getAttachmentId() {
-		return attachmentId;
-	}
-
-	public String getAttachmentGlobalId() {
-		return attachmentGlobalId;
-	}
-
 	public boolean isAttachment() {
 		return attachment;
 	}
 
-	public EditOperation getEditOperation() {
-		return editOperation;
-	}
-
-	public ServerError getError() {
-		return error;
-	}
-
 	public int getLayerId() {
 		return layerId;
-	}
-
-	public String getTableName() {
-		return tableName;
 	}
 
 	@Override

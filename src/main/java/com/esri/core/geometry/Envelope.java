@@ -214,10 +214,6 @@ public class Envelope extends Geometry {
 		return xmin <= other.xmax && other.xmin <= xmax && ymin <= other.ymax && other.ymin <= ymax;
 	}
 
-	boolean contains(double x, double y) {
-		return x >= xmin && x <= xmax && y >= ymin && y <= ymax;
-	}
-
 	/**
 	 * True when the other envelope lies wholly inside this one.
 	 */
@@ -248,10 +244,7 @@ public class Envelope extends Geometry {
 
 	@Override
 	public void queryEnvelope(Envelope envelope) {
-		envelope.xmin = xmin;
-		envelope.ymin = ymin;
-		envelope.xmax = xmax;
-		envelope.ymax = ymax;
+		envelope.setCoords(xmin, ymin, xmax, ymax);
 	}
 
 	@Override

@@ -106,10 +106,6 @@ public class GeometryEngine {
 		}
 	}
 
-	public static String geometryToJson(int wkid, Geometry geometry) {
-		return geometryToJson(wkid > 0 ? SpatialReference.create(wkid) : null, geometry);
-	}
-
 	/**
 	 * Reads one geometry JSON object and its spatial reference; null for a JSON null or an object
 	 * with no geometry. IllegalArgumentException when the JSON cannot be read.

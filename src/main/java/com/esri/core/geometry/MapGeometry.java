@@ -21,16 +21,8 @@ public final class MapGeometry implements Serializable {
 		return geometry;
 	}
 
-	public void setGeometry(Geometry geometry) {
-		this.geometry = geometry;
-	}
-
 	public SpatialReference getSpatialReference() {
 		return spatialReference;
-	}
-
-	public void setSpatialReference(SpatialReference spatialReference) {
-		this.spatialReference = spatialReference;
 	}
 
 	@Override

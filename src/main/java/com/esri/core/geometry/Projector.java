@@ -42,10 +42,6 @@ final class Projector {
 		return Kind.UNSUPPORTED;
 	}
 
-	static boolean isSupported(SpatialReference sr) {
-		return kindOf(sr) != Kind.UNSUPPORTED;
-	}
-
 	/** Whether both references are ones this class projects. */
 	boolean isSupported() {
 		return from != Kind.UNSUPPORTED && to != Kind.UNSUPPORTED;

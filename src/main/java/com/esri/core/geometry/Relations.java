@@ -59,8 +59,8 @@ final class Relations {
 		if (dimA > dimB) {
 			return false;
 		}
-		double[] xs = vertexX(a);
-		double[] ys = vertexY(a);
+		double[] xs = vertexCoords(a, false);
+		double[] ys = vertexCoords(a, true);
 		if (dimB == 0) {
 			for (int i = 0; i < xs.length; i++) {
 				if (!onPoints(b, xs[i], ys[i], tol)) {
@@ -152,33 +152,22 @@ final class Relations {
 		return within(a, b, tol) && within(b, a, tol);
 	}
 
-	private static double[] vertexX(Geometry g) {
+	/** The vertices' x coordinates, or their y coordinates when y is true. */
+	private static double[] vertexCoords(Geometry g, boolean y) {
 		if (g instanceof Point) {
-			return new double[] { ((Point) g).getX() };
+			return new double[] { y ? ((Point) g).getY() : ((Point) g).getX() };
 		}
 		MultiVertexGeometry m = (MultiVertexGeometry) g;
-		double[] xs = new double[m.getPointCount()];
-		for (int i = 0; i < xs.length; i++) {
-			xs[i] = m.getX(i);
+		double[] coords = new double[m.getPointCount()];
+		for (int i = 0; i < coords.length; i++) {
+			coords[i] = y ? m.getY(i) : m.getX(i);
 		}
-		return xs;
-	}
-
-	private static double[] vertexY(Geometry g) {
-		if (g instanceof Point) {
-			return new double[] { ((Point) g).getY() };
-		}
-		MultiVertexGeometry m = (MultiVertexGeometry) g;
-		double[] ys = new double[m.getPointCount()];
-		for (int i = 0; i < ys.length; i++) {
-			ys[i] = m.getY(i);
-		}
-		return ys;
+		return coords;
 	}
 
 	private static boolean onPoints(Geometry g, double x, double y, double tol) {
-		double[] xs = vertexX(g);
-		double[] ys = vertexY(g);
+		double[] xs = vertexCoords(g, false);
+		double[] ys = vertexCoords(g, true);
 		for (int i = 0; i < xs.length; i++) {
 			if (Math.abs(xs[i] - x) <= tol && Math.abs(ys[i] - y) <= tol) {
 				return true;

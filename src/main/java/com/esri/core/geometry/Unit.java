@@ -26,10 +26,6 @@ public abstract class Unit implements Serializable {
 
 	public abstract UnitType getUnitType();
 
-	public int getID() {
-		return wkid;
-	}
-
 	/**
 	 * How many base units (metres or radians) one of this unit holds.
 	 */

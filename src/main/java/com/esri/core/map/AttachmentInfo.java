@@ -20,15 +20,6 @@ public class AttachmentInfo implements Serializable {
   private String name;
   private String contentType;
   private long size;
-  private String globalId;
-  private String parentGlobalId;
-
-  public AttachmentInfo(long id, String name, String contentType, long size) {
-    this.id = id;
-    this.name = name;
-    this.contentType = contentType;
-    this.size = size;
-  }
 
   AttachmentInfo() {
   }
@@ -57,10 +48,6 @@ public class AttachmentInfo implements Serializable {
         info.contentType = parser.getText();
       } else if ("size".equals(field)) {
         info.size = parser.getValueAsLong();
-      } else if ("globalId".equals(field)) {
-        info.globalId = parser.getText();
-      } else if ("parentGlobalId".equals(field)) {
-        info.parentGlobalId = parser.getText();
       } else {
         parser.skipChildren();
       }
@@ -82,14 +69,6 @@ public class AttachmentInfo implements Serializable {
 
   public long getSize() {
     return size;
-  }
-
-  public String getGlobalId() {
-    return globalId;
-  }
-
-  public String getParentGlobalId() {
-    return parentGlobalId;
   }
 
   @Override

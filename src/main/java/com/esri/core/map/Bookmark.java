@@ -27,12 +27,6 @@ public class Bookmark {
   public Bookmark() {
   }
 
-  public Bookmark(String name, Envelope extent, SpatialReference spatialReference) {
-    this.name = name;
-    this.extent = extent;
-    this.spatialReference = spatialReference;
-  }
-
   /**
    * Reads a bookmark from its JSON object. The parser may be on START_OBJECT or before it; any
    * other token gives null. The parser is left on the object's END_OBJECT.
@@ -87,23 +81,8 @@ public class Bookmark {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public Envelope getExtent() {
     return extent;
-  }
-
-  public void setExtent(Envelope extent) {
-    this.extent = extent;
-  }
-
-  /**
-   * The spatial reference the extent's JSON named, or null when it named none.
-   */
-  public SpatialReference getSpatialReference() {
-    return spatialReference;
   }
 
   @Override

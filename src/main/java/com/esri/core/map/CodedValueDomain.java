@@ -19,13 +19,6 @@ public class CodedValueDomain extends Domain {
 
   private final LinkedHashMap<String, String> codedValues = new LinkedHashMap<String, String>();
 
-  public CodedValueDomain(String name, Map<String, String> codedValues) {
-    super(name);
-    if (codedValues != null) {
-      this.codedValues.putAll(codedValues);
-    }
-  }
-
   CodedValueDomain(String name, JsonNode codedValuesNode) {
     super(name);
     if (codedValuesNode != null && codedValuesNode.isArray()) {

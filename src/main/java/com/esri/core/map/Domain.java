@@ -26,10 +26,6 @@ public abstract class Domain implements Serializable {
     this.name = name;
   }
 
-  public String getName() {
-    return name;
-  }
-
   /**
    * The domain's "type" in JSON.
    */

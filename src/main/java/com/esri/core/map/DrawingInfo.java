@@ -21,11 +21,6 @@ public class DrawingInfo {
   private int transparency;
   private String labelingInfo;
 
-  public DrawingInfo(Renderer renderer, int transparency) {
-    this.renderer = renderer;
-    this.transparency = transparency;
-  }
-
   DrawingInfo() {
   }
 
@@ -83,14 +78,6 @@ public class DrawingInfo {
 
   public void setRenderer(Renderer renderer) {
     this.renderer = renderer;
-  }
-
-  public int getTransparency() {
-    return transparency;
-  }
-
-  public void setTransparency(int transparency) {
-    this.transparency = transparency;
   }
 
 }

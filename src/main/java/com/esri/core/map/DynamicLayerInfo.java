@@ -43,32 +43,12 @@ public class DynamicLayerInfo implements LayerInfoItem {
     this.id = id;
   }
 
-  public LayerSource getSource() {
-    return source;
-  }
-
-  public void setSource(LayerSource source) {
-    this.source = source;
-  }
-
-  public DrawingInfo getDrawingInfo() {
-    return drawingInfo;
-  }
-
   public void setDrawingInfo(DrawingInfo drawingInfo) {
     this.drawingInfo = drawingInfo;
   }
 
-  public String getDefinitionExpression() {
-    return definitionExpression;
-  }
-
   public void setDefinitionExpression(String definitionExpression) {
     this.definitionExpression = definitionExpression;
-  }
-
-  public TimeOptions getLayerTimeOptions() {
-    return layerTimeOptions;
   }
 
   public void setLayerTimeOptions(TimeOptions layerTimeOptions) {

@@ -23,18 +23,6 @@ public class EditInfo {
     this.actionType = actionType;
   }
 
-  public String getUser() {
-    return user;
-  }
-
-  public long getDate() {
-    return date;
-  }
-
-  public ACTION_TYPE getActionType() {
-    return actionType;
-  }
-
   @Override
   public String toString() {
     return "EditInfo [user=" + user + ", date=" + date + ", actionType=" + actionType + "]";

@@ -17,13 +17,6 @@ public class FeatureEditResult {
   private boolean success;
   private ServerError error;
 
-  public FeatureEditResult(long objectId, String globalId, boolean success, ServerError error) {
-    this.objectId = objectId;
-    this.globalId = globalId;
-    this.success = success;
-    this.error = error;
-  }
-
   FeatureEditResult() {
   }
 

@@ -26,16 +26,8 @@ public abstract class FeatureResult implements Iterable<Object> {
    */
   public abstract long featureCount();
 
-  public String getDisplayFieldName() {
-    return displayFieldName;
-  }
-
   public void setDisplayFieldName(String displayFieldName) {
     this.displayFieldName = displayFieldName;
-  }
-
-  public String getObjectIdFieldName() {
-    return objectIdFieldName;
   }
 
   public void setObjectIdFieldName(String objectIdFieldName) {
@@ -50,24 +42,12 @@ public abstract class FeatureResult implements Iterable<Object> {
     this.fields = fields;
   }
 
-  public SpatialReference getSpatialReference() {
-    return spatialReference;
-  }
-
   public void setSpatialReference(SpatialReference spatialReference) {
     this.spatialReference = spatialReference;
   }
 
-  public Geometry.Type getGeometryType() {
-    return geometryType;
-  }
-
   public void setGeometryType(Geometry.Type geometryType) {
     this.geometryType = geometryType;
-  }
-
-  public boolean isExceededTransferLimit() {
-    return exceededTransferLimit;
   }
 
   public void setExceededTransferLimit(boolean exceededTransferLimit) {

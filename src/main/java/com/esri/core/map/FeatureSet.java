@@ -70,16 +70,8 @@ public class FeatureSet {
     this.objectIdFieldName = objectIdFieldName;
   }
 
-  public String getGlobalIdFieldName() {
-    return globalIdFieldName;
-  }
-
   public String getDisplayFieldName() {
     return displayFieldName;
-  }
-
-  public void setDisplayFieldName(String displayFieldName) {
-    this.displayFieldName = displayFieldName;
   }
 
   public Geometry.Type getGeometryType() {
@@ -97,16 +89,8 @@ public class FeatureSet {
     return objectIds;
   }
 
-  public void setObjectIds(Integer[] objectIds) {
-    this.objectIds = objectIds;
-  }
-
   public boolean isExceededTransferLimit() {
     return exceededTransferLimit;
-  }
-
-  public Map<String, String> getFieldAliases() {
-    return fieldAliases;
   }
 
   /**

@@ -2,16 +2,13 @@ package com.esri.core.map;
 
 import com.esri.core.internal.util.JsonUtils;
 
-import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
-import org.codehaus.jackson.map.MappingJsonFactory;
 
 /**
  * A template for new features: a name, a description, the attributes a new feature starts with
@@ -33,10 +30,6 @@ public class FeatureTemplate {
 
     DRAWING_TOOL(String value) {
       this.value = value;
-    }
-
-    public String getValue() {
-      return value;
     }
 
     /**
@@ -113,32 +106,8 @@ public class FeatureTemplate {
     return template;
   }
 
-  @SneakyThrows
-
-  public String toJson() {
-    StringWriter writer = new StringWriter();
-    JsonGenerator generator = new MappingJsonFactory().createJsonGenerator(writer);
-    generator.writeStartObject();
-    JsonUtils.writeNonEmptyStringField(generator, "name", name);
-    JsonUtils.writeNonEmptyStringField(generator, "description", description);
-    if (prototype != null) {
-      generator.writeObjectFieldStart("prototype");
-      generator.writeFieldName("attributes");
-      generator.writeObject(prototype);
-      generator.writeEndObject();
-    }
-    generator.writeStringField("drawingTool", drawingTool.getValue());
-    generator.writeEndObject();
-    generator.close();
-    return writer.toString();
-  }
-
   public String getName() {
     return name;
-  }
-
-  public String getDescription() {
-    return description;
   }
 
   /**
@@ -147,10 +116,6 @@ public class FeatureTemplate {
    */
   public Map<String, Object> getPrototype() {
     return prototype == null ? null : new LinkedHashMap<String, Object>(prototype);
-  }
-
-  public DRAWING_TOOL getDrawingTool() {
-    return drawingTool;
   }
 
   @Override

@@ -2,7 +2,6 @@ package com.esri.core.map;
 
 import com.esri.core.internal.util.JsonUtils;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +9,6 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -32,13 +30,6 @@ public class FeatureType {
     this.name = name;
     if (templates != null) {
       this.templates.addAll(templates);
-    }
-  }
-
-  public FeatureType(String id, String name, Map<String, Domain> domains, List<FeatureTemplate> templates) {
-    this(id, name, templates);
-    if (domains != null) {
-      this.domains.putAll(domains);
     }
   }
 
@@ -92,30 +83,6 @@ public class FeatureType {
       }
     }
     return type;
-  }
-
-  @SneakyThrows
-
-  public String toJson() {
-    StringWriter writer = new StringWriter();
-    JsonGenerator generator = JsonUtils.createGenerator(writer);
-    generator.writeStartObject();
-    JsonUtils.writeNonEmptyStringField(generator, "id", id);
-    JsonUtils.writeNonEmptyStringField(generator, "name", name);
-    generator.writeObjectFieldStart("domains");
-    for (Map.Entry<String, Domain> entry : domains.entrySet()) {
-      generator.writeFieldName(entry.getKey());
-      generator.writeRawValue(entry.getValue().toJson());
-    }
-    generator.writeEndObject();
-    generator.writeArrayFieldStart("templates");
-    for (FeatureTemplate template : templates) {
-      generator.writeRawValue(template.toJson());
-    }
-    generator.writeEndArray();
-    generator.writeEndObject();
-    generator.close();
-    return writer.toString();
   }
 
   public String getId() {

@@ -53,12 +53,6 @@ public class Field implements Serializable {
   public Field() {
   }
 
-  public Field(String name, String alias, int fieldType) {
-    this.name = name;
-    this.alias = alias;
-    this.fieldType = fieldType;
-  }
-
   /**
    * The type code for a service type name; -1 for an unknown name.
    */

@@ -46,10 +46,6 @@ public class Graphic implements Feature, Serializable {
     this(geometry, symbol, attributes, 0);
   }
 
-  public Graphic(Geometry geometry, Symbol symbol, int drawOrder) {
-    this(geometry, symbol, null, drawOrder);
-  }
-
   public Graphic(Geometry geometry, Symbol symbol, Map<String, Object> attributes, int drawOrder) {
     this.geometry = geometry;
     this.symbol = symbol;
@@ -80,10 +76,6 @@ public class Graphic implements Feature, Serializable {
   @Override
   public Map<String, Object> getAttributes() {
     return new LinkedHashMap<String, Object>(attributes);
-  }
-
-  public int getDrawOrder() {
-    return drawOrder;
   }
 
   @Override

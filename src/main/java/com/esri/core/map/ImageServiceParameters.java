@@ -154,10 +154,6 @@ public class ImageServiceParameters {
     return pixelType;
   }
 
-  public void setPixelType(PIXEL_TYPE pixelType) {
-    this.pixelType = pixelType;
-  }
-
   public String getNoData() {
     return noData;
   }

@@ -17,12 +17,6 @@ public class RangeDomain extends Domain {
   private double minValue;
   private double maxValue;
 
-  public RangeDomain(String name, double minValue, double maxValue) {
-    super(name);
-    this.minValue = minValue;
-    this.maxValue = maxValue;
-  }
-
   /**
    * From the JSON "range": [min, max].
    */

@@ -24,9 +24,6 @@ public class RasterFunction {
   private Map<String, String> arguments = new LinkedHashMap<String, String>();
   private String variableName;
 
-  public RasterFunction() {
-  }
-
   public RasterFunction(String functionName) {
     this.functionName = functionName;
   }
@@ -81,33 +78,6 @@ public class RasterFunction {
     generator.writeEndObject();
     generator.close();
     return writer.toString();
-  }
-
-  public String getFunctionName() {
-    return functionName;
-  }
-
-  public void setFunctionName(String functionName) {
-    this.functionName = functionName;
-  }
-
-  /**
-   * The arguments by name, each value as its JSON text.
-   */
-  public Map<String, String> getArguments() {
-    return arguments;
-  }
-
-  public void setArgument(String name, String jsonValue) {
-    arguments.put(name, jsonValue);
-  }
-
-  public String getVariableName() {
-    return variableName;
-  }
-
-  public void setVariableName(String variableName) {
-    this.variableName = variableName;
   }
 
   @Override

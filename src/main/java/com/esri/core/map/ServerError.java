@@ -33,11 +33,6 @@ public class ServerError implements Serializable {
     this.message = throwable == null ? null : throwable.getMessage();
   }
 
-  public ServerError(int code, String message) {
-    this.code = code;
-    this.message = message;
-  }
-
   ServerError() {
   }
 
@@ -81,10 +76,6 @@ public class ServerError implements Serializable {
 
   public String getMessage() {
     return message;
-  }
-
-  public List<String> getDetails() {
-    return details;
   }
 
   /**

@@ -53,10 +53,6 @@ public class ServerFile {
     this.size = size;
   }
 
-  public String getUrl() {
-    return url;
-  }
-
   /**
    * The file's name: the last segment of its url's path, decoded.
    */

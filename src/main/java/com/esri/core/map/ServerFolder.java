@@ -53,22 +53,11 @@ public class ServerFolder {
     this.parent = parent;
   }
 
-  public String getUrl() {
-    return url;
-  }
-
   /**
    * The folder's name: the last segment of its url.
    */
   public String getName() {
     return url.substring(url.lastIndexOf('/') + 1);
-  }
-
-  /**
-   * The folder this one was listed in; null for a folder made from its url alone.
-   */
-  public ServerFolder getParent() {
-    return parent;
   }
 
   public void setCredentials(UserCredentials credentials) {
@@ -166,12 +155,6 @@ public class ServerFolder {
   public List<ServerFile> getFiles() {
     ensureOpen();
     return files;
-  }
-
-  @SneakyThrows
-  public List<ServerFolder> getFolders() {
-    ensureOpen();
-    return folders;
   }
 
   /**

@@ -20,31 +20,8 @@ public class TimeExtent implements Serializable {
   private Calendar start;
   private Calendar end;
 
-  /**
-   * One instant: the extent starts and ends there.
-   */
-  public TimeExtent(Calendar instant) {
-    this(instant, instant);
-  }
-
   public TimeExtent(Calendar start, Calendar end) {
     this.start = start;
-    this.end = end;
-  }
-
-  public Calendar getStartDate() {
-    return start;
-  }
-
-  public Calendar getEndDate() {
-    return end;
-  }
-
-  public void setStartDate(Calendar start) {
-    this.start = start;
-  }
-
-  public void setEndDate(Calendar end) {
     this.end = end;
   }
 

@@ -7,12 +7,11 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
 /**
- * The base map of a web map: its title and the layers ("baseMapLayers") drawn under the
+ * The base map of a web map: the layers ("baseMapLayers") drawn under the
  * operational layers.
  */
 public class BaseMap {
 
-	String title;
 	List<WebMapLayer> baseMapLayers;
 
 	/**
@@ -29,9 +28,7 @@ public class BaseMap {
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
 				String name = parser.getCurrentName();
 				parser.nextToken();
-				if ("title".equals(name)) {
-					baseMap.title = parser.getText();
-				} else if ("baseMapLayers".equals(name)) {
+				if ("baseMapLayers".equals(name)) {
 					baseMap.baseMapLayers = new ArrayList<WebMapLayer>();
 					if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
 						while (parser.nextToken() != JsonToken.END_ARRAY) {
@@ -52,10 +49,6 @@ public class BaseMap {
 		} catch (Exception e) {
 			throw new PortalException("Unable to construct a BaseMap.", e);
 		}
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public List<WebMapLayer> getBaseMapLayers() {

@@ -5,47 +5,23 @@ import com.esri.core.internal.util.JsonUtils;
 import org.codehaus.jackson.JsonNode;
 
 /**
- * A portal's self description ("<sharing>/portals/self"): its name, version and the keys it
- * hands to clients.
+ * A portal's self description ("<sharing>/portals/self"): its version and the keys it hands
+ * to clients.
  */
 public class PortalInfo {
 
-	String id;
-	String name;
 	String version;
 	String bingKey;
-	String defaultBasemapTitle;
 
 	static PortalInfo fromJson(JsonNode root) {
 		PortalInfo info = new PortalInfo();
-		info.id = JsonUtils.getStringOrNull(root, "id");
-		info.name = JsonUtils.getStringOrNull(root, "name");
 		info.version = JsonUtils.getStringOrNull(root, "currentVersion");
 		info.bingKey = JsonUtils.getStringOrNull(root, "bingKey");
-		JsonNode basemap = root.get("defaultBasemap");
-		if (basemap != null && basemap.isObject())
-			info.defaultBasemapTitle = JsonUtils.getStringOrNull(basemap, "title");
 		return info;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getVersion() {
-		return version;
 	}
 
 	public String getBingKey() {
 		return bingKey;
-	}
-
-	public String getDefaultBasemapTitle() {
-		return defaultBasemapTitle;
 	}
 
 	/**

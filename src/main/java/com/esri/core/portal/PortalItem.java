@@ -22,19 +22,8 @@ public class PortalItem {
 
 	Portal portal;
 	String itemId;
-	String title;
-	String owner;
 	PortalItemType type;
-	String typeName;
-	String description;
-	String snippet;
-	String url;
-	String thumbnailFileName;
-	PortalAccess access;
 	Envelope extent;
-	long created;
-	long modified;
-	List<String> tags;
 
 	public PortalItem(Portal portal) {
 		this.portal = portal;
@@ -65,33 +54,8 @@ public class PortalItem {
 			parser.nextToken();
 			if ("id".equals(name)) {
 				item.itemId = parser.getText();
-			} else if ("title".equals(name)) {
-				item.title = parser.getText();
-			} else if ("owner".equals(name)) {
-				item.owner = parser.getText();
 			} else if ("type".equals(name)) {
-				item.typeName = parser.getText();
-				item.type = PortalItemType.fromString(item.typeName);
-			} else if ("description".equals(name)) {
-				item.description = parser.getText();
-			} else if ("snippet".equals(name)) {
-				item.snippet = parser.getText();
-			} else if ("url".equals(name)) {
-				item.url = parser.getText();
-			} else if ("thumbnail".equals(name)) {
-				item.thumbnailFileName = parser.getText();
-			} else if ("access".equals(name)) {
-				item.access = PortalAccess.fromString(parser.getText(), false);
-			} else if ("created".equals(name)) {
-				item.created = parser.getLongValue();
-			} else if ("modified".equals(name)) {
-				item.modified = parser.getLongValue();
-			} else if ("tags".equals(name)) {
-				item.tags = new ArrayList<String>();
-				if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
-					while (parser.nextToken() != JsonToken.END_ARRAY)
-						item.tags.add(parser.getText());
-				}
+				item.type = PortalItemType.fromString(parser.getText());
 			} else if ("extent".equals(name)) {
 				item.extent = readExtent(parser);
 			} else {
@@ -135,43 +99,11 @@ public class PortalItem {
 		return portal;
 	}
 
-	public String getItemId() {
-		return itemId;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getOwner() {
-		return owner;
-	}
-
 	/**
-	 * The item's type, or null for a type this enumeration does not name (see getTypeName).
+	 * The item's type, or null for a type this enumeration does not name.
 	 */
 	public PortalItemType getType() {
 		return type;
-	}
-
-	public String getTypeName() {
-		return typeName;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getSnippet() {
-		return snippet;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public PortalAccess getAccess() {
-		return access;
 	}
 
 	/**
@@ -179,17 +111,5 @@ public class PortalItem {
 	 */
 	public Envelope getExtent() {
 		return extent;
-	}
-
-	public long getCreated() {
-		return created;
-	}
-
-	public long getModified() {
-		return modified;
-	}
-
-	public List<String> getTags() {
-		return tags;
 	}
 }

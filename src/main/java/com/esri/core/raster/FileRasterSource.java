@@ -8,8 +8,6 @@ import java.io.FileNotFoundException;
  */
 public class FileRasterSource extends RasterSource {
 
-	private final String path;
-
 	/**
 	 * Opens the raster file. Throws FileNotFoundException when the path names no readable file,
 	 * IllegalArgumentException when the engine cannot read it as a raster.
@@ -18,14 +16,9 @@ public class FileRasterSource extends RasterSource {
 		File file = path == null ? null : new File(path);
 		if (file == null || !file.isFile() || !file.canRead())
 			throw new FileNotFoundException("Raster file not found: " + path);
-		this.path = file.getAbsolutePath();
-		this.id = nativeCreate(this.path);
+		this.id = nativeCreate(file.getAbsolutePath());
 		if (this.id == 0L)
 			throw new IllegalArgumentException("Unable to read the raster file: " + path);
-	}
-
-	public String getPath() {
-		return path;
 	}
 
 	private static native long nativeCreate(String path);

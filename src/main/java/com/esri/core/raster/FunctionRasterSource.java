@@ -10,7 +10,6 @@ import java.util.LinkedList;
  */
 public class FunctionRasterSource extends RasterSource {
 
-	private final RasterSource input;
 	private final LinkedList<Viewshed> functions = new LinkedList<Viewshed>();
 
 	/**
@@ -22,26 +21,10 @@ public class FunctionRasterSource extends RasterSource {
 			throw new IllegalArgumentException("The input raster source is not open");
 		if (function == null || function.getId() == 0L)
 			throw new IllegalArgumentException("The raster function is not set");
-		this.input = input;
 		this.id = nativeCreate(input.getId(), function.getId());
 		if (this.id == 0L)
 			throw new IllegalArgumentException("Unable to apply the function to the raster");
 		functions.add(function);
-	}
-
-	/**
-	 * Applies one more function to the output of the chain.
-	 */
-	public void addFunction(Viewshed function) {
-		if (function == null || function.getId() == 0L)
-			throw new IllegalArgumentException("The raster function is not set");
-		if (!nativeAddFunction(id, function.getId()))
-			throw new IllegalArgumentException("Unable to apply the function to the raster");
-		functions.add(function);
-	}
-
-	public RasterSource getInput() {
-		return input;
 	}
 
 	/**
@@ -52,6 +35,4 @@ public class FunctionRasterSource extends RasterSource {
 	}
 
 	private static native long nativeCreate(long inputId, long functionId);
-
-	private static native boolean nativeAddFunction(long id, long functionId);
 }

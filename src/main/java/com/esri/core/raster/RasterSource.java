@@ -14,16 +14,4 @@ public abstract class RasterSource {
 	public long getId() {
 		return id;
 	}
-
-	/**
-	 * Releases the engine's source; the handle is 0 afterwards.
-	 */
-	public void dispose() {
-		if (id != 0L) {
-			nativeDispose(id);
-			id = 0L;
-		}
-	}
-
-	private static native void nativeDispose(long id);
 }

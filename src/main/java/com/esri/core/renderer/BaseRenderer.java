@@ -40,22 +40,6 @@ public abstract class BaseRenderer implements Renderer {
    */
   protected abstract String getType();
 
-  public RotationType getRotationType() {
-    return rotationType;
-  }
-
-  public void setRotationType(RotationType rotationType) {
-    this.rotationType = rotationType;
-  }
-
-  public String getRotationExpression() {
-    return rotationExpression;
-  }
-
-  public void setRotationExpression(String rotationExpression) {
-    this.rotationExpression = rotationExpression;
-  }
-
   @Override
   @SneakyThrows
   public String toJson() {

@@ -42,9 +42,6 @@ public class ClassBreaksRenderer extends BaseRenderer {
     String description;
     Symbol symbol;
 
-    public ClassBreak() {
-    }
-
     ClassBreak(JsonNode node) {
       JsonNode min = node.get("classMinValue");
       if (min != null && min.isNumber()) {
@@ -60,46 +57,6 @@ public class ClassBreaksRenderer extends BaseRenderer {
       if (symbolNode != null && !symbolNode.isNull()) {
         symbol = SymbolHelper.parseSymbol(symbolNode);
       }
-    }
-
-    public double getClassMinValue() {
-      return classMinValue;
-    }
-
-    public void setClassMinValue(double classMinValue) {
-      this.classMinValue = classMinValue;
-    }
-
-    public double getClassMaxValue() {
-      return classMaxValue;
-    }
-
-    public void setClassMaxValue(double classMaxValue) {
-      this.classMaxValue = classMaxValue;
-    }
-
-    public String getLabel() {
-      return label;
-    }
-
-    public void setLabel(String label) {
-      this.label = label;
-    }
-
-    public String getDescription() {
-      return description;
-    }
-
-    public void setDescription(String description) {
-      this.description = description;
-    }
-
-    public Symbol getSymbol() {
-      return symbol;
-    }
-
-    public void setSymbol(Symbol symbol) {
-      this.symbol = symbol;
     }
 
     @SneakyThrows
@@ -158,38 +115,6 @@ public class ClassBreaksRenderer extends BaseRenderer {
 
   public void setField(String field) {
     this.field = field;
-  }
-
-  public double getMinValue() {
-    return minValue;
-  }
-
-  public void setMinValue(double minValue) {
-    this.minValue = minValue;
-  }
-
-  public List<ClassBreak> getClassBreakInfos() {
-    return classBreaks;
-  }
-
-  public boolean addClassBreak(ClassBreak classBreak) {
-    return classBreak != null && classBreaks.add(classBreak);
-  }
-
-  public Symbol getDefaultSymbol() {
-    return defaultSymbol;
-  }
-
-  public void setDefaultSymbol(Symbol defaultSymbol) {
-    this.defaultSymbol = defaultSymbol;
-  }
-
-  public String getDefaultLabel() {
-    return defaultLabel;
-  }
-
-  public void setDefaultLabel(String defaultLabel) {
-    this.defaultLabel = defaultLabel;
   }
 
   /**

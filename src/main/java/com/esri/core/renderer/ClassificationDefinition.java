@@ -4,8 +4,6 @@ import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.symbol.SymbolHelper;
 
-import java.io.StringWriter;
-
 import lombok.SneakyThrows;
 
 import org.codehaus.jackson.JsonGenerator;
@@ -40,37 +38,6 @@ public abstract class ClassificationDefinition {
           JsonUtils.getColor(rampNode, "toColor", 0),
           RampDefinition.Algorithm.fromString(JsonUtils.getStringOrNull(rampNode, "algorithm")));
     }
-  }
-
-  public String getType() {
-    return _type;
-  }
-
-  public Symbol getBaseSymbol() {
-    return baseSymbol;
-  }
-
-  public void setBaseSymbol(Symbol baseSymbol) {
-    this.baseSymbol = baseSymbol;
-  }
-
-  public RampDefinition getColorRamp() {
-    return colorRamp;
-  }
-
-  public void setColorRamp(RampDefinition colorRamp) {
-    this.colorRamp = colorRamp;
-  }
-
-  @SneakyThrows
-  public String toJson() {
-    StringWriter writer = new StringWriter();
-    JsonGenerator generator = JsonUtils.createGenerator(writer);
-    generator.writeStartObject();
-    toJson(generator);
-    generator.writeEndObject();
-    generator.close();
-    return writer.toString();
   }
 
   /**

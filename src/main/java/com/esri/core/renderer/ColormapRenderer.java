@@ -20,38 +20,6 @@ public class ColormapRenderer implements RasterRenderer {
 
   private final TreeMap<Integer, Integer> colormap = new TreeMap<Integer, Integer>();
 
-  public ColormapRenderer() {
-  }
-
-  /**
-   * A renderer with the given entries, pixel value to color.
-   */
-  public ColormapRenderer(Map<Integer, Integer> colors) {
-    colormap.putAll(colors);
-  }
-
-  /**
-   * Draws pixels of the given value in the given color.
-   */
-  public void addColor(int value, int color) {
-    colormap.put(value, color);
-  }
-
-  /**
-   * The entries by pixel value, in ascending order of value.
-   */
-  public Map<Integer, Integer> getColors() {
-    return colormap;
-  }
-
-  /**
-   * The color for a pixel value; 0 (transparent) for a value the colormap has no entry for.
-   */
-  public int getColor(int value) {
-    Integer color = colormap.get(value);
-    return color == null ? 0 : color.intValue();
-  }
-
   @Override
   @SneakyThrows
   public String toJson() {

@@ -44,18 +44,6 @@ public class DictionaryRenderer extends BaseRenderer {
     }
   }
 
-  public String getDictionaryType() {
-    return dictionaryType;
-  }
-
-  public String getField() {
-    return field;
-  }
-
-  public Symbol getDefaultSymbol() {
-    return defaultSymbol;
-  }
-
   /**
    * The dictionary's symbol for the feature's symbol id; the default symbol when the feature has
    * no id or the dictionary has no symbol for it.

@@ -44,13 +44,6 @@ public abstract class FillSymbol implements Symbol {
   }
 
   /**
-   * The color's alpha, 0 (transparent) to 255 (opaque).
-   */
-  public int getAlpha() {
-    return (color >>> 24) & 0xFF;
-  }
-
-  /**
    * Sets the color's alpha, 0 (transparent) to 255 (opaque), keeping its red, green and blue.
    */
   public FillSymbol setAlpha(int alpha) {

@@ -40,13 +40,6 @@ public abstract class LineSymbol implements Symbol {
   }
 
   /**
-   * The color's alpha, 0 (transparent) to 255 (opaque).
-   */
-  public int getAlpha() {
-    return (color >>> 24) & 0xFF;
-  }
-
-  /**
    * Sets the color's alpha, 0 (transparent) to 255 (opaque), keeping its red, green and blue.
    */
   public LineSymbol setAlpha(int alpha) {
@@ -60,15 +53,6 @@ public abstract class LineSymbol implements Symbol {
 
   public LineSymbol setWidth(float width) {
     this.width = width;
-    return this;
-  }
-
-  public SymbolAlignment getAlignment() {
-    return lineState;
-  }
-
-  public LineSymbol setAlignment(SymbolAlignment alignment) {
-    this.lineState = alignment;
     return this;
   }
 

@@ -29,12 +29,6 @@ public class TextSymbol extends MarkerSymbol {
   private String horizontalAlignment;
   private String verticalAlignment;
 
-  public TextSymbol(float size, String text, int color) {
-    this.size = size;
-    this.text = text;
-    this.color = color;
-  }
-
   public TextSymbol(TextSymbol symbol) {
     super(symbol);
     this.text = symbol.text;
@@ -64,60 +58,6 @@ public class TextSymbol extends MarkerSymbol {
 
   public TextSymbol setText(String text) {
     this.text = text;
-    return this;
-  }
-
-  public int getColor() {
-    return color;
-  }
-
-  public TextSymbol setColor(int color) {
-    this.color = color;
-    return this;
-  }
-
-  /**
-   * The font size in points.
-   */
-  public float getSize() {
-    return size;
-  }
-
-  public TextSymbol setSize(float size) {
-    this.size = size;
-    return this;
-  }
-
-  public String getFontFamily() {
-    return fontFamily;
-  }
-
-  public TextSymbol setFontFamily(String fontFamily) {
-    this.fontFamily = fontFamily;
-    return this;
-  }
-
-  /**
-   * "left", "right", "center" or "justify"; null when not set.
-   */
-  public String getHorizontalAlignment() {
-    return horizontalAlignment;
-  }
-
-  public TextSymbol setHorizontalAlignment(String horizontalAlignment) {
-    this.horizontalAlignment = horizontalAlignment;
-    return this;
-  }
-
-  /**
-   * "baseline", "top", "middle" or "bottom"; null when not set.
-   */
-  public String getVerticalAlignment() {
-    return verticalAlignment;
-  }
-
-  public TextSymbol setVerticalAlignment(String verticalAlignment) {
-    this.verticalAlignment = verticalAlignment;
     return this;
   }
 

@@ -28,18 +28,6 @@ public enum SpatialRelationship {
   RELATION;
 
   /**
-   * The relationship a query's "spatialRel" names; null for an unknown name.
-   */
-  public static SpatialRelationship fromString(String value) {
-    for (SpatialRelationship relationship : values()) {
-      if (relationship.toString().equalsIgnoreCase(value)) {
-        return relationship;
-      }
-    }
-    return null;
-  }
-
-  /**
    * The name a query's "spatialRel" takes, e.g. "esriSpatialRelIntersects".
    */
   @Override

@@ -206,7 +206,7 @@ public class BillingHelper {
 			}
 			Purchase purchase;
 			try {
-				purchase = new Purchase(purchasingItemType, purchaseData, dataSignature);
+				purchase = new Purchase(purchasingItemType, purchaseData);
 			} catch (IOException e) {
 				logError("Failed to parse purchase data.");
 				e.printStackTrace();

@@ -10,21 +10,16 @@ import com.android.vending.billing.IInAppBillingService;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
-
 /**
  * Asks the billing service what the user owns (run it off the main thread, after flagStartAsync): every
- * owned in-app item whose signature verifies goes into the Inventory with its price, and the listener gets
- * the result on the handler's thread.
+ * owned in-app item whose signature verifies goes into the Inventory, and the listener gets the result on
+ * the handler's thread.
  */
 public class InventoryQueryTask implements Runnable {
 	static final String RESPONSE_INAPP_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
 	static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
 	static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
-	static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
-	static final String RESPONSE_GET_SKU_DETAILS_LIST = "DETAILS_LIST";
 
 	final BillingHelper helper;
 	final Handler handler;
@@ -46,12 +41,6 @@ public class InventoryQueryTask implements Runnable {
 			if (response != BillingHelper.BILLING_RESPONSE_RESULT_OK) {
 				result = new BillingResult(response, "Error refreshing inventory (querying owned items).");
 				inventory = null;
-			} else {
-				response = querySkuDetails(service, inventory);
-				if (response != BillingHelper.BILLING_RESPONSE_RESULT_OK) {
-					result = new BillingResult(response, "Error refreshing inventory (querying prices of items).");
-					inventory = null;
-				}
 			}
 		} catch (RemoteException e) {
 			result = new BillingResult(BillingHelper.HELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
@@ -93,7 +82,7 @@ public class InventoryQueryTask implements Runnable {
 				String purchaseData = purchaseDataList.get(i);
 				String signature = signatureList.get(i);
 				if (Security.verifyPurchase(helper.signatureBase64, purchaseData, signature)) {
-					Purchase purchase = new Purchase(BillingHelper.ITEM_TYPE_INAPP, purchaseData, signature);
+					Purchase purchase = new Purchase(BillingHelper.ITEM_TYPE_INAPP, purchaseData);
 					helper.logDebug("Sku is owned: " + purchase.sku);
 					inventory.purchaseMap.put(purchase.sku, purchase);
 				} else {
@@ -104,30 +93,5 @@ public class InventoryQueryTask implements Runnable {
 			continueToken = owned.getString(INAPP_CONTINUATION_TOKEN);
 		} while (!TextUtils.isEmpty(continueToken));
 		return verificationFailed ? BillingHelper.HELPER_VERIFICATION_FAILED : BillingHelper.BILLING_RESPONSE_RESULT_OK;
-	}
-
-	private int querySkuDetails(IInAppBillingService service, Inventory inventory) throws RemoteException, IOException {
-		ArrayList<String> skus = new ArrayList<String>(inventory.purchaseMap.keySet());
-		if (skus.isEmpty()) {
-			return BillingHelper.BILLING_RESPONSE_RESULT_OK;
-		}
-		Bundle query = new Bundle();
-		query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, skus);
-		Bundle details = service.getSkuDetails(3, helper.context.getPackageName(), BillingHelper.ITEM_TYPE_INAPP, query);
-		if (!details.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
-			int response = helper.getResponseCodeFromBundle(details);
-			if (response != BillingHelper.BILLING_RESPONSE_RESULT_OK) {
-				helper.logDebug("getSkuDetails() failed: " + BillingHelper.getResponseDesc(response));
-				return response;
-			}
-			helper.logError("getSkuDetails() returned a bundle with neither an error nor a detail list.");
-			return BillingHelper.HELPER_BAD_RESPONSE;
-		}
-		ObjectMapper mapper = new ObjectMapper();
-		for (String json : details.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST)) {
-			JsonNode node = mapper.readTree(json);
-			inventory.skuPriceMap.put(node.path("productId").asText(), node.path("price").asText());
-		}
-		return BillingHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 }

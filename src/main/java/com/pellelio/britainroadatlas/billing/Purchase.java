@@ -6,19 +6,17 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
- * One purchase as the store reports it: the signed purchase JSON, its signature and the fields the app reads.
+ * One purchase as the store reports it: the signed purchase JSON and the fields the app reads.
  */
 public class Purchase {
 	public final String itemType;
 	public final String originalJson;
-	public final String signature;
 	public final String sku;
 	public final String developerPayload;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws IOException {
+	public Purchase(String itemType, String jsonPurchaseInfo) throws IOException {
 		this.itemType = itemType;
 		this.originalJson = jsonPurchaseInfo;
-		this.signature = signature;
 		JsonNode node = new ObjectMapper().readTree(jsonPurchaseInfo);
 		if (node == null || !node.isObject()) {
 			throw new IOException("Purchase data is not a JSON object: " + jsonPurchaseInfo);

@@ -18,7 +18,6 @@ import java.util.Locale;
 public final class AppUtils {
 
     /** Coordinate formats offered by the spatial reference setting (values of spatialReferenceValues). */
-    public static final int FORMAT_DECIMAL_DEGREES = 0;
     public static final int FORMAT_DEGREES_MINUTES_SECONDS = 1;
     public static final int FORMAT_NATIONAL_GRID = 2;
 

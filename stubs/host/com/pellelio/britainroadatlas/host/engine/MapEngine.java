@@ -1,7 +1,7 @@
 // Stand-in for the map engine's native library (runtimecore_java), which renders the map and is not
-// available here. It draws nothing. It keeps what the native side keeps: the maps (surface size,
-// spatial reference, centre, resolution, rotation, layers, limits) and the layers (extents, scales,
-// name, visibility, opacity, graphics, a tile package's tiling scheme), and does the map's arithmetic
+// available here. It draws nothing. It keeps what the native side keeps and the app reads back: the
+// maps (surface size, spatial reference, centre, resolution, rotation, layers) and the layers (spatial
+// reference, extents), and does the map's arithmetic
 // (extent, scale, screen <-> map points, pan and zoom). Like the native side it calls back into the
 // library's Java code: the surface's spatialReferenceInitialized() and requestRender(boolean), and the
 // layer's updateSpatialReferenceStatus(int). Those calls go through the main looper, as the native
@@ -15,7 +15,6 @@ import android.os.Looper;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -116,12 +115,7 @@ final class MapEngine {
 			layer.mapHandle = mapHandle;
 			layer.reported = false;
 		}
-		post(new Runnable() {
-			@Override
-			public void run() {
-				settle(map, layer);
-			}
-		});
+		settleLater(map, layer);
 		return position;
 	}
 
@@ -150,13 +144,18 @@ final class MapEngine {
 			synchronized (map) {
 				layer.reported = false;
 			}
-			post(new Runnable() {
-				@Override
-				public void run() {
-					settle(map, layer);
-				}
-			});
+			settleLater(map, layer);
 		}
+	}
+
+	/** Settles the layer with the map once the caller has returned. */
+	private static void settleLater(final MapState map, final LayerState layer) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				settle(map, layer);
+			}
+		});
 	}
 
 	/**
@@ -335,17 +334,6 @@ final class MapEngine {
 		double rotation;
 		/** The extent to show at every size of the surface, until the map is moved otherwise. */
 		double[] fitExtent;
-		double[] maxExtent;
-		double minScale = Double.NaN;
-		double maxScale = Double.NaN;
-		double minResolution = Double.NaN;
-		double maxResolution = Double.NaN;
-		boolean paused;
-		boolean animating;
-		boolean interacting;
-		int[] backgroundTop;
-		int[] backgroundBottom;
-		int locks;
 		boolean renderPending;
 
 		MapState(long handle, Object surface, int width, int height, float dpi) {
@@ -380,27 +368,6 @@ final class MapEngine {
 			return hasView() ? resolution * scalePerResolution() : Double.NaN;
 		}
 
-		/** The resolution kept within the map's minimum and maximum scale and resolution. */
-		synchronized double clamp(double value) {
-			double lowest = minResolution;
-			if (maxScale > 0) {
-				lowest = Double.isNaN(lowest) ? maxScale / scalePerResolution() : Math.max(lowest, maxScale
-						/ scalePerResolution());
-			}
-			double highest = maxResolution;
-			if (minScale > 0) {
-				highest = Double.isNaN(highest) ? minScale / scalePerResolution() : Math.min(highest, minScale
-						/ scalePerResolution());
-			}
-			if (lowest > 0 && value < lowest) {
-				value = lowest;
-			}
-			if (highest > 0 && value > highest) {
-				value = highest;
-			}
-			return value;
-		}
-
 		/** Sets the first extent of the map: the one of its first layer, unless the map was set already. */
 		synchronized void initialExtent(double[] extent) {
 			if (extent == null) {
@@ -416,7 +383,7 @@ final class MapEngine {
 				centerY = (extent[1] + extent[3]) / 2;
 			}
 			if (Double.isNaN(resolution)) {
-				resolution = clamp(Math.max((extent[2] - extent[0]) / width, (extent[3] - extent[1]) / height));
+				resolution = Math.max((extent[2] - extent[0]) / width, (extent[3] - extent[1]) / height);
 			}
 		}
 
@@ -427,7 +394,7 @@ final class MapEngine {
 			centerY = (e[1] + e[3]) / 2;
 			int w = width > 0 ? width : 1;
 			int h = height > 0 ? height : 1;
-			resolution = clamp(Math.max((e[2] - e[0]) / w, (e[3] - e[1]) / h));
+			resolution = Math.max((e[2] - e[0]) / w, (e[3] - e[1]) / h);
 		}
 
 		/** The map was moved by a call: a pending fit no longer applies. */
@@ -506,11 +473,11 @@ final class MapEngine {
 
 		synchronized void setResolutionAt(double value, double x, double y) {
 			if (!hasView()) {
-				resolution = clamp(value);
+				resolution = value;
 				return;
 			}
 			double[] at = toMap(x, y);
-			resolution = clamp(value);
+			resolution = value;
 			keepAt(at, x, y);
 		}
 
@@ -533,27 +500,12 @@ final class MapEngine {
 			centerX = at[0];
 			centerY = at[1];
 		}
-
-		/** The explicit maximum extent, else the full extent of the first layer that has one. */
-		synchronized double[] maxExtent() {
-			if (maxExtent != null) {
-				return maxExtent.clone();
-			}
-			for (long handle : layers) {
-				LayerState layer = layer(handle);
-				if (layer != null && layer.fullExtent() != null) {
-					return layer.fullExtent();
-				}
-			}
-			return null;
-		}
 	}
 
 	/** One layer in the engine: the state behind a Layer's native handle. */
 	static final class LayerState {
 		final long handle;
 		final WeakReference<Object> javaLayer;
-		final boolean graphics;
 		/** 0 initializing, 1 initialized, -1 failed. */
 		volatile int status;
 		volatile long mapHandle;
@@ -563,23 +515,10 @@ final class MapEngine {
 		String wkt;
 		TilePackage tiles;
 		double[] initialExtent;
-		double minScale = Double.NaN;
-		double maxScale = Double.NaN;
-		String name;
-		boolean visible = true;
-		float opacity = 1f;
-		float renderDpi = -1;
-		int locks;
-		/** Graphic id to graphic, in drawing order. */
-		final Map<Integer, GraphicState> graphicsById = new LinkedHashMap<Integer, GraphicState>();
-		String rendererJson;
-		/** A graphics layer drawn into the map image rather than on every frame. */
-		boolean staticRendering;
 
 		LayerState(long handle, Object javaLayer, boolean graphics) {
 			this.handle = handle;
 			this.javaLayer = new WeakReference<Object>(javaLayer);
-			this.graphics = graphics;
 			// a graphics layer needs nothing to be ready: it draws in the map's reference
 			this.status = graphics ? 1 : 0;
 		}
@@ -611,46 +550,6 @@ final class MapEngine {
 
 		synchronized double[] initialExtent() {
 			return initialExtent != null ? initialExtent.clone() : fullExtent();
-		}
-
-		/** The scale set on the layer, else the most zoomed out level's; 0 for none. */
-		synchronized double minScale() {
-			if (!Double.isNaN(minScale)) {
-				return minScale;
-			}
-			return tiles == null ? 0 : tiles.minScale();
-		}
-
-		/** The scale set on the layer, else the most zoomed in level's; 0 for none. */
-		synchronized double maxScale() {
-			if (!Double.isNaN(maxScale)) {
-				return maxScale;
-			}
-			return tiles == null ? 0 : tiles.maxScale();
-		}
-
-		synchronized float renderDpi() {
-			if (renderDpi > 0) {
-				return renderDpi;
-			}
-			return tiles == null ? 96f : (float) tiles.dpi;
-		}
-
-		synchronized double[] lodScales() {
-			return tiles == null ? null : tiles.scales.clone();
-		}
-	}
-
-	/** A graphic as the native layer holds it: its shape, symbol and state. */
-	static final class GraphicState {
-		byte[] shape;
-		String symbolJson;
-		boolean visible = true;
-		boolean selected;
-
-		GraphicState(byte[] shape, String symbolJson) {
-			this.shape = shape;
-			this.symbolJson = symbolJson;
 		}
 	}
 }

@@ -20,7 +20,6 @@ public class ShadowEngineGLSurfaceView extends ShadowGLSurfaceView {
 	@RealObject
 	private GLSurfaceView view;
 	private GLSurfaceView.Renderer renderer;
-	private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 	private boolean surfaceCreated = false;
 	private int surfaceWidth = 0;
 	private int surfaceHeight = 0;
@@ -40,24 +39,14 @@ public class ShadowEngineGLSurfaceView extends ShadowGLSurfaceView {
 		});
 	}
 
+	/** There is no GL thread to tell: frames are drawn on request only. */
 	@Implementation
 	protected void setRenderMode(int renderMode) {
-		this.renderMode = renderMode;
-	}
-
-	@Implementation
-	protected int getRenderMode() {
-		return renderMode;
 	}
 
 	@Implementation
 	protected void requestRender() {
 		drawFrame();
-	}
-
-	@Implementation
-	protected void queueEvent(Runnable event) {
-		event.run();
 	}
 
 	@Implementation

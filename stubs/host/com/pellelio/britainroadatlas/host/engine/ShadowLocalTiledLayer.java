@@ -39,10 +39,4 @@ public class ShadowLocalTiledLayer extends ShadowLayer {
 			return state.wkid;
 		}
 	}
-
-	@Implementation
-	protected double[] nativeGetLODScales(long nativeHandle) {
-		LayerState state = MapEngine.layer(nativeHandle);
-		return state == null ? null : state.lodScales();
-	}
 }

@@ -8,6 +8,8 @@ import android.opengl.GLSurfaceView;
 
 import com.pellelio.britainroadatlas.host.engine.MapEngine.MapState;
 
+import java.util.function.Consumer;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -39,16 +41,6 @@ public class ShadowMapSurface extends ShadowEngineGLSurfaceView {
 	}
 
 	@Implementation
-	protected void nativeSetAnimating(long nativeHandle, boolean animating) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.animating = animating;
-			}
-		}
-	}
-
-	@Implementation
 	protected void nativeMapSetup(long nativeHandle, int w, int h) {
 		MapState map = MapEngine.map(nativeHandle);
 		if (map != null) {
@@ -57,70 +49,10 @@ public class ShadowMapSurface extends ShadowEngineGLSurfaceView {
 		}
 	}
 
-	@Implementation
-	protected void nativeMapUnPause(long handle, long deviceHandle) {
-		MapState map = MapEngine.map(handle);
-		if (map != null) {
-			synchronized (map) {
-				map.paused = false;
-			}
-		}
-	}
-
-	@Implementation
-	protected void nativeMapPause(long handle, boolean pause, long deviceHandle) {
-		MapState map = MapEngine.map(handle);
-		if (map != null) {
-			synchronized (map) {
-				map.paused = pause;
-			}
-		}
-	}
-
-	@Implementation
-	protected void nativeSetBackground(long nativeHandle, int[] top, int[] bottom, float centerX, float centerY) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.backgroundTop = top == null ? null : top.clone();
-				map.backgroundBottom = bottom == null ? null : bottom.clone();
-			}
-			MapEngine.scheduleRender(map);
-		}
-	}
-
-	/** Rendering draws nothing. */
-	@Implementation
-	protected void nativeMapRender(long nativeHandle, long deviceHandle) {
-	}
-
 	/** Rendering into a bitmap draws nothing into it; the bitmap is handed back as it is. */
 	@Implementation
 	protected boolean nativeMapRenderToFile(long nativeHandle, float x, float y, Bitmap bitmap, long deviceHandle) {
 		return MapEngine.map(nativeHandle) != null && bitmap != null;
-	}
-
-	@Implementation
-	protected void nativeForceRedraw(long nativeHandle) {
-		if (MapEngine.map(nativeHandle) != null) {
-			surface.requestRender();
-		}
-	}
-
-	@Implementation
-	protected double[] nativeMapGetMaxExtent(long nativeHandle) {
-		MapState map = MapEngine.map(nativeHandle);
-		return map == null ? null : map.maxExtent();
-	}
-
-	@Implementation
-	protected void nativeMapSetMaxExtent(long nativeHandle, double xmin, double ymin, double xmax, double ymax) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.maxExtent = new double[] { xmin, ymin, xmax, ymax };
-			}
-		}
 	}
 
 	@Implementation
@@ -173,17 +105,6 @@ public class ShadowMapSurface extends ShadowEngineGLSurfaceView {
 	}
 
 	@Implementation
-	protected int nativeMapGetLayerCount(long nativeHandle) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map == null) {
-			return 0;
-		}
-		synchronized (map) {
-			return map.layers.size();
-		}
-	}
-
-	@Implementation
 	protected double[] nativeMapGetMapAnchor(long nativeHandle) {
 		MapState map = MapEngine.map(nativeHandle);
 		if (map == null) {
@@ -197,16 +118,10 @@ public class ShadowMapSurface extends ShadowEngineGLSurfaceView {
 	/** Centres the map on the point at once; false: no animation runs. */
 	@Implementation
 	protected boolean nativeMapSetMapAnchor(long nativeHandle, double x, double y, boolean animate) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.moved();
-				map.centerX = x;
-				map.centerY = y;
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
+		return move(nativeHandle, map -> {
+			map.centerX = x;
+			map.centerY = y;
+		});
 	}
 
 	@Implementation
@@ -232,29 +147,8 @@ public class ShadowMapSurface extends ShadowEngineGLSurfaceView {
 	/** Sets the resolution about the centre; false: no animation runs. */
 	@Implementation
 	protected boolean nativeMapSetResolution(long nativeHandle, double resolution, boolean animate) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null && resolution > 0) {
-			synchronized (map) {
-				map.moved();
-				map.setResolutionAt(resolution, map.width / 2.0, map.height / 2.0);
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
-	}
-
-	/** Sets the resolution keeping the map point under the screen point where it is. */
-	@Implementation
-	protected boolean nativeMapSetResolutionAt(long nativeHandle, double resolution, float x, float y, boolean animate) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null && resolution > 0) {
-			synchronized (map) {
-				map.moved();
-				map.setResolutionAt(resolution, x, y);
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
+		return resolution > 0 && move(nativeHandle,
+				map -> map.setResolutionAt(resolution, map.width / 2.0, map.height / 2.0));
 	}
 
 	@Implementation
@@ -263,75 +157,26 @@ public class ShadowMapSurface extends ShadowEngineGLSurfaceView {
 		return map == null ? Double.NaN : map.scale();
 	}
 
-	@Implementation
-	protected boolean nativeMapSetScale(long nativeHandle, double scale, boolean animate) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null && scale > 0) {
-			synchronized (map) {
-				map.moved();
-				map.setResolutionAt(scale / map.scalePerResolution(), map.width / 2.0, map.height / 2.0);
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
-	}
-
 	/** Centres the map on the map point at the scale. */
 	@Implementation
 	protected boolean nativeMapSetScaleAt(long nativeHandle, double scale, double centerPointX, double centerPointY) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null && scale > 0) {
-			synchronized (map) {
-				map.moved();
-				map.centerX = centerPointX;
-				map.centerY = centerPointY;
-				map.resolution = map.clamp(scale / map.scalePerResolution());
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
+		return scale > 0 && move(nativeHandle, map -> {
+			map.centerX = centerPointX;
+			map.centerY = centerPointY;
+			map.resolution = scale / map.scalePerResolution();
+		});
 	}
 
 	/** Moves the map content by x, y pixels (right and down). */
 	@Implementation
 	protected boolean nativeMapPan(long nativeHandle, float x, float y, boolean animate) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.moved();
-				map.pan(x, y);
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
-	}
-
-	/** Zooms in by the factor (the resolution is divided by it) about the centre. */
-	@Implementation
-	protected boolean nativeMapZoom(long nativeHandle, double scale) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null && scale > 0) {
-			synchronized (map) {
-				map.moved();
-				map.setResolutionAt(map.resolution / scale, map.width / 2.0, map.height / 2.0);
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
+		return move(nativeHandle, map -> map.pan(x, y));
 	}
 
 	/** Zooms in by the factor about the screen point, which keeps its map point. */
 	@Implementation
 	protected boolean nativeMapZoomAt(long nativeHandle, double factor, float x, float y, boolean animate) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null && factor > 0) {
-			synchronized (map) {
-				map.moved();
-				map.setResolutionAt(map.resolution / factor, x, y);
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
+		return factor > 0 && move(nativeHandle, map -> map.setResolutionAt(map.resolution / factor, x, y));
 	}
 
 	@Implementation
@@ -347,164 +192,38 @@ public class ShadowMapSurface extends ShadowEngineGLSurfaceView {
 
 	@Implementation
 	protected boolean nativeMapSetOrientation(long nativeHandle, double degrees, boolean animate) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.moved();
-				map.setRotationAt(degrees, map.width / 2.0, map.height / 2.0);
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
+		return move(nativeHandle, map -> map.setRotationAt(degrees, map.width / 2.0, map.height / 2.0));
 	}
 
 	@Implementation
 	protected boolean nativeMapSetOrientationAt(long nativeHandle, double degrees, float x, float y, boolean animate) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.moved();
-				map.setRotationAt(degrees, x, y);
-			}
-			MapEngine.scheduleRender(map);
-		}
-		return false;
-	}
-
-	@Implementation
-	protected void nativeSetMinScale(long nativeHandle, double scale) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.minScale = scale;
-			}
-		}
-	}
-
-	@Implementation
-	protected void nativeSetMaxScale(long nativeHandle, double scale) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.maxScale = scale;
-			}
-		}
-	}
-
-	@Implementation
-	protected void nativeSetMinResolution(long nativeHandle, double scale) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.minResolution = scale;
-			}
-		}
-	}
-
-	@Implementation
-	protected void nativeSetMaxResolution(long nativeHandle, double scale) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.maxResolution = scale;
-			}
-		}
-	}
-
-	/** The minimum scale set, else the one the maximum resolution gives; 0 for none. */
-	@Implementation
-	protected double nativeGetMinScale(long nativeHandle) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map == null) {
-			return 0;
-		}
-		synchronized (map) {
-			if (map.minScale > 0) {
-				return map.minScale;
-			}
-			return map.maxResolution > 0 ? map.maxResolution * map.scalePerResolution() : 0;
-		}
-	}
-
-	/** The maximum scale set, else the one the minimum resolution gives; 0 for none. */
-	@Implementation
-	protected double nativeGetMaxScale(long nativeHandle) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map == null) {
-			return 0;
-		}
-		synchronized (map) {
-			if (map.maxScale > 0) {
-				return map.maxScale;
-			}
-			return map.minResolution > 0 ? map.minResolution * map.scalePerResolution() : 0;
-		}
-	}
-
-	/** The minimum resolution set, else the one the maximum scale gives; NaN for none. */
-	@Implementation
-	protected double nativeGetMinResolution(long nativeHandle) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map == null) {
-			return Double.NaN;
-		}
-		synchronized (map) {
-			if (map.minResolution > 0) {
-				return map.minResolution;
-			}
-			return map.maxScale > 0 ? map.maxScale / map.scalePerResolution() : Double.NaN;
-		}
-	}
-
-	/** The maximum resolution set, else the one the minimum scale gives; NaN for none. */
-	@Implementation
-	protected double nativeGetMaxResolution(long nativeHandle) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map == null) {
-			return Double.NaN;
-		}
-		synchronized (map) {
-			if (map.maxResolution > 0) {
-				return map.maxResolution;
-			}
-			return map.minScale > 0 ? map.minScale / map.scalePerResolution() : Double.NaN;
-		}
-	}
-
-	@Implementation
-	protected void nativeSetInteracting(long nativeHandle, boolean interacting) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map != null) {
-			synchronized (map) {
-				map.interacting = interacting;
-			}
-		}
+		return move(nativeHandle, map -> map.setRotationAt(degrees, x, y));
 	}
 
 	/** Locks the map for a frame; the handle locked is the map's. */
 	@Implementation
 	protected long nativeLock(long nativeHandle) {
-		MapState map = MapEngine.map(nativeHandle);
-		if (map == null) {
-			return 0;
-		}
-		synchronized (map) {
-			map.locks++;
-		}
-		return nativeHandle;
+		return MapEngine.map(nativeHandle) == null ? 0 : nativeHandle;
 	}
 
 	@Implementation
 	protected long nativeUnlock(long nativeHandle) {
+		return MapEngine.map(nativeHandle) == null ? 0 : nativeHandle;
+	}
+
+	/**
+	 * Moves the map at once (the move replaces any pending fit), then asks for a frame. False: no
+	 * animation runs.
+	 */
+	private static boolean move(long nativeHandle, Consumer<MapState> change) {
 		MapState map = MapEngine.map(nativeHandle);
-		if (map == null) {
-			return 0;
-		}
-		synchronized (map) {
-			if (map.locks > 0) {
-				map.locks--;
+		if (map != null) {
+			synchronized (map) {
+				map.moved();
+				change.accept(map);
 			}
+			MapEngine.scheduleRender(map);
 		}
-		return nativeHandle;
+		return false;
 	}
 }

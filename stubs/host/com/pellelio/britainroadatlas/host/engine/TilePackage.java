@@ -1,6 +1,6 @@
 // Stand-in for the map engine's native library (runtimecore_java): the part that reads a tile
-// package. A tile package is a zip; its tiling scheme (conf.xml: spatial reference, tile origin and
-// size, levels of detail) and its full extent (conf.cdi: an XML envelope) are read from the file.
+// package. A tile package is a zip; its tiling scheme (conf.xml: spatial reference, levels of detail)
+// and its full extent (conf.cdi: an XML envelope) are read from the file.
 // The tiles themselves are never read: the stand-in draws nothing.
 package com.pellelio.britainroadatlas.host.engine;
 
@@ -33,14 +33,6 @@ final class TilePackage {
 	String wkt;
 	/** xmin, ymin, xmax, ymax */
 	double[] fullExtent;
-	double originX = Double.NaN;
-	double originY = Double.NaN;
-	int tileCols;
-	int tileRows;
-	double dpi = 96;
-	int[] levels;
-	double[] resolutions;
-	double[] scales;
 
 	private TilePackage() {
 	}
@@ -114,36 +106,14 @@ final class TilePackage {
 		if (wkid <= 0 && (wkt == null || wkt.length() == 0)) {
 			throw new IOException("The tiling scheme has no spatial reference");
 		}
-		Element origin = first(root, "TileOrigin");
-		if (origin != null) {
-			originX = number(origin, "X", Double.NaN);
-			originY = number(origin, "Y", Double.NaN);
-		}
-		tileCols = (int) number(root, "TileCols", 256);
-		tileRows = (int) number(root, "TileRows", 256);
-		dpi = number(root, "DPI", 96);
-
-		List<Element> lods = all(root, "LODInfo");
-		List<double[]> read = new ArrayList<double[]>();
-		for (Element lod : lods) {
-			double level = number(lod, "LevelID", read.size());
-			double scale = number(lod, "Scale", Double.NaN);
-			double resolution = number(lod, "Resolution", Double.NaN);
-			if (resolution > 0 && scale > 0) {
-				read.add(new double[] { level, scale, resolution });
+		boolean hasLevel = false;
+		for (Element lod : all(root, "LODInfo")) {
+			if (number(lod, "Resolution", Double.NaN) > 0 && number(lod, "Scale", Double.NaN) > 0) {
+				hasLevel = true;
 			}
 		}
-		if (read.isEmpty()) {
+		if (!hasLevel) {
 			throw new IOException("The tiling scheme has no levels of detail");
-		}
-		levels = new int[read.size()];
-		scales = new double[read.size()];
-		resolutions = new double[read.size()];
-		for (int i = 0; i < levels.length; i++) {
-			double[] lod = read.get(i);
-			levels[i] = (int) lod[0];
-			scales[i] = lod[1];
-			resolutions[i] = lod[2];
 		}
 	}
 
@@ -156,24 +126,6 @@ final class TilePackage {
 			throw new IOException("The full extent is no envelope");
 		}
 		fullExtent = new double[] { xmin, ymin, xmax, ymax };
-	}
-
-	/** The largest scale of the levels: the scale most zoomed out. */
-	double minScale() {
-		double min = 0;
-		for (double scale : scales) {
-			min = Math.max(min, scale);
-		}
-		return min;
-	}
-
-	/** The smallest scale of the levels: the scale most zoomed in. */
-	double maxScale() {
-		double max = Double.MAX_VALUE;
-		for (double scale : scales) {
-			max = Math.min(max, scale);
-		}
-		return max;
 	}
 
 	private static String localName(Node node) {

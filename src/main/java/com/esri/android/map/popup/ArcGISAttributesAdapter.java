@@ -83,10 +83,8 @@ public abstract class ArcGISAttributesAdapter extends BaseAdapter {
       super(context);
       setText(label);
       setPadding(10, 5, 10, 0);
-      if (style != null) {
+      if (style != null)
         applyStyle(style, STYLE_ELEMENT.FIELD_LABEL);
-        style.registerStylable(this);
-      }
     }
 
     @Override
@@ -112,10 +110,8 @@ public abstract class ArcGISAttributesAdapter extends BaseAdapter {
       super(context);
       setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
       setMinimumHeight(2);
-      if (style != null) {
+      if (style != null)
         applyStyle(style, STYLE_ELEMENT.SEPARATOR);
-        style.registerStylable(this);
-      }
     }
 
     @Override
@@ -186,12 +182,7 @@ public abstract class ArcGISAttributesAdapter extends BaseAdapter {
     info.fieldInfo = fieldInfo;
     info.field = mPopup.popupInfo instanceof ArcGISPopupInfo ? ((ArcGISPopupInfo) mPopup.popupInfo)
         .getField(fieldName) : null;
-    Domain domain = null;
-    if (mFeatureType != null && mFeatureType.getDomains() != null)
-      domain = (Domain) mFeatureType.getDomains().get(fieldName);
-    if (domain == null && info.field != null)
-      domain = info.field.getDomain();
-    info.domain = domain;
+    info.domain = mValueFormat.findDomain(mFeatureType, fieldName);
     info.value = mAttributes.get(fieldName);
     return info;
   }

@@ -4,15 +4,10 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 
-import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 /**
- * The look of a popup: colours and fonts of its title, fields, edit fields and media. Views that
- * register with the style are told when an element they use changes.
+ * The look of a popup: colours and fonts of its title, fields, edit fields and media.
  */
 public class ArcGISPopupStyle {
 
@@ -47,8 +42,6 @@ public class ArcGISPopupStyle {
       { Color.rgb(0x80, 0x64, 0xa2), Color.rgb(0x5c, 0x48, 0x76) },
       { Color.rgb(0x4b, 0xac, 0xc6), Color.rgb(0x35, 0x7d, 0x91) },
       { Color.rgb(0xf7, 0x96, 0x46), Color.rgb(0xb6, 0x6d, 0x31) } };
-
-  private final List stylables = new ArrayList();
 
   private int popupBackgroundColor = Color.WHITE;
 
@@ -93,37 +86,10 @@ public class ArcGISPopupStyle {
   private int mediaFullScreenCaptionColor = Color.DKGRAY;
 
   /**
-   * Registers a stylable: it is told of later changes to the elements it registers for. The
-   * style holds it weakly, so a dropped view is not kept alive.
+   * Registers a stylable for later changes to the elements it registers for. The style's values
+   * do not change once it is made, so there is nothing to tell it later.
    */
   public void registerStylable(IPopupStylable stylable) {
-    if (stylable == null)
-      return;
-    synchronized (stylables) {
-      stylables.add(new WeakReference(stylable));
-    }
-  }
-
-  /**
-   * Tells the registered stylables that use the element that it changed.
-   */
-  private void notifyStylables(STYLE_ELEMENT element) {
-    List targets = new ArrayList();
-    synchronized (stylables) {
-      for (Iterator it = stylables.iterator(); it.hasNext();) {
-        IPopupStylable s = (IPopupStylable) ((WeakReference) it.next()).get();
-        if (s == null)
-          it.remove();
-        else
-          targets.add(s);
-      }
-    }
-    for (Iterator it = targets.iterator(); it.hasNext();) {
-      IPopupStylable s = (IPopupStylable) it.next();
-      Set registered = s.getRegisteredStyle();
-      if (registered != null && registered.contains(element))
-        s.applyStyle(this, element);
-    }
   }
 
   /**
@@ -137,11 +103,6 @@ public class ArcGISPopupStyle {
 
   public int getPopupBackgroundColor() {
     return popupBackgroundColor;
-  }
-
-  public void setPopupBackgroundColor(int color) {
-    popupBackgroundColor = color;
-    notifyStylables(STYLE_ELEMENT.POPUP_BACKGROUND);
   }
 
   public float getPopupTitleFontSize() {
@@ -160,14 +121,6 @@ public class ArcGISPopupStyle {
     return popupTitleColor;
   }
 
-  public void setPopupTitle(float size, Typeface type, int style, int color) {
-    popupTitleFontSize = size;
-    popupTitleFontType = type;
-    popupTitleFontStyle = style;
-    popupTitleColor = color;
-    notifyStylables(STYLE_ELEMENT.POPUP_TITLE);
-  }
-
   public float getFieldLabelFontSize() {
     return fieldLabelFontSize;
   }
@@ -182,14 +135,6 @@ public class ArcGISPopupStyle {
 
   public int getFieldLabelColor() {
     return fieldLabelColor;
-  }
-
-  public void setFieldLabel(float size, Typeface type, int style, int color) {
-    fieldLabelFontSize = size;
-    fieldLabelFontType = type;
-    fieldLabelFontStyle = style;
-    fieldLabelColor = color;
-    notifyStylables(STYLE_ELEMENT.FIELD_LABEL);
   }
 
   public float getFieldValueFontSize() {
@@ -208,30 +153,12 @@ public class ArcGISPopupStyle {
     return fieldValueColor;
   }
 
-  public void setFieldValue(float size, Typeface type, int style, int color) {
-    fieldValueFontSize = size;
-    fieldValueFontType = type;
-    fieldValueFontStyle = style;
-    fieldValueColor = color;
-    notifyStylables(STYLE_ELEMENT.FIELD_VALUE);
-  }
-
   public int getEditFieldColor() {
     return editFieldColor;
   }
 
-  public void setEditFieldColor(int color) {
-    editFieldColor = color;
-    notifyStylables(STYLE_ELEMENT.EDIT_FIELD);
-  }
-
   public int getSeparatorColor() {
     return separatorColor;
-  }
-
-  public void setSeparatorColor(int color) {
-    separatorColor = color;
-    notifyStylables(STYLE_ELEMENT.SEPARATOR);
   }
 
   /**
@@ -240,10 +167,6 @@ public class ArcGISPopupStyle {
    */
   public View getCustomFieldSeparator() {
     return customFieldSeparator;
-  }
-
-  public void setCustomFieldSeparator(View separator) {
-    customFieldSeparator = separator;
   }
 
   public float getMediaChartValuesFontSize() {
@@ -260,14 +183,6 @@ public class ArcGISPopupStyle {
 
   public int getMediaChartValuesColor() {
     return mediaChartValuesColor;
-  }
-
-  public void setMediaChartValues(float size, Typeface type, int style, int color) {
-    mediaChartValuesFontSize = size;
-    mediaChartValuesFontType = type;
-    mediaChartValuesFontStyle = style;
-    mediaChartValuesColor = color;
-    notifyStylables(STYLE_ELEMENT.MEDIA_VALUES);
   }
 
   public float getMediaCaptionFontSize() {

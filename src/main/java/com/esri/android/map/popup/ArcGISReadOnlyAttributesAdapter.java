@@ -30,10 +30,8 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
       setText(text);
       setPadding(10, 0, 10, 5);
       setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-      if (style != null) {
+      if (style != null)
         applyStyle(style, STYLE_ELEMENT.FIELD_VALUE);
-        style.registerStylable(this);
-      }
     }
 
     @Override

@@ -83,7 +83,10 @@ public class ArcGISValueFormat {
     return String.valueOf(value);
   }
 
-  private Domain findDomain(FeatureType featureType, String fieldName) {
+  /**
+   * @return the domain of the field: the feature type's, else the field's own; null for none.
+   */
+  Domain findDomain(FeatureType featureType, String fieldName) {
     if (fieldName == null)
       return null;
     if (featureType != null && featureType.getDomains() != null) {

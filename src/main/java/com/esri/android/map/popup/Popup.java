@@ -92,18 +92,6 @@ public class Popup {
     }
   }
 
-  /**
-   * Switches every part that can edit between showing and editing.
-   */
-  public void setEditMode(boolean editMode) {
-    View[] parts = new View[] { layout.getTitleView(), layout.getAttributesView(),
-        layout.getMediaView(), layout.getAttachmentsView() };
-    for (View part : parts) {
-      if (part instanceof PopupEditable)
-        ((PopupEditable) part).setEditMode(editMode && editable);
-    }
-  }
-
   public PopupLayoutInfo getLayout() {
     return layout;
   }
@@ -116,28 +104,12 @@ public class Popup {
     return popupListener;
   }
 
-  public void setPopupListener(PopupListener listener) {
-    this.popupListener = listener;
-  }
-
-  public boolean isEditable() {
-    return editable;
-  }
-
   public void setEditable(boolean editable) {
     this.editable = editable;
   }
 
-  public boolean isDeletable() {
-    return deletable;
-  }
-
   public void setDeletable(boolean deletable) {
     this.deletable = deletable;
-  }
-
-  public boolean isAllowGeometryUpdate() {
-    return allowGeometryUpdate;
   }
 
   public void setAllowGeometryUpdate(boolean allow) {

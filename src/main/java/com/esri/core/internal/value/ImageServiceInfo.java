@@ -152,10 +152,6 @@ public class ImageServiceInfo {
     return name;
   }
 
-  public String getDescription() {
-    return description;
-  }
-
   /**
    * The full extent with its spatial reference, or null when the service gives none.
    */

@@ -16,7 +16,6 @@ import org.codehaus.jackson.JsonToken;
  */
 public class KmlFolder extends KMLFeatureInfo {
 
-  private String description;
   private List<KMLFeatureInfo> features = new ArrayList<KMLFeatureInfo>();
 
   public KmlFolder() {
@@ -41,8 +40,6 @@ public class KmlFolder extends KMLFeatureInfo {
         parser.skipChildren();
       } else if (readMember(folder, field, parser)) {
         continue;
-      } else if ("description".equals(field)) {
-        folder.description = token == JsonToken.VALUE_NULL ? null : parser.getText();
       } else if (("featureInfos".equals(field) || "features".equals(field))
           && token == JsonToken.START_ARRAY) {
         while (parser.nextToken() != JsonToken.END_ARRAY) {
@@ -56,10 +53,6 @@ public class KmlFolder extends KMLFeatureInfo {
       }
     }
     return folder;
-  }
-
-  public String getDescription() {
-    return description;
   }
 
   /**

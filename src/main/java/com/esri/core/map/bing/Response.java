@@ -21,12 +21,7 @@ public class Response {
 
   private final Class<? extends Result> resultClass;
 
-  private int statusCode;
-  private String statusDescription;
-  private String authenticationResultCode;
   private URL brandLogoUri;
-  private String copyright;
-  private String traceId;
   private List<String> errorDetails = new ArrayList<String>();
   private List<Result> results;
 
@@ -48,18 +43,8 @@ public class Response {
       String name = parser.getCurrentName();
       JsonToken token = parser.nextToken();
 
-      if ("statusCode".equals(name)) {
-        statusCode = parser.getValueAsInt();
-      } else if ("statusDescription".equals(name)) {
-        statusDescription = parser.getText();
-      } else if ("authenticationResultCode".equals(name)) {
-        authenticationResultCode = parser.getText();
-      } else if ("brandLogoUri".equals(name)) {
+      if ("brandLogoUri".equals(name)) {
         brandLogoUri = token == JsonToken.VALUE_NULL ? null : new URL(parser.getText());
-      } else if ("copyright".equals(name)) {
-        copyright = parser.getText();
-      } else if ("traceId".equals(name)) {
-        traceId = parser.getText();
       } else if ("errorDetails".equals(name) && token == JsonToken.START_ARRAY) {
         while (parser.nextToken() != JsonToken.END_ARRAY) {
           errorDetails.add(parser.getText());
@@ -107,35 +92,11 @@ public class Response {
     return result;
   }
 
-  public int getStatusCode() {
-    return statusCode;
-  }
-
-  public String getStatusDescription() {
-    return statusDescription;
-  }
-
-  public String getAuthenticationResultCode() {
-    return authenticationResultCode;
-  }
-
   /**
    * Where the logo to show with the imagery is; null when the response names none.
    */
   public URL getBrandLogoUri() {
     return brandLogoUri;
-  }
-
-  public String getCopyright() {
-    return copyright;
-  }
-
-  public String getTraceId() {
-    return traceId;
-  }
-
-  public List<String> getErrorDetails() {
-    return errorDetails;
   }
 
   /**

@@ -2,7 +2,6 @@ package com.esri.core.map.popup;
 
 import com.esri.core.internal.util.JsonUtils;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +9,6 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -89,47 +87,12 @@ public class PopupInfo {
     return info;
   }
 
-  @SneakyThrows
-  public String toJson() {
-    StringWriter writer = new StringWriter();
-    JsonGenerator jg = JsonUtils.createGenerator(writer);
-    jg.writeStartObject();
-    if (title != null) {
-      jg.writeStringField("title", title);
-    }
-    if (description != null) {
-      jg.writeStringField("description", description);
-    }
-    jg.writeArrayFieldStart("fieldInfos");
-    for (PopupFieldInfo fieldInfo : fieldInfos.values()) {
-      jg.writeRawValue(fieldInfo.toJson());
-    }
-    jg.writeEndArray();
-    jg.writeArrayFieldStart("mediaInfos");
-    for (PopupMediaInfo mediaInfo : mediaInfos) {
-      jg.writeRawValue(mediaInfo.toJson());
-    }
-    jg.writeEndArray();
-    jg.writeBooleanField("showAttachments", showAttachments);
-    jg.writeEndObject();
-    jg.close();
-    return writer.toString();
-  }
-
   public String getTitle() {
     return title;
   }
 
-  public void setTitle(String title) {
-    this.title = title;
-  }
-
   public String getDescription() {
     return description;
-  }
-
-  public void setDescription(String description) {
-    this.description = description;
   }
 
   /**
@@ -157,33 +120,12 @@ public class PopupInfo {
     return mediaInfos.toArray(new PopupMediaInfo[mediaInfos.size()]);
   }
 
-  public void setMediaInfos(PopupMediaInfo[] mediaInfos) {
-    this.mediaInfos = new ArrayList<PopupMediaInfo>();
-    if (mediaInfos != null) {
-      for (PopupMediaInfo mediaInfo : mediaInfos) {
-        this.mediaInfos.add(mediaInfo);
-      }
-    }
-  }
-
   public boolean isShowAttachments() {
     return showAttachments;
   }
 
-  public void setShowAttachments(boolean showAttachments) {
-    this.showAttachments = showAttachments;
-  }
-
-  public double getMinScale() {
-    return minScale;
-  }
-
   public void setMinScale(double minScale) {
     this.minScale = minScale;
-  }
-
-  public double getMaxScale() {
-    return maxScale;
   }
 
   public void setMaxScale(double maxScale) {

@@ -2,13 +2,11 @@ package com.esri.core.map.popup;
 
 import com.esri.core.internal.util.JsonUtils;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import lombok.SneakyThrows;
 
-import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -104,67 +102,20 @@ public class PopupMediaInfo {
     return info;
   }
 
-  /**
-   * Writes the media info as JSON, the layout fromJson reads.
-   */
-  @SneakyThrows
-  public String toJson() {
-    StringWriter writer = new StringWriter();
-    JsonGenerator jg = JsonUtils.createGenerator(writer);
-    jg.writeStartObject();
-    JsonUtils.writeNonEmptyStringField(jg, "title", title);
-    JsonUtils.writeNonEmptyStringField(jg, "caption", caption);
-    if (type != null) {
-      jg.writeStringField("type", type.name().toLowerCase());
-    }
-    if (value instanceof PopupImageMediaValue) {
-      PopupImageMediaValue image = (PopupImageMediaValue) value;
-      jg.writeObjectFieldStart("value");
-      JsonUtils.writeNonEmptyStringField(jg, "sourceURL", image.sourceURL);
-      JsonUtils.writeNonEmptyStringField(jg, "linkURL", image.linkURL);
-      jg.writeEndObject();
-    } else if (value instanceof PopupChartMediaValue) {
-      PopupChartMediaValue chart = (PopupChartMediaValue) value;
-      jg.writeObjectFieldStart("value");
-      JsonUtils.writeStringArrayField(jg, "fields", chart.fields);
-      JsonUtils.writeNonEmptyStringField(jg, "normalizeField", chart.normalizeField);
-      jg.writeEndObject();
-    }
-    jg.writeEndObject();
-    jg.close();
-    return writer.toString();
-  }
-
   public String getTitle() {
     return title;
-  }
-
-  public void setTitle(String title) {
-    this.title = title;
   }
 
   public String getCaption() {
     return caption;
   }
 
-  public void setCaption(String caption) {
-    this.caption = caption;
-  }
-
   public MEDIA_TYPE getType() {
     return type;
   }
 
-  public void setType(MEDIA_TYPE type) {
-    this.type = type;
-  }
-
   public PopupMediaValue getValue() {
     return value;
-  }
-
-  public void setValue(PopupMediaValue value) {
-    this.value = value;
   }
 
   @Override

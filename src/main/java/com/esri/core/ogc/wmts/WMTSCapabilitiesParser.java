@@ -90,8 +90,6 @@ class WMTSCapabilitiesParser extends XmlHandlerBase {
 				info.title = text;
 			else if ("Layer".equals(parent) && layer != null)
 				layer.title = text;
-			else if ("Style".equals(parent) && style != null)
-				style.title = text;
 		} else if ("Identifier".equals(element)) {
 			if ("Layer".equals(parent) && layer != null)
 				layer.identifier = text;

@@ -39,10 +39,6 @@ public class WMTSLayerInfo implements Serializable {
 		return title;
 	}
 
-	public List<WMTSStyle> getStyles() {
-		return styles;
-	}
-
 	/**
 	 * The style marked as default, else the first style, else null.
 	 */
@@ -79,10 +75,6 @@ public class WMTSLayerInfo implements Serializable {
 				return link;
 		}
 		return null;
-	}
-
-	public List<ResourceUrlInfo> getResourceUrls() {
-		return resourceUrls;
 	}
 
 	/**

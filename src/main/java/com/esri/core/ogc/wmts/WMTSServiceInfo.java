@@ -173,10 +173,6 @@ public class WMTSServiceInfo implements Serializable {
 		return null;
 	}
 
-	public List<WMTSTileMatrixSet> getTileMatrixSets() {
-		return tileMatrixSets;
-	}
-
 	/**
 	 * The tile matrix set with this identifier, or null.
 	 */

@@ -9,7 +9,6 @@ public class WMTSStyle implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	String identifier;
-	String title;
 	boolean isDefault;
 
 	WMTSStyle(String identifier) {
@@ -18,13 +17,5 @@ public class WMTSStyle implements Serializable {
 
 	public String getIdentifier() {
 		return identifier;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public boolean isDefault() {
-		return isDefault;
 	}
 }

@@ -14,10 +14,6 @@ public class WMTSTileMatrixLimits implements Serializable {
 	int minTileCol;
 	int maxTileCol = Integer.MAX_VALUE;
 
-	public String getTileMatrix() {
-		return tileMatrix;
-	}
-
 	public int getMinTileRow() {
 		return minTileRow;
 	}

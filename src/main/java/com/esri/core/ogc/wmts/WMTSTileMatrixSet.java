@@ -31,13 +31,6 @@ public class WMTSTileMatrixSet implements Serializable {
 	}
 
 	/**
-	 * The code the capabilities give, e.g. "urn:ogc:def:crs:EPSG::3857".
-	 */
-	public String getSupportedCRSCode() {
-		return supportedCRSCode;
-	}
-
-	/**
 	 * The set's bounding box in its own reference system (x/y order), or null.
 	 */
 	public Envelope getExtent() {

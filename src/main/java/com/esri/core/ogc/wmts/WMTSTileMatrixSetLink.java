@@ -21,10 +21,6 @@ public class WMTSTileMatrixSetLink implements Serializable {
 		return tileMatrixSetIdentifier;
 	}
 
-	public List<WMTSTileMatrixLimits> getTileMatrixLimits() {
-		return limits;
-	}
-
 	/**
 	 * The limits for the tile matrix with this identifier, or null when the layer has none (all
 	 * its tiles).

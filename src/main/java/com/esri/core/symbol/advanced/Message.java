@@ -16,20 +16,12 @@ public class Message {
   public Message() {
   }
 
-  public Message(String id) {
-    setID(id);
-  }
-
   /**
    * The message's id, the "_id" property as text; null when it has none.
    */
   public String getID() {
     Object id = properties.get(ID_PROPERTY);
     return id == null ? null : id.toString();
-  }
-
-  public void setID(String id) {
-    properties.put(ID_PROPERTY, id);
   }
 
   public Map<String, Object> getProperties() {
@@ -44,14 +36,6 @@ public class Message {
     if (properties != null) {
       this.properties.putAll(properties);
     }
-  }
-
-  public Object getProperty(String name) {
-    return properties.get(name);
-  }
-
-  public void setProperty(String name, Object value) {
-    properties.put(name, value);
   }
 
   @Override

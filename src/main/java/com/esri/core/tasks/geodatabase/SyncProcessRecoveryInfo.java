@@ -184,10 +184,6 @@ class SyncProcessRecoveryInfo {
 		write();
 	}
 
-	boolean syncFailed() {
-		return _syncFailed;
-	}
-
 	boolean acknowledgedUpload() {
 		return _acknowledgedUpload;
 	}

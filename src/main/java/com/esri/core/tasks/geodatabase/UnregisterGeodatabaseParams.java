@@ -18,10 +18,6 @@ class UnregisterGeodatabaseParams extends ActionInput {
 		_replicaId = replicaId;
 	}
 
-	public String getReplicaId() {
-		return _replicaId;
-	}
-
 	@Override
 	public Map generateRequestParams() {
 		Map params = new LinkedHashMap();

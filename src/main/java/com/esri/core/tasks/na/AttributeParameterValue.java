@@ -13,33 +13,15 @@ public class AttributeParameterValue {
 	public AttributeParameterValue() {
 	}
 
-	public AttributeParameterValue(String attributeName, String parameterName, String value) {
-		this.attributeName = attributeName;
-		this.parameterName = parameterName;
-		this.value = value;
-	}
-
 	public String getAttributeName() {
 		return attributeName;
-	}
-
-	public void setAttributeName(String attributeName) {
-		this.attributeName = attributeName;
 	}
 
 	public String getParameterName() {
 		return parameterName;
 	}
 
-	public void setParameterName(String parameterName) {
-		this.parameterName = parameterName;
-	}
-
 	public String getValue() {
 		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
 	}
 }

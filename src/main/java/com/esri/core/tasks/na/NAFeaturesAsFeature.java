@@ -15,19 +15,6 @@ public class NAFeaturesAsFeature extends NAFeatures {
 	public NAFeaturesAsFeature() {
 	}
 
-	public NAFeaturesAsFeature(List<Graphic> features) {
-		if (features != null)
-			this.features.addAll(features);
-	}
-
-	public void addFeature(Graphic feature) {
-		features.add(feature);
-	}
-
-	public void clearFeatures() {
-		features.clear();
-	}
-
 	/**
 	 * The features, in input order; an index into this list names a stop or barrier.
 	 */

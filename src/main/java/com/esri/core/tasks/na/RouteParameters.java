@@ -17,47 +17,23 @@ public class RouteParameters {
 		return stops;
 	}
 
-	public void setStops(NAFeatures stops) {
-		this.stops = stops;
-	}
-
 	public String getImpedanceAttributeName() {
 		return impedanceAttributeName;
-	}
-
-	public void setImpedanceAttributeName(String impedanceAttributeName) {
-		this.impedanceAttributeName = impedanceAttributeName;
 	}
 
 	public String[] getRestrictionAttributeNames() {
 		return restrictionAttributeNames;
 	}
 
-	public void setRestrictionAttributeNames(String[] restrictionAttributeNames) {
-		this.restrictionAttributeNames = restrictionAttributeNames;
-	}
-
 	public String[] getAccumulateAttributeNames() {
 		return accumulateAttributeNames;
-	}
-
-	public void setAccumulateAttributeNames(String[] accumulateAttributeNames) {
-		this.accumulateAttributeNames = accumulateAttributeNames;
 	}
 
 	public AttributeParameterValue[] getAttributeParameterValues() {
 		return attributeParameterValues;
 	}
 
-	public void setAttributeParameterValues(AttributeParameterValue[] attributeParameterValues) {
-		this.attributeParameterValues = attributeParameterValues;
-	}
-
 	public DirectionsLengthUnit getDirectionsLengthUnit() {
 		return directionsLengthUnit;
-	}
-
-	public void setDirectionsLengthUnit(DirectionsLengthUnit directionsLengthUnit) {
-		this.directionsLengthUnit = directionsLengthUnit;
 	}
 }

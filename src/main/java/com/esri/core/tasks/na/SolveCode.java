@@ -46,10 +46,6 @@ public enum SolveCode {
 		this.code = code;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 	/**
 	 * The condition with this code, or null for a code no condition has.
 	 */

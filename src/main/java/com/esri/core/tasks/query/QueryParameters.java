@@ -31,8 +31,6 @@ public class QueryParameters {
   private double maxAllowableOffset = Double.NaN;
   private TimeExtent timeExtent;
   private OutStatistics[] outStatistics;
-  private String[] groupByFieldsForStatistics;
-  private String[] orderByFields;
 
   public QueryParameters() {
   }
@@ -55,10 +53,6 @@ public class QueryParameters {
 
   public SpatialRelationship getSpatialRelationship() {
     return spatialRelationship;
-  }
-
-  public void setSpatialRelationship(SpatialRelationship spatialRelationship) {
-    this.spatialRelationship = spatialRelationship;
   }
 
   public SpatialReference getInSpatialReference() {
@@ -109,48 +103,19 @@ public class QueryParameters {
     return maxAllowableOffset;
   }
 
-  public void setMaxAllowableOffset(double maxAllowableOffset) {
-    this.maxAllowableOffset = maxAllowableOffset;
-  }
-
   public TimeExtent getTimeExtent() {
     return timeExtent;
-  }
-
-  public void setTimeExtent(TimeExtent timeExtent) {
-    this.timeExtent = timeExtent;
   }
 
   public OutStatistics[] getOutStatistics() {
     return outStatistics;
   }
 
-  public void setOutStatistics(OutStatistics[] outStatistics) {
-    this.outStatistics = outStatistics;
-  }
-
-  public String[] getGroupByFieldsForStatistics() {
-    return groupByFieldsForStatistics;
-  }
-
-  public void setGroupByFieldsForStatistics(String[] groupByFieldsForStatistics) {
-    this.groupByFieldsForStatistics = groupByFieldsForStatistics;
-  }
-
-  public String[] getOrderByFields() {
-    return orderByFields;
-  }
-
-  public void setOrderByFields(String[] orderByFields) {
-    this.orderByFields = orderByFields;
-  }
-
   /**
    * The query as one JSON object, under the names a layer's query operation takes its parameters
    * by: "where", "geometry" (geometry JSON in the in spatial reference), "geometryType",
    * "spatialRel", "inSR", "objectIds", "outFields", "returnGeometry", "outSR",
-   * "maxAllowableOffset", "time", "outStatistics", "groupByFieldsForStatistics",
-   * "orderByFields". Members that are not set are left out.
+   * "maxAllowableOffset". Members that are not set are left out.
    */
   @SneakyThrows
   public String toJSON() {
@@ -194,19 +159,6 @@ public class QueryParameters {
     if (!Double.isNaN(maxAllowableOffset)) {
       generator.writeNumberField("maxAllowableOffset", maxAllowableOffset);
     }
-    if (timeExtent != null) {
-      generator.writeFieldName("time");
-      generator.writeRawValue(timeExtent.toJson());
-    }
-    if (outStatistics != null) {
-      generator.writeArrayFieldStart("outStatistics");
-      for (OutStatistics statistics : outStatistics) {
-        statistics.toJson(generator);
-      }
-      generator.writeEndArray();
-    }
-    JsonUtils.writeStringArrayField(generator, "groupByFieldsForStatistics", groupByFieldsForStatistics);
-    JsonUtils.writeStringArrayField(generator, "orderByFields", orderByFields);
   }
 
   /**

@@ -23,15 +23,8 @@ public class RelatedQueryParameters {
   private SpatialReference outSpatialReference;
   private boolean returnGeometry = true;
 
-  public RelatedQueryParameters() {
-  }
-
   public long[] getObjectIds() {
     return objectIds;
-  }
-
-  public void setObjectIds(long[] objectIds) {
-    this.objectIds = objectIds;
   }
 
   /**
@@ -39,10 +32,6 @@ public class RelatedQueryParameters {
    */
   public long getRelationshipId() {
     return relationshipId;
-  }
-
-  public void setRelationshipId(long relationshipId) {
-    this.relationshipId = relationshipId;
   }
 
   public String[] getOutFields() {
@@ -57,10 +46,6 @@ public class RelatedQueryParameters {
     return definitionExpression;
   }
 
-  public void setDefinitionExpression(String definitionExpression) {
-    this.definitionExpression = definitionExpression;
-  }
-
   public SpatialReference getOutSpatialReference() {
     return outSpatialReference;
   }
@@ -73,29 +58,17 @@ public class RelatedQueryParameters {
     return returnGeometry;
   }
 
-  public void setReturnGeometry(boolean returnGeometry) {
-    this.returnGeometry = returnGeometry;
-  }
-
   /**
    * The query as one JSON object under the names the queryRelatedRecords operation takes:
-   * "objectIds", "relationshipId", "outFields", "definitionExpression", "returnGeometry", "outSR".
+   * "relationshipId", "outFields", "returnGeometry", "outSR".
    */
   @SneakyThrows
   public String toJSON() {
     StringWriter writer = new StringWriter();
     JsonGenerator generator = JsonUtils.createGenerator(writer);
     generator.writeStartObject();
-    if (objectIds != null) {
-      generator.writeArrayFieldStart("objectIds");
-      for (long id : objectIds) {
-        generator.writeNumber(id);
-      }
-      generator.writeEndArray();
-    }
     generator.writeNumberField("relationshipId", relationshipId);
     JsonUtils.writeStringArrayField(generator, "outFields", outFields);
-    JsonUtils.writeNonEmptyStringField(generator, "definitionExpression", definitionExpression);
     generator.writeBooleanField("returnGeometry", returnGeometry);
     if (outSpatialReference != null) {
       generator.writeFieldName("outSR");

@@ -39,68 +39,6 @@ public class ExportTileCacheParameters extends ActionInput {
 	}
 
 	/**
-	 * @param createAsTilePackage
-	 *            a tile package (one file) when true, a compact cache folder otherwise
-	 * @param levels
-	 *            the levels to export, given as exportBy says
-	 * @param exportBy
-	 *            how the levels are given
-	 * @param areaOfInterest
-	 *            an Envelope for an extent, or a polygon
-	 * @param spatialReference
-	 *            the spatial reference of the area
-	 */
-	public ExportTileCacheParameters(boolean createAsTilePackage, double[] levels, ExportBy exportBy,
-			Geometry areaOfInterest, SpatialReference spatialReference) {
-		_createAsTilePackage = createAsTilePackage;
-		_levels = levels;
-		if (exportBy != null) {
-			_exportBy = exportBy;
-		}
-		_areaOfInterest = areaOfInterest;
-		_spatialReference = spatialReference;
-	}
-
-	public boolean isCreateAsTilePackage() {
-		return _createAsTilePackage;
-	}
-
-	public double[] getLevels() {
-		return _levels;
-	}
-
-	public ExportBy getExportBy() {
-		return _exportBy;
-	}
-
-	public Geometry getAreaOfInterest() {
-		return _areaOfInterest;
-	}
-
-	public SpatialReference getSpatialReference() {
-		return _spatialReference;
-	}
-
-	public boolean isOptimizeTilesForSize() {
-		return _optimizeTilesForSize;
-	}
-
-	public void setOptimizeTilesForSize(boolean optimizeTilesForSize) {
-		_optimizeTilesForSize = optimizeTilesForSize;
-	}
-
-	/**
-	 * JPEG quality 0-100 used with optimizeTilesForSize; -1 leaves it to the service.
-	 */
-	public int getCompressionQuality() {
-		return _compressionQuality;
-	}
-
-	public void setCompressionQuality(int compressionQuality) {
-		_compressionQuality = compressionQuality;
-	}
-
-	/**
 	 * Levels as the service reads them: "0,1,2" for level ids, the values as given otherwise.
 	 */
 	String levelsToString() {
@@ -163,14 +101,7 @@ public class ExportTileCacheParameters extends ActionInput {
 		jg.writeStartObject();
 		jg.writeBooleanField("tilePackage", _createAsTilePackage);
 		jg.writeStringField("exportBy", _exportBy.getValue());
-		if (_levels != null) {
-			jg.writeFieldName("levels");
-			jg.writeStartArray();
-			for (double level : _levels) {
-				jg.writeNumber(level);
-			}
-			jg.writeEndArray();
-		}
+		JsonUtils.writeDoubleArrayField(jg, "levels", _levels);
 		if (_areaOfInterest != null) {
 			jg.writeFieldName("areaOfInterest");
 			jg.writeRawValue(GeometryEngine.geometryToJson(_spatialReference, _areaOfInterest));

@@ -68,30 +68,6 @@ public class ExportTileCacheStatus {
 		return _serviceUrl;
 	}
 
-	public boolean isDownloading() {
-		return _downloading;
-	}
-
-	public long getDownloadFileIndex() {
-		return _fileIndex;
-	}
-
-	public long getDownloadFileCount() {
-		return _fileCount;
-	}
-
-	public String getDownloadFileName() {
-		return _fileName;
-	}
-
-	public long getTotalKBytesDownloaded() {
-		return _totalKBytesRead;
-	}
-
-	public long getDownloadSizeKBytes() {
-		return _totalKBytesSize;
-	}
-
 	/**
 	 * Writes the service URL and the job (kept for resuming a job).
 	 */

@@ -14,7 +14,6 @@ import com.esri.core.tasks.ags.geoprocessing.GPParameter;
 import com.esri.core.tasks.ags.geoprocessing.GPString;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
 
 /**
@@ -47,33 +46,9 @@ class PollAndFetchTileCacheTask implements Callable<ServerFolder> {
 		}, statusListener);
 	}
 
-	public ExportTileCacheStatus getStatus() {
-		return _status;
-	}
-
 	@Override
 	public ServerFolder call() {
-		ServerFolder result = null;
-		short state = TaskListener.ON_OK;
-		try {
-			result = execute();
-		} catch (InterruptedIOException e) {
-			state = TaskListener.ON_CANCEL;
-		} catch (Throwable e) {
-			if (Thread.currentThread().isInterrupted()) {
-				state = TaskListener.ON_CANCEL;
-			} else {
-				state = TaskListener.ON_ERROR;
-				if (_listener != null) {
-					_listener.onError(e);
-				}
-			}
-		} finally {
-			if (_listener != null) {
-				_listener.onCompletion(state, result);
-			}
-		}
-		return result;
+		return RequestAndPollTileCacheTask.report(this::execute, _listener);
 	}
 
 	ServerFolder execute() throws IOException {

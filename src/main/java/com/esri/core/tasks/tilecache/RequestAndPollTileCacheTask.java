@@ -71,10 +71,18 @@ class RequestAndPollTileCacheTask implements Callable<ExportTileCacheStatus> {
 
 	@Override
 	public ExportTileCacheStatus call() {
-		ExportTileCacheStatus result = null;
+		return report(this::execute, _listener);
+	}
+
+	/**
+	 * Runs the work and reports to the listener (when there is one): onError on a failure, then
+	 * onCompletion with the state and the result (null unless the work ended well).
+	 */
+	static <T> T report(Callable<T> work, TaskListener listener) {
+		T result = null;
 		short state = TaskListener.ON_OK;
 		try {
-			result = execute();
+			result = work.call();
 		} catch (InterruptedIOException e) {
 			state = TaskListener.ON_CANCEL;
 		} catch (Throwable e) {
@@ -82,13 +90,13 @@ class RequestAndPollTileCacheTask implements Callable<ExportTileCacheStatus> {
 				state = TaskListener.ON_CANCEL;
 			} else {
 				state = TaskListener.ON_ERROR;
-				if (_listener != null) {
-					_listener.onError(e);
+				if (listener != null) {
+					listener.onError(e);
 				}
 			}
 		} finally {
-			if (_listener != null) {
-				_listener.onCompletion(state, result);
+			if (listener != null) {
+				listener.onCompletion(state, result);
 			}
 		}
 		return result;

@@ -3,7 +3,6 @@ package com.esri.core.internal.tasks.ags;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.io.handler.UploadEntity;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -27,11 +26,6 @@ public class AddAttachmentTask extends ServiceTask {
 	}
 
 	public AddAttachmentTask(AttachmentsInput actionInput, String serviceURL,
-			UserCredentials credentials, TaskListener listener) {
-		super(actionInput, serviceURL, credentials, listener);
-	}
-
-	public AddAttachmentTask(AttachmentsInput actionInput, String serviceURL,
 			UserCredentials credentials, CallbackListener callback) {
 		super(actionInput, serviceURL, credentials, new CallbackTaskListener(callback));
 	}
@@ -47,8 +41,6 @@ public class AddAttachmentTask extends ServiceTask {
 		String url = new StringBuilder(serviceURL).append('/').append(input.getObjectId())
 				.append("/addAttachment").toString();
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
-		if (input.getGdbVersion() != null)
-			parameters.put("gdbVersion", input.getGdbVersion());
 
 		InputStream opened = null;
 		UploadEntity entity;

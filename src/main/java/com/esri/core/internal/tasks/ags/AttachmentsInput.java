@@ -1,6 +1,7 @@
 package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.tasks.ActionInput;
+import com.esri.core.internal.util.ArrayUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,7 +21,6 @@ public class AttachmentsInput extends ActionInput {
 	InputStream inputStream;
 	String fileName;
 	String contentType;
-	String gdbVersion;
 
 	public long getObjectId() {
 		return objectId;
@@ -28,10 +28,6 @@ public class AttachmentsInput extends ActionInput {
 
 	public void setObjectId(long objectId) {
 		this.objectId = objectId;
-	}
-
-	public long[] getAttachmentIds() {
-		return attachmentIds;
 	}
 
 	public void setAttachmentIds(long[] attachmentIds) {
@@ -77,32 +73,15 @@ public class AttachmentsInput extends ActionInput {
 		this.contentType = contentType;
 	}
 
-	public String getGdbVersion() {
-		return gdbVersion;
-	}
-
-	public void setGdbVersion(String gdbVersion) {
-		this.gdbVersion = gdbVersion;
-	}
-
 	/**
-	 * f=json, the attachment ids as a comma separated list when set, and gdbVersion when set.
+	 * f=json and the attachment ids as a comma separated list when set.
 	 */
 	@Override
 	public Map generateRequestParams() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("f", "json");
-		if (attachmentIds != null) {
-			StringBuilder ids = new StringBuilder();
-			for (int i = 0; i < attachmentIds.length; i++) {
-				if (i > 0)
-					ids.append(',');
-				ids.append(attachmentIds[i]);
-			}
-			params.put("attachmentIds", ids.toString());
-		}
-		if (gdbVersion != null)
-			params.put("gdbVersion", gdbVersion);
+		if (attachmentIds != null)
+			params.put("attachmentIds", ArrayUtils.join(attachmentIds, ","));
 		return params;
 	}
 

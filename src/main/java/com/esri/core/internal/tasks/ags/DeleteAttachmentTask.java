@@ -2,7 +2,6 @@ package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -22,11 +21,6 @@ public class DeleteAttachmentTask extends ServiceTask {
 	public DeleteAttachmentTask(AttachmentsInput actionInput, String serviceURL,
 			UserCredentials credentials) {
 		super(actionInput, serviceURL, credentials);
-	}
-
-	public DeleteAttachmentTask(AttachmentsInput actionInput, String serviceURL,
-			UserCredentials credentials, TaskListener listener) {
-		super(actionInput, serviceURL, credentials, listener);
 	}
 
 	public DeleteAttachmentTask(AttachmentsInput actionInput, String serviceURL,

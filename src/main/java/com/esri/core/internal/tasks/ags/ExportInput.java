@@ -47,10 +47,6 @@ public abstract class ExportInput extends ActionInput {
 		setWrapAroundEnabled(wrapAround);
 	}
 
-	public boolean isWrapAroundEnabled() {
-		return wrapAroundEnabled;
-	}
-
 	/**
 	 * The longitude, in degrees, the shifted extent is centred on.
 	 */
@@ -58,16 +54,8 @@ public abstract class ExportInput extends ActionInput {
 		this.centerMeridian = centerMeridian;
 	}
 
-	public double getCenterMeridian() {
-		return centerMeridian;
-	}
-
 	public void setCrossDateline(boolean crossDateline) {
 		this.crossDateline = crossDateline;
-	}
-
-	public boolean isCrossDateline() {
-		return crossDateline;
 	}
 
 	/**

@@ -14,10 +14,6 @@ public class GeodatabaseInput extends ActionInput {
 
 	private boolean usingAdvancedSymbols;
 
-	public boolean isUsingAdvancedSymbols() {
-		return usingAdvancedSymbols;
-	}
-
 	public void setUsingAdvancedSymbols(boolean usingAdvancedSymbols) {
 		this.usingAdvancedSymbols = usingAdvancedSymbols;
 	}

@@ -2,7 +2,6 @@ package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.value.ImageServiceInfo;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -19,10 +18,6 @@ public class ImageServiceInfoTask extends ServiceTask {
 
 	public ImageServiceInfoTask(String url, UserCredentials credentials) {
 		super(new JsonInput(), url, credentials);
-	}
-
-	public ImageServiceInfoTask(String url, UserCredentials credentials, TaskListener listener) {
-		super(new JsonInput(), url, credentials, listener);
 	}
 
 	/**

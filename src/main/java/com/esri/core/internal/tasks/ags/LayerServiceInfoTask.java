@@ -23,10 +23,6 @@ public class LayerServiceInfoTask extends ServiceTask {
 		this(new LayerInfoParameters(), url, credentials, null);
 	}
 
-	public LayerServiceInfoTask(String url, UserCredentials credentials, TaskListener listener) {
-		this(new LayerInfoParameters(), url, credentials, listener);
-	}
-
 	public LayerServiceInfoTask(LayerInfoParameters parameters, String url,
 			UserCredentials credentials) {
 		this(parameters, url, credentials, null);

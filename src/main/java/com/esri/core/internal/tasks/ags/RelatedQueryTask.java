@@ -2,7 +2,6 @@ package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.BinaryRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ags.query.RelatedQueryInput;
 import com.esri.core.io.UserCredentials;
 
@@ -16,11 +15,6 @@ public class RelatedQueryTask extends ServiceTask {
 
 	public RelatedQueryTask(RelatedQueryInput input, String url, UserCredentials credentials) {
 		super(input, url, credentials);
-	}
-
-	public RelatedQueryTask(RelatedQueryInput input, String url, UserCredentials credentials,
-			TaskListener listener) {
-		super(input, url, credentials, listener);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.value.ServerInfo;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -19,10 +18,6 @@ public class ServerInfoTask extends ServiceTask {
 
 	public ServerInfoTask(String url, UserCredentials credentials) {
 		super(new JsonInput(), url, credentials);
-	}
-
-	public ServerInfoTask(String url, UserCredentials credentials, TaskListener listener) {
-		super(new JsonInput(), url, credentials, listener);
 	}
 
 	/**

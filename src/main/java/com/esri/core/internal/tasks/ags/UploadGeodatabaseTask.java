@@ -22,11 +22,6 @@ public class UploadGeodatabaseTask extends ServiceTask {
 	private static final long serialVersionUID = 1L;
 
 	public UploadGeodatabaseTask(UploadParameters parameters, String url,
-			UserCredentials credentials) {
-		super(parameters, url, credentials);
-	}
-
-	public UploadGeodatabaseTask(UploadParameters parameters, String url,
 			UserCredentials credentials, TaskListener listener) {
 		super(parameters, url, credentials, listener);
 	}

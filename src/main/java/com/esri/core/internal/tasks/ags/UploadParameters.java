@@ -14,7 +14,6 @@ public class UploadParameters extends ActionInput {
 
 	private final File file;
 	private final String contentType;
-	private String description;
 
 	public UploadParameters(File file, String contentType) {
 		this.file = file;
@@ -29,23 +28,13 @@ public class UploadParameters extends ActionInput {
 		return contentType;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	/**
-	 * The form fields sent beside the file: f=json and the description when set.
+	 * The form fields sent beside the file: f=json.
 	 */
 	@Override
 	public Map generateRequestParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("f", "json");
-		if (description != null)
-			params.put("description", description);
 		return params;
 	}
 

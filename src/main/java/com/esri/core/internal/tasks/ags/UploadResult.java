@@ -16,7 +16,6 @@ public class UploadResult {
 	boolean success;
 	boolean completed;
 	String uploadId;
-	String itemName;
 
 	/**
 	 * Reads an upload response, or returns null when the parser is not at an object.
@@ -38,8 +37,6 @@ public class UploadResult {
 						result.uploadId = parser.getText();
 					else if ("committed".equals(field))
 						result.completed = parser.getBooleanValue();
-					else if ("itemName".equals(field))
-						result.itemName = parser.getText();
 					else
 						parser.skipChildren();
 				}
@@ -63,9 +60,5 @@ public class UploadResult {
 
 	public String getUploadId() {
 		return uploadId;
-	}
-
-	public String getItemName() {
-		return itemName;
 	}
 }

@@ -19,10 +19,6 @@ public class SynchronizeTask extends ServiceTask {
 
 	private static final long serialVersionUID = 1L;
 
-	public SynchronizeTask(SyncGeodatabaseParameters params, String serviceURL, UserCredentials credentials) {
-		super(params, serviceURL, credentials);
-	}
-
 	public SynchronizeTask(SyncGeodatabaseParameters params, String serviceURL, UserCredentials credentials,
 			TaskListener listener) {
 		super(params, serviceURL, credentials, listener);

@@ -40,10 +40,6 @@ public class BoundingBox implements Serializable {
 	private String srs;
 	private Envelope envelope;
 
-	public String getType() {
-		return type;
-	}
-
 	/**
 	 * CRS or SRS, the name the document's version gives the reference system.
 	 */

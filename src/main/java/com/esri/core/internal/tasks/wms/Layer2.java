@@ -20,7 +20,6 @@ public class Layer2 implements Serializable {
 
 	private String name;
 	private String title;
-	private String abstractText;
 	private String legendUrl;
 	private final List<String> layerNames = new ArrayList<String>();
 	private final List<BoundingBox> boundingBoxes = new ArrayList<BoundingBox>();
@@ -92,8 +91,6 @@ public class Layer2 implements Serializable {
 			name = value;
 		} else if (direct && "Title".equals(element)) {
 			title = value;
-		} else if (direct && "Abstract".equals(element)) {
-			abstractText = value;
 		} else if (direct && ("SRS".equals(element) || "CRS".equals(element))) {
 			// WMS 1.1.1 allows several codes separated by blanks in one element.
 			for (String code : value.split("\\s+")) {
@@ -167,10 +164,6 @@ public class Layer2 implements Serializable {
 
 	public void setTitle(String title) {
 		this.title = title;
-	}
-
-	public String getAbstractText() {
-		return abstractText;
 	}
 
 	public String getLegendUrl() {

@@ -18,10 +18,6 @@ public abstract class WmsRequest extends ActionInput {
 		this.request = request;
 	}
 
-	public String getRequest() {
-		return request;
-	}
-
 	public String getVersion() {
 		return version;
 	}

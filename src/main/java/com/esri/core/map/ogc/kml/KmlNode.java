@@ -1,8 +1,5 @@
 package com.esri.core.map.ogc.kml;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A node of a KML document the KML engine holds (a folder, placemark, overlay, network link...):
  * its name, description, visibility and child nodes. The engine creates the nodes and this
@@ -19,16 +16,8 @@ public class KmlNode {
     this.handle = handle;
   }
 
-  long getHandle() {
-    return handle;
-  }
-
   public String getName() {
     return nativeGetName(handle);
-  }
-
-  public String getDescription() {
-    return nativeGetDescription(handle);
   }
 
   /**
@@ -36,33 +25,6 @@ public class KmlNode {
    */
   public String getElementType() {
     return nativeGetElementType(handle);
-  }
-
-  public boolean isVisible() {
-    return nativeIsVisible(handle);
-  }
-
-  public void setVisible(boolean visible) {
-    nativeSetVisible(handle, visible);
-  }
-
-  public boolean hasChildren() {
-    return nativeGetChildCount(handle) > 0;
-  }
-
-  /**
-   * The child nodes in document order; empty for a node without children.
-   */
-  public List<KmlNode> getChildren() {
-    int count = nativeGetChildCount(handle);
-    List<KmlNode> children = new ArrayList<KmlNode>(Math.max(count, 0));
-    for (int i = 0; i < count; i++) {
-      long child = nativeGetChild(handle, i);
-      if (child != 0L) {
-        children.add(new KmlNode(child));
-      }
-    }
-    return children;
   }
 
   @Override
@@ -82,16 +44,6 @@ public class KmlNode {
 
   private static native String nativeGetName(long handle);
 
-  private static native String nativeGetDescription(long handle);
-
   private static native String nativeGetElementType(long handle);
-
-  private static native boolean nativeIsVisible(long handle);
-
-  private static native void nativeSetVisible(long handle, boolean visible);
-
-  private static native int nativeGetChildCount(long handle);
-
-  private static native long nativeGetChild(long handle, int index);
 
 }

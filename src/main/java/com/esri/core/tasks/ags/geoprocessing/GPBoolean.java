@@ -15,19 +15,6 @@ public class GPBoolean extends GPParameter {
 		super(paramName);
 	}
 
-	public GPBoolean(String paramName, boolean value) {
-		super(paramName);
-		_value = value;
-	}
-
-	public boolean getValue() {
-		return _value;
-	}
-
-	public void setValue(boolean value) {
-		_value = value;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPBoolean";

@@ -28,22 +28,6 @@ public class GPDataFile extends GPParameter {
 		_url = url;
 	}
 
-	public String getUrl() {
-		return _url;
-	}
-
-	public void setUrl(String url) {
-		_url = url;
-	}
-
-	public String getItemId() {
-		return _itemId;
-	}
-
-	public void setItemId(String itemId) {
-		_itemId = itemId;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPDataFile";

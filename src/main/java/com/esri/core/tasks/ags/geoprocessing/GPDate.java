@@ -18,19 +18,6 @@ public class GPDate extends GPParameter {
 		super(paramName);
 	}
 
-	public GPDate(String paramName, Calendar value) {
-		super(paramName);
-		_value = value;
-	}
-
-	public Calendar getValue() {
-		return _value;
-	}
-
-	public void setValue(Calendar value) {
-		_value = value;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPDate";

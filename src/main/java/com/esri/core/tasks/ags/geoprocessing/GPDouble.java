@@ -15,19 +15,6 @@ public class GPDouble extends GPParameter {
 		super(paramName);
 	}
 
-	public GPDouble(String paramName, double value) {
-		super(paramName);
-		_value = value;
-	}
-
-	public double getValue() {
-		return _value;
-	}
-
-	public void setValue(double value) {
-		_value = value;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPDouble";

@@ -25,22 +25,6 @@ public class GPFeatureRecordSetLayer extends GPRecordSet {
 		super(paramName);
 	}
 
-	public Geometry.Type getGeometryType() {
-		return _geometryType;
-	}
-
-	public void setGeometryType(Geometry.Type geometryType) {
-		_geometryType = geometryType;
-	}
-
-	public SpatialReference getSpatialReference() {
-		return _spatialReference;
-	}
-
-	public void setSpatialReference(SpatialReference spatialReference) {
-		_spatialReference = spatialReference;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPFeatureRecordSetLayer";

@@ -30,10 +30,6 @@ public class GPGetJobResultParameters extends ActionInput {
 		return _paramName;
 	}
 
-	public boolean isImage() {
-		return _isImage;
-	}
-
 	@Override
 	public Map generateRequestParams() {
 		Map params = new LinkedHashMap();

@@ -185,17 +185,6 @@ public class GPJobResource implements Serializable {
 	}
 
 	/**
-	 * Output parameter names mapped to their URLs relative to the job ("results/out").
-	 */
-	public Map<String, String> getOutputParameterUrls() {
-		return _results;
-	}
-
-	public Map<String, String> getInputParameterUrls() {
-		return _inputs;
-	}
-
-	/**
 	 * Whether the job has ended, well or not.
 	 */
 	public boolean isComplete() {

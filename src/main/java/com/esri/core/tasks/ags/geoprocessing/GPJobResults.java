@@ -9,19 +9,6 @@ public class GPJobResults implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final GPJobResource _jobResource;
-	private final GPParameter[] _outputParameters;
-
 	public GPJobResults(GPJobResource jobResource, GPParameter[] outputParameters) {
-		_jobResource = jobResource;
-		_outputParameters = outputParameters;
-	}
-
-	public GPJobResource getJobResource() {
-		return _jobResource;
-	}
-
-	public GPParameter[] getOutputParameters() {
-		return _outputParameters;
 	}
 }

@@ -22,31 +22,6 @@ public class GPLinearUnit extends GPParameter {
 		super(paramName);
 	}
 
-	public GPLinearUnit(String paramName, double distance, String units) {
-		super(paramName);
-		_distance = distance;
-		_units = units;
-	}
-
-	public double getDistance() {
-		return _distance;
-	}
-
-	public void setDistance(double distance) {
-		_distance = distance;
-	}
-
-	/**
-	 * The unit name as the service writes it, e.g. "esriMeters".
-	 */
-	public String getUnits() {
-		return _units;
-	}
-
-	public void setUnits(String units) {
-		_units = units;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPLinearUnit";

@@ -15,19 +15,6 @@ public class GPLong extends GPParameter {
 		super(paramName);
 	}
 
-	public GPLong(String paramName, long value) {
-		super(paramName);
-		_value = value;
-	}
-
-	public long getValue() {
-		return _value;
-	}
-
-	public void setValue(long value) {
-		_value = value;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPLong";

@@ -29,26 +29,6 @@ public class GPMapImage extends GPParameter {
 		super(paramName);
 	}
 
-	public String getHref() {
-		return _href;
-	}
-
-	public int getWidth() {
-		return _width;
-	}
-
-	public int getHeight() {
-		return _height;
-	}
-
-	public double getScale() {
-		return _scale;
-	}
-
-	public String getExtentJson() {
-		return _extentJson;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPMapImage";

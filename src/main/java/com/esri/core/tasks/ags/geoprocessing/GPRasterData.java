@@ -25,14 +25,6 @@ public class GPRasterData extends GPDataFile {
 		_format = format;
 	}
 
-	public String getFormat() {
-		return _format;
-	}
-
-	public void setFormat(String format) {
-		_format = format;
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPRasterData";

@@ -25,18 +25,6 @@ public class GPRecordSet extends GPParameter {
 		super(paramName);
 	}
 
-	public List<Graphic> getGraphics() {
-		return _graphics;
-	}
-
-	public void setGraphics(List<Graphic> graphics) {
-		_graphics = graphics == null ? new ArrayList<Graphic>() : graphics;
-	}
-
-	public void addGraphic(Graphic graphic) {
-		_graphics.add(graphic);
-	}
-
 	@Override
 	public String getDataType() {
 		return "GPRecordSet";

@@ -15,17 +15,8 @@ public class GPString extends GPParameter {
 		super(paramName);
 	}
 
-	public GPString(String paramName, String value) {
-		super(paramName);
-		_value = value;
-	}
-
 	public String getValue() {
 		return _value;
-	}
-
-	public void setValue(String value) {
-		_value = value;
 	}
 
 	@Override

@@ -1,14 +1,9 @@
 package com.esri.core.tasks.ags.query;
 
 import com.esri.core.geometry.Geometry;
-import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.TimeExtent;
 import com.esri.core.tasks.SpatialRelationship;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * The parameters of a layer query: a where clause or search text, a geometry and how features
@@ -148,53 +143,6 @@ public class Query {
 
   public void setTimeExtent(TimeExtent timeExtent) {
     this.timeExtent = timeExtent;
-  }
-
-  /**
-   * The request parameters of a layer's query operation for this query: f=json, and each member
-   * that is set under the operation's name for it ("where", "text", "geometry", "geometryType",
-   * "spatialRel", "inSR", "objectIds", "outFields", "outSR", "returnGeometry", "returnIdsOnly",
-   * "maxAllowableOffset", "time").
-   */
-  public Map<String, String> toRequestParams() {
-    Map<String, String> params = new LinkedHashMap<String, String>();
-    params.put("f", "json");
-    if (where != null && where.length() > 0) {
-      params.put("where", where);
-    }
-    if (text != null && text.length() > 0) {
-      params.put("text", text);
-    }
-    if (geometry != null) {
-      params.put("geometry", GeometryEngine.geometryToJson(null, geometry));
-      params.put("geometryType", JsonUtils.geometryTypeToString(geometry.getType()));
-      if (spatialRelationship != null) {
-        params.put("spatialRel", spatialRelationship.toString());
-      }
-      if (inSpatialReference != null) {
-        params.put("inSR", JsonUtils.spatialReferenceToJson(inSpatialReference));
-      }
-    }
-    if (objectIds != null && objectIds.length > 0) {
-      params.put("objectIds", JsonUtils.intArrayToString(objectIds));
-    }
-    if (outFields != null && outFields.length > 0) {
-      params.put("outFields", JsonUtils.joinStrings(outFields));
-    }
-    if (outSpatialReference != null) {
-      params.put("outSR", JsonUtils.spatialReferenceToJson(outSpatialReference));
-    }
-    params.put("returnGeometry", Boolean.toString(returnGeometry));
-    if (returnIdsOnly) {
-      params.put("returnIdsOnly", "true");
-    }
-    if (!Double.isNaN(maxAllowableOffset) && maxAllowableOffset > 0) {
-      params.put("maxAllowableOffset", Double.toString(maxAllowableOffset));
-    }
-    if (timeExtent != null) {
-      params.put("time", timeExtent.toString());
-    }
-    return params;
   }
 
 }

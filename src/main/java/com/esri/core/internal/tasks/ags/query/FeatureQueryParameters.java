@@ -5,6 +5,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ActionInput;
+import com.esri.core.internal.util.ArrayUtils;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.TimeExtent;
 import com.esri.core.tasks.SpatialRelationship;
@@ -35,20 +36,12 @@ public class FeatureQueryParameters extends ActionInput {
 		this.where = where;
 	}
 
-	public String getWhere() {
-		return where;
-	}
-
 	public void setText(String text) {
 		this.text = text;
 	}
 
 	public void setGeometry(Geometry geometry) {
 		this.geometry = geometry;
-	}
-
-	public Geometry getGeometry() {
-		return geometry;
 	}
 
 	public void setSpatialRelationship(SpatialRelationship spatialRelationship) {
@@ -69,10 +62,6 @@ public class FeatureQueryParameters extends ActionInput {
 
 	public void setOutFields(String[] outFields) {
 		this.outFields = outFields;
-	}
-
-	public String[] getOutFields() {
-		return outFields;
 	}
 
 	public void setObjectIds(long[] objectIds) {
@@ -135,15 +124,8 @@ public class FeatureQueryParameters extends ActionInput {
 			if (inSpatialReference != null)
 				params.put("inSR", JsonUtils.spatialReferenceToJson(inSpatialReference));
 		}
-		if (objectIds != null && objectIds.length > 0) {
-			StringBuilder ids = new StringBuilder();
-			for (int i = 0; i < objectIds.length; i++) {
-				if (i > 0)
-					ids.append(',');
-				ids.append(objectIds[i]);
-			}
-			params.put("objectIds", ids.toString());
-		}
+		if (objectIds != null && objectIds.length > 0)
+			params.put("objectIds", ArrayUtils.join(objectIds, ","));
 		if (outFields != null && outFields.length > 0)
 			params.put("outFields", JsonUtils.joinStrings(outFields));
 		if (outSpatialReference != null)

@@ -26,11 +26,6 @@ public class FeatureQueryTask extends ServiceTask {
 	}
 
 	public FeatureQueryTask(FeatureQueryParameters parameters, String url,
-			UserCredentials credentials, TaskListener listener) {
-		super(parameters, url, credentials, listener);
-	}
-
-	public FeatureQueryTask(FeatureQueryParameters parameters, String url,
 			UserCredentials credentials, final CallbackListener<FeatureSet> callback) {
 		super(parameters, url, credentials, new TaskListener() {
 			public void onCompletion(short state, Object result) {

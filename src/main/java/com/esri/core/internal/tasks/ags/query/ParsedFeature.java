@@ -1,6 +1,5 @@
 package com.esri.core.internal.tasks.ags.query;
 
-import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
 
@@ -12,13 +11,10 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
 /**
- * One feature of a query response: its attributes, its geometry in the response's spatial
- * reference, and its object id.
+ * One feature of a query response, read for its object id.
  */
 public class ParsedFeature {
 	private final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
-	private Geometry geometry;
-	private SpatialReference spatialReference;
 	private long id = -1;
 
 	/**
@@ -28,7 +24,6 @@ public class ParsedFeature {
 	public static ParsedFeature parse(JsonParser parser, SpatialReference spatialReference,
 			String objectIdField) throws IOException {
 		ParsedFeature feature = new ParsedFeature();
-		feature.spatialReference = spatialReference;
 		if (!JsonUtils.isStartObject(parser)) {
 			parser.skipChildren();
 			return feature;
@@ -38,9 +33,6 @@ public class ParsedFeature {
 			parser.nextToken();
 			if ("attributes".equals(name)) {
 				JsonUtils.readAttributes(parser, feature.attributes);
-			} else if ("geometry".equals(name)) {
-				feature.geometry = parser.getCurrentToken() == JsonToken.START_OBJECT ? JsonUtils
-						.readGeometry(parser) : null;
 			} else {
 				parser.skipChildren();
 			}
@@ -59,17 +51,5 @@ public class ParsedFeature {
 
 	public long getId() {
 		return id;
-	}
-
-	public Map<String, Object> getAttributes() {
-		return attributes;
-	}
-
-	public Geometry getGeometry() {
-		return geometry;
-	}
-
-	public SpatialReference getSpatialReference() {
-		return spatialReference;
 	}
 }

@@ -2,6 +2,7 @@ package com.esri.core.internal.tasks.ags.query;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ActionInput;
+import com.esri.core.internal.util.ArrayUtils;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.tasks.query.RelatedQueryParameters;
 
@@ -38,15 +39,8 @@ public class RelatedQueryInput extends ActionInput {
 	public Map generateRequestParams() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("f", "json");
-		if (objectIds != null) {
-			StringBuilder ids = new StringBuilder();
-			for (int i = 0; i < objectIds.length; i++) {
-				if (i > 0)
-					ids.append(',');
-				ids.append(objectIds[i]);
-			}
-			params.put("objectIds", ids.toString());
-		}
+		if (objectIds != null)
+			params.put("objectIds", ArrayUtils.join(objectIds, ","));
 		params.put("relationshipId", Long.toString(relationshipId));
 		if (outFields != null && outFields.length > 0)
 			params.put("outFields", JsonUtils.joinStrings(outFields));

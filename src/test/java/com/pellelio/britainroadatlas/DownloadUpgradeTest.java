@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.Button;
 
 import com.esri.android.map.MapView;
@@ -44,7 +45,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * J11: the basic map is downloaded from the address in the download settings, checked against its digest
  * and shown; a wrong digest shows the download problem and leaves no file; Cancel deletes the partial file.
  * J12: with the basic map, billing is set up against the unpaid store stand-in, the purchase offer shows,
- * and a purchase flow that ends unpaid, or fails to open the buy screen, unlocks nothing and can be retried.
+ * the upgrade button opens it again after it is declined, and a purchase flow that ends unpaid, or fails to open
+ * the buy screen, unlocks nothing and can be retried.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadUpgradeTest {
@@ -127,9 +129,13 @@ public class DownloadUpgradeTest {
 		StoreBillingStandIn.install(AppHarness.app());
 		BritainRoadAtlasActivity activity = AppHarness.start().get();
 		Button upgrade = activity.findViewById(R.id.upgradeTo100K);
-		int upgradeShown = upgrade.getVisibility();
-		String upgradeLabel = upgrade.getText().toString();
+		assertEquals(View.VISIBLE, upgrade.getVisibility());
+		assertEquals("Upgrade to the full map", upgrade.getText().toString());
 
+		// declined, the offer opens again from the upgrade button
+		awaitOffer().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		AppHarness.idle();
+		upgrade.performClick();
 		accept(awaitOffer());
 		assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
 		assertTrue(StoreBillingStandIn.endBuyFlow(activity));
@@ -138,8 +144,8 @@ public class DownloadUpgradeTest {
 		assertFalse(activity.appSettings.premiumPurchased);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(new File(activity.getFilesDir(), "OS_GB_100K.tpk").exists());
-		assertEquals(upgradeShown, upgrade.getVisibility());
-		assertEquals(upgradeLabel, upgrade.getText().toString());
+		assertEquals(View.VISIBLE, upgrade.getVisibility());
+		assertEquals("Upgrade to the full map", upgrade.getText().toString());
 	}
 
 	@Test

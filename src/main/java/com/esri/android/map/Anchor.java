@@ -112,14 +112,14 @@ enum Anchor {
                                                         - HALF_ARROW_WIDTH, top + ARROW_LENGTH };
                 case LEFT_MIDDLE:
                         return new float[] { left + ARROW_LENGTH,
-                                        (bottom - top) / 2 - HALF_ARROW_WIDTH, 0,
-                                        (bottom - top) / 2, left + ARROW_LENGTH,
-                                        (bottom - top) / 2 + HALF_ARROW_WIDTH };
+                                        top + (bottom - top) / 2 - HALF_ARROW_WIDTH, left,
+                                        top + (bottom - top) / 2, left + ARROW_LENGTH,
+                                        top + (bottom - top) / 2 + HALF_ARROW_WIDTH };
                 case RIGHT_MIDDLE:
                         return new float[] { right - ARROW_LENGTH,
-                                        (bottom - top) / 2 + HALF_ARROW_WIDTH, right,
-                                        (bottom - top) / 2, right - ARROW_LENGTH,
-                                        (bottom - top) / 2 - HALF_ARROW_WIDTH };
+                                        top + (bottom - top) / 2 + HALF_ARROW_WIDTH, right,
+                                        top + (bottom - top) / 2, right - ARROW_LENGTH,
+                                        top + (bottom - top) / 2 - HALF_ARROW_WIDTH };
                 // FLOATING and any unmatched value draw like LOWER_MIDDLE, the anchor a floating
                 // shape starts with.
                 default:

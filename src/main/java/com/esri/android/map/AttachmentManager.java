@@ -276,6 +276,10 @@ public class AttachmentManager {
    */
   public void setAttachmentDownloadDir(File downloadDir) {
     this.downloadDir = downloadDir;
+    this.customDir = downloadDir != null;
+    if (downloadDir != null) {
+      downloadDir.mkdirs();
+    }
   }
 
   /**
@@ -468,8 +472,10 @@ public class AttachmentManager {
         }
 
         // Remove a partially written file
-        if (!success && file != null && file.exists()) {
-          file.delete();
+        if (!success) {
+          if (file != null && file.exists()) {
+            file.delete();
+          }
           file = null;
         }
 

@@ -108,6 +108,7 @@ class CSVLayer extends ArcGISFeatureLayer {
 
     FileOutputStream output = null;
     InputStream is = null;
+    boolean completed = false;
 
     if (url != null) {
 
@@ -125,6 +126,7 @@ class CSVLayer extends ArcGISFeatureLayer {
         }
 
         output.flush();
+        completed = true;
       } finally {
         if (is != null) {
           try {
@@ -140,6 +142,10 @@ class CSVLayer extends ArcGISFeatureLayer {
           } catch (IOException e) {
             Log.w("ArcGIS", "Failed to close output stream", e);
           }
+        }
+
+        if (!completed && csvFile != null) {
+          csvFile.delete();
         }
       }
     }
@@ -164,10 +170,11 @@ class CSVLayer extends ArcGISFeatureLayer {
 
     // A quoted field followed by a delimiter, a quoted field at the end of the
     // record, or an unquoted field
-    String recordDelimiterRegex = "(?:\\s*\")(.*?)(?:\"" + delimiter + ")|"
+    String quotedDelimiter = Pattern.quote(delimiter);
+    String recordDelimiterRegex = "(?:\\s*\")(.*?)(?:\"" + quotedDelimiter + ")|"
         + "(?:\\s*\")(.*?)(?:\"$)|"
-        + "(?<=" + delimiter + "|^)(?:\\s*)([^" + delimiter
-        + "]*)(?:" + delimiter + "|$)";
+        + "(?<=" + quotedDelimiter + "|^)(?:\\s*)([^" + quotedDelimiter
+        + "]*)(?:" + quotedDelimiter + "|$)";
 
     List records = new ArrayList();
     List locations = new ArrayList();
@@ -317,8 +324,10 @@ class CSVLayer extends ArcGISFeatureLayer {
     Envelope env = super.getFullExtent();
 
     // Returns the layer's own envelope, widened by the inherited extent.
-    if (env != null && !extent.contains(env)) {
-      extent.merge(env);
+    synchronized (extent) {
+      if (env != null && !extent.contains(env)) {
+        extent.merge(env);
+      }
     }
 
     return extent;
@@ -430,7 +439,9 @@ class CSVLayer extends ArcGISFeatureLayer {
       for (int i = 0; i < locations.size(); i++) {
         Point p = (Point) locations.get(i);
         p = GeometryEngine.project(p.getX(), p.getY(), sr);
-        layer.extent.merge(p);
+        synchronized (layer.extent) {
+          layer.extent.merge(p);
+        }
 
         if (p.isEmpty()) {
           Log.i(

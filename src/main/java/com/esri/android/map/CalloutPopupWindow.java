@@ -237,11 +237,15 @@ public class CalloutPopupWindow {
 		// Margins are ordered left, top, right, bottom, as returned by getPadding, and leave room
 		// for the arrow.
 		lp.setMargins(padding[0], padding[1], padding[2], padding[3]);
-		// The container is built once, on the first layout. Later calls only resize the content.
+		// The container is built once, on the first layout. Later calls resize the content, or put in
+		// a content view that setContent stored while the popup was hidden.
 		if (this.container == null) {
 			this.container = new RelativeLayout(this.contentView.getContext());
 			this.container.addView(this.contentView, lp);
 			this.popupWindow.setContentView(this.container);
+		} else if (this.contentView.getParent() != this.container) {
+			this.container.removeAllViews();
+			this.container.addView(this.contentView, lp);
 		} else {
 			this.contentView.setLayoutParams(lp);
 			this.container.invalidate();
@@ -491,11 +495,16 @@ public class CalloutPopupWindow {
 		// -1 selects the default style instead of reading a resource.
 		if (styleResId != -1) {
 			XmlResourceParser parser = context.getResources().getXml(styleResId);
+			boolean found = true;
 			try {
 				// Advances to the calloutViewStyle start tag so the attribute set below reads that
 				// element's attributes.
 				while ((parser.getEventType() != XmlResourceParser.START_TAG)
 						|| (!parser.getName().equals("calloutViewStyle"))) {
+					if (parser.getEventType() == XmlResourceParser.END_DOCUMENT) {
+						found = false;
+						break;
+					}
 					parser.next();
 				}
 
@@ -506,7 +515,9 @@ public class CalloutPopupWindow {
 			}
 
 			AttributeSet attrs = Xml.asAttributeSet(parser);
-			this.setStyle(new CalloutStyle(context, attrs));
+			this.setStyle(found ? new CalloutStyle(context, attrs)
+					: new CalloutStyle(context));
+			parser.close();
 		} else {
 			this.setStyle(new CalloutStyle(context));
 		}

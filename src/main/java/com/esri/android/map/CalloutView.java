@@ -500,8 +500,9 @@ class CalloutView extends FrameLayout {
       // parser is closed only after the style has been built from it.
       XmlResourceParser xrp = getContext().getResources().getXml(resourceId);
       try {
-        while (xrp.getEventType() != XmlResourceParser.START_TAG
-            || !xrp.getName().equals("calloutViewStyle")) {
+        while (xrp.getEventType() != XmlResourceParser.END_DOCUMENT
+            && (xrp.getEventType() != XmlResourceParser.START_TAG
+            || !xrp.getName().equals("calloutViewStyle"))) {
           xrp.next();
         }
       } catch (XmlPullParserException e) {
@@ -587,9 +588,9 @@ class CalloutView extends FrameLayout {
         /*
          * Attempt to change to another anchor point.
          */
-        updated = flipIfOverflow(0, newBounds);
+        updated = flipIfOverflow(0, newBounds) || updated;
       } else if (screenPoint.getY() + newBounds.top < 0) {
-        updated = flipIfOverflow(1, newBounds);
+        updated = flipIfOverflow(1, newBounds) || updated;
       }
       if (updated) {
         refresh();

@@ -43,7 +43,11 @@ class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
 		final EGLConfig[] configs = new EGLConfig[numConfigs];
 		egl.eglChooseConfig(display, CONFIG_SPEC, configs, numConfigs, num_config);
-		return findMatchingConfig(egl, display, configs);
+		final EGLConfig config = findMatchingConfig(egl, display, configs);
+		if (config == null) {
+			throw new IllegalArgumentException("No config matches the requested sizes");
+		}
+		return config;
 	}
 
 	/**

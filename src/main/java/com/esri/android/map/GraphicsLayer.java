@@ -206,7 +206,7 @@ public class GraphicsLayer extends Layer {
     List hits = new ArrayList();
     for (int i = ids.length - 1; i >= 0 && hits.size() < numberOfResults; i--) {
       Graphic g = getGraphic(ids[i]);
-      if (g == null || hiddenIds.contains(Integer.valueOf(ids[i])))
+      if (g == null || !isGraphicVisible(ids[i]))
         continue;
       Geometry geometry = g.getGeometry();
       if (geometry == null || geometry.isEmpty())

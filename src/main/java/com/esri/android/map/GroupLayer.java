@@ -64,11 +64,11 @@ public class GroupLayer extends Layer {
 			Layer layer = (Layer) layerIterator.next();
 			if (layer.getName() != null
 					&& layer.getName().equalsIgnoreCase(layerName)) {
-				int index = childLayers.indexOf(layer);
+				int index = groupLayer.childLayers.indexOf(layer);
 				if (index >= 0) {
 					// The native side is removed by index, so this happens before the iterator
 					// removes the layer from the list.
-					nativeRemoveLayer(nativeHandle, index);
+					nativeRemoveLayer(groupLayer.nativeHandle, index);
 					layerIterator.remove();
 					// Clearing these detaches the removed layer from the map and from this group.
 					layer.statusHandler = null;
@@ -274,7 +274,7 @@ public class GroupLayer extends Layer {
 		super.finalize();
 	}
 
-	public long getAddGraphicsLayerRequestCallbackHandle() {
+	public synchronized long getAddGraphicsLayerRequestCallbackHandle() {
 		// -1 means no callback exists yet; the first call creates it, and later calls return the
 		// same handle.
 		if (addGraphicsLayerCallbackHandle == -1L) {
@@ -422,8 +422,9 @@ public class GroupLayer extends Layer {
 	}
 
 	@Override
-	protected void initLayer() {
-		addGraphicsLayerCallbackHandle = nativeCreateAddGraphicLayerRequestCallback();
+	protected synchronized void initLayer() {
+		if (addGraphicsLayerCallbackHandle == -1L)
+			addGraphicsLayerCallbackHandle = nativeCreateAddGraphicLayerRequestCallback();
 	}
 
 	@Override
@@ -443,7 +444,15 @@ public class GroupLayer extends Layer {
 
 	public void removeAll() {
 		if (nativeHandle != 0L)
-			nativeClear(nativeHandle);
+			synchronized (childLayers) {
+				nativeClear(nativeHandle);
+				for (Layer layer : (List<Layer>) childLayers) {
+					layer.statusHandler = null;
+					layer.mapSurface = null;
+					layer.parent = null;
+				}
+				childLayers.clear();
+			}
 	}
 
 	/**

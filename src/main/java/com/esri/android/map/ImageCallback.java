@@ -47,10 +47,12 @@ import java.io.InterruptedIOException;
       options.inMutable = true;
 
       Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);      
-      Bitmap filteredBmp = layer.imageFilter.applyFilter(bmp);
+      Bitmap filteredBmp = bmp == null ? null : layer.imageFilter.applyFilter(bmp);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      filteredBmp.compress(Bitmap.CompressFormat.PNG, 100, bos);        
-      data = bos.toByteArray();
+      if (filteredBmp != null) {
+        filteredBmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
+        data = bos.toByteArray();
+      }
       
       try {
         bos.close();

@@ -750,8 +750,10 @@ public abstract class Layer {
   }
 
   protected void setRenderPixelsPerInch(float dpi) {
-    if (nativeHandle != 0)
+    if (nativeHandle != 0) {
       nativeSetRenderPixelsPerInch(nativeHandle, dpi);
+      renderPixelsPerInch = -1;
+    }
   }
 
   /**

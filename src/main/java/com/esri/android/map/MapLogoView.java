@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.esri.android.map.bing.BingMapsLayer;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 class MapLogoView extends LinearLayout {
@@ -42,7 +43,18 @@ class MapLogoView extends LinearLayout {
     op.outWidth = width;
     op.outHeight = height;
     op.inPurgeable = true;
-    Bitmap bm = BitmapFactory.decodeStream(stream, null, op);
+    Bitmap bm;
+    try {
+      bm = BitmapFactory.decodeStream(stream, null, op);
+    } finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException e) {
+          Log.e("ArcGIS", "fails to close ESRI logo stream");
+        }
+      }
+    }
     // The decoded logo is returned only when the 3x3 pixel sum at its center equals LOGO_CHECKSUM.
     // Otherwise it is null, which setEsriLogoShown logs.
     return isPlaceholderBitmap(bm, bm.getWidth() / 2, bm.getHeight() / 2, LOGO_CHECKSUM) ? bm : null;

@@ -57,6 +57,8 @@ class MapOnTouchListener implements View.OnTouchListener, GestureDetector.OnGest
       view.setSurfaceActive(true);
       panning = false;
       pinchDone = false;
+      doubleTapDown = false;
+      doubleTapDragged = false;
     }
 
     // The detector sees every event (a second finger cancels its pending taps and long press);

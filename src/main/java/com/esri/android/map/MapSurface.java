@@ -735,8 +735,8 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		final int width = getWidth();
 		final int height = getHeight();
 		final int padding;
-		// Padding is used only when it is positive and smaller than at least one view dimension.
-		if (paddingPixels > 0 && (width > paddingPixels || height > paddingPixels)) {
+		// Padding is used only when it is positive and smaller than both view dimensions.
+		if (paddingPixels > 0 && (width > paddingPixels && height > paddingPixels)) {
 			padding = paddingPixels;
 		} else {
 			padding = 0;
@@ -1044,18 +1044,20 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	void removeAllLayers() {
 		if (mapHandle != 0) {
 			if (isReady()) {
-				int count = layers.size();
-				Layer layer;
-				final Iterator<Layer> iter = layers.iterator();
-				while (iter.hasNext()) {
-					layer = (Layer) iter.next();
-					if (layer.nativeHandle != 0) {
-						// The index passed counts down from size-1 as the list is walked front to
-						// back, and it counts only layers with a native handle.
-						nativeMapRemoveLayerAtIndex(mapHandle, layer.nativeHandle, --count);
+				synchronized (layers) {
+					int count = layers.size();
+					Layer layer;
+					final Iterator<Layer> iter = layers.iterator();
+					while (iter.hasNext()) {
+						layer = (Layer) iter.next();
+						if (layer.nativeHandle != 0) {
+							// The index passed counts down from size-1 as the list is walked front to
+							// back, and it counts only layers with a native handle.
+							nativeMapRemoveLayerAtIndex(mapHandle, layer.nativeHandle, --count);
+						}
 					}
+					layers.clear();
 				}
-				layers.clear();
 			}
 		}
 	}

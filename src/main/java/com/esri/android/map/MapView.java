@@ -51,6 +51,8 @@ import com.esri.core.portal.WebMapLayer;
 import com.esri.core.symbol.Symbol;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -1030,20 +1032,12 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
           Context.WINDOW_SERVICE);
       DisplayMetrics dis = new DisplayMetrics();
       wm.getDefaultDisplay().getMetrics(dis);
-      Bitmap mask = BitmapFactory.decodeStream(getClass()
-          .getResourceAsStream("/com/esri/android/map/" + "res/MagnifierMask.png"),
-          null, opt);
-      Bitmap content = BitmapFactory.decodeStream(getClass()
-          .getResourceAsStream("/com/esri/android/map/" + "res/Magnifier.png"),
-          null, opt);
+      Bitmap mask = decodeMagnifierImage("res/MagnifierMask.png", opt);
+      Bitmap content = decodeMagnifierImage("res/Magnifier.png", opt);
       // On screens of 320 dpi or more, the @2x images replace the ones loaded above.
       if (dis.densityDpi >= 320) {
-        mask = BitmapFactory.decodeStream(getClass()
-            .getResourceAsStream("/com/esri/android/map/"
-                + "res/MagnifierMask@2x.png"), null, opt);
-        content = BitmapFactory.decodeStream(getClass()
-            .getResourceAsStream("/com/esri/android/map/"
-                + "res/Magnifier@2x.png"), null, opt);
+        mask = decodeMagnifierImage("res/MagnifierMask@2x.png", opt);
+        content = decodeMagnifierImage("res/Magnifier@2x.png", opt);
       }
 
       // Failures are only logged; the magnifier then stays uninitialized, and magnifierInitialized
@@ -1058,6 +1052,21 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 
     }
 
+  }
+
+  private Bitmap decodeMagnifierImage(String name, BitmapFactory.Options opt) {
+    InputStream in = getClass().getResourceAsStream("/com/esri/android/map/" + name);
+    try {
+      return BitmapFactory.decodeStream(in, null, opt);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+          // ignore
+        }
+      }
+    }
   }
 
   private void stopAutoPan() {

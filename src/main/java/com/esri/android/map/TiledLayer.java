@@ -41,7 +41,7 @@ public abstract class TiledLayer extends Layer implements PopupLayer {
    */
   public void clearTiles() {
     // A handle of 0 means no native layer exists yet. The guarded methods then do nothing, and the
-    // getters return NaN or -1.
+    // getters return NaN, -1 or false.
     if (nativeHandle != 0) {
       clearTiles(nativeHandle);
     }
@@ -114,7 +114,10 @@ public abstract class TiledLayer extends Layer implements PopupLayer {
    * @return boolean indicate whether tile buffering is enabled or not.
    */
   public boolean isBufferEnabled() {
-    return nativeIsBufferEnabled(nativeHandle);
+    if (nativeHandle != 0) {
+      return nativeIsBufferEnabled(nativeHandle);
+    }
+    return false;
   }
 
   /**
@@ -181,7 +184,9 @@ public abstract class TiledLayer extends Layer implements PopupLayer {
    *          True for enabling tile buffering, otherwise false.
    */
   public void setBufferEnabled(boolean enabled) {
-    nativeSetBufferEnabled(nativeHandle, enabled);
+    if (nativeHandle != 0) {
+      nativeSetBufferEnabled(nativeHandle, enabled);
+    }
   }
 
   /**
@@ -205,7 +210,9 @@ public abstract class TiledLayer extends Layer implements PopupLayer {
           + this.bufferExpansionFactor);
     }
     // The clamped value is sent, not the argument, so the native side and the getter always agree.
-    nativeSetBufferExpansionFactor(nativeHandle, this.bufferExpansionFactor);
+    if (nativeHandle != 0) {
+      nativeSetBufferExpansionFactor(nativeHandle, this.bufferExpansionFactor);
+    }
   }
 
   /**

@@ -10,6 +10,7 @@ import com.esri.core.geometry.SpatialReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -279,9 +280,9 @@ public abstract class TiledServiceLayer extends TiledLayer {
       return;
     }
     try {
-      // If the pool rejects the task, no pending entry is added, so a later request for the same
-      // tile can submit it again.
-      Future<?> task = getPoolExecutor().submit(new Runnable() {
+      // If the pool rejects the task, its pending entry is removed again, so a later request for
+      // the same tile can submit it again.
+      FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
         final TiledServiceLayer layer = TiledServiceLayer.this;
 
         @Override
@@ -297,10 +298,12 @@ public abstract class TiledServiceLayer extends TiledLayer {
               l.onError(e);
           }
         }
-      });
+      }, null);
       pending.put(key, task);
+      getPoolExecutor().submit(task);
     } catch (RejectedExecutionException e) {
       // if execution is denied, ignore the request
+      pending.remove(key);
     }
   }
 

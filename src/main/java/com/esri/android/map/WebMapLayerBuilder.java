@@ -374,13 +374,15 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
   }
 
   /**
-   * The popup URL is rewritten only if it does not already end with the resolved id. For id 5,
+   * The popup URL is rewritten if it is missing or does not already end with "/" and the resolved
+   * id. For id 5,
    * ".../MapServer/2" becomes ".../MapServer/5".
    */
   private void fixPopupLayerUrl(WebMapPopupInfo webMapPopupInfo,
       WebMapLayer layer, int layerId) {
 
-    if (!webMapPopupInfo.getLayerUrl().endsWith(String.valueOf(layerId))) {
+    if ((webMapPopupInfo.getLayerUrl() == null)
+        || !webMapPopupInfo.getLayerUrl().endsWith("/" + String.valueOf(layerId))) {
 
       String fixedUrl = layer.getUrl() + "/" + layerId;
       webMapPopupInfo.setLayerUrl(fixedUrl);

@@ -67,15 +67,15 @@ class WebMapLoadRetryListener implements OnWebMapLoadListener {
         int index;
         // The URL is cut back to its service root: ".../MapServer/3" gives ".../MapServer". The
         // index must be above 0.
-        if ((index = url.indexOf("MapServer")) > 0) {
+        if (url != null && (index = url.indexOf("MapServer")) > 0) {
           StringBuilder builder = new StringBuilder();
           url = builder.append(url.substring(0, index))
               .append("MapServer").toString();
-        } else if ((index = url.indexOf("FeatureServer")) > 0) {
+        } else if (url != null && (index = url.indexOf("FeatureServer")) > 0) {
           StringBuilder builder = new StringBuilder();
           url = builder.append(url.substring(0, index))
               .append("FeatureServer").toString();
-        } else if ((index = url.indexOf("ImageServer")) > 0) {
+        } else if (url != null && (index = url.indexOf("ImageServer")) > 0) {
           StringBuilder builder = new StringBuilder();
           url = builder.append(url.substring(0, index))
               .append("ImageServer").toString();
@@ -112,9 +112,11 @@ class WebMapLoadRetryListener implements OnWebMapLoadListener {
             }
 
             // Stops when the listener gives no credential to continue with. A credential that
-            // fails registration causes the listener to be asked again. A credential that is
-            // cached ends the loop.
-            while (AuthContext.cache.get(url) == null) {
+            // fails registration causes the listener to be asked again. One that registers ends
+            // the loop; one that is cached but was already tried does not.
+            Object triedCredential = AuthContext.cache.get(url);
+            while (AuthContext.cache.get(url) == null
+                || AuthContext.cache.get(url) == triedCredential) {
               retryAction = owner.loadListener.onWebMapLoadError(mapView,
                   webMap, webMapLayer, loadingLayer, error, userCredentials);
               if (retryAction == null
@@ -134,6 +136,7 @@ class WebMapLoadRetryListener implements OnWebMapLoadListener {
               // cache the credentials according to the service prefix
               if (servicePrefix != null)
                 AuthContext.cache.put(servicePrefix, credentials2);
+              triedCredential = null;
             }
             return retryAction;
           }

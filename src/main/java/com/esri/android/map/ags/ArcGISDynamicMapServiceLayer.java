@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,7 +94,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	 * */
 	private final Map drawingOptions = new HashMap();
 
-	Map layerServiceInfos = new HashMap();
+	Map layerServiceInfos = Collections.synchronizedMap(new HashMap());
 
 	public ArcGISDynamicMapServiceLayer(String url) {
 		this(url, null, null, true);

@@ -477,6 +477,9 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
               boolean intersect = SpatialRelationship.INTERSECTS == query.getSpatialRelationship();
               boolean not_envelope = query.getGeometry() == null
                   || !(query.getGeometry() instanceof Envelope);
+              if (!intersect && not_envelope) {
+                bRet = false;
+              }
             }
             break;
           default:
@@ -896,7 +899,7 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
 
     int[] selIds = getSelectionIDs();
 
-    if (getNumberOfGraphics() <= 0 && getObjectIdField() != null) {
+    if (getNumberOfGraphics() > 0 && getObjectIdField() != null) {
       Map curOIDGraphicIDMap = getGraphicIdMap();
 
       List newGraphics = new ArrayList();
@@ -2274,7 +2277,7 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
     query = applyDefaultQuery(query);
     if (canQueryLocally(query)) {
       queryLocalFeatures(query, new FeatureSetCallback(this, callbacks, selectionMethod, null,
-          true, true));
+          true, false));
     } else {
       queryFeaturesRemote(query, new FeatureSetCallback(this, callbacks, selectionMethod, null,
           true, false), false);
@@ -2661,6 +2664,9 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
   			if (this.featureLayer.lastQueryExceededTransferLimit) {
   				return containsExisting;
   			}
+  			if (projectedExtent == null) {
+  				return false;
+  			}
   			// Only the first side on which the last extent reaches past the projected extent is
   			// tested. The map must stay inside the last extent apart from that side.
   			if (lastEnv.getXMin() < projectedExtent.getXMin()) {
@@ -2917,7 +2923,7 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
   	public void onEditBatch(short taskId, FeatureEditResult[][] result) {
   		if (taskId == 1) {
   			this.featureLayer.applyEditResults(this.addedGraphics,
-  					this.updatedGraphics, this.deletedGraphics, result,
+  					this.deletedGraphics, this.updatedGraphics, result,
   					this.callback);
   			this.callback.onCallback(result);
   		}

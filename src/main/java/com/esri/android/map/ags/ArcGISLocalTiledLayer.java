@@ -170,8 +170,11 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
     JsonParser jsonParser = null;
     final List layers = new ArrayList();
     try {
-      final URL cUrl = new URL(getUrl());
-      final String path = cUrl.getFile();
+      String path = getUrl();
+      if (path.startsWith("file://")) {// file url
+        final URL cUrl = new URL(path);
+        path = cUrl.getFile();
+      }
       File tilesDir = new File(path);
       // For a tile directory, the description file sits two levels up. For example, tiles at
       // /a/b/c are described by /a/servicedescriptions/mapserver/mapserver.json.
@@ -187,7 +190,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
       } else {
         // Otherwise the legend JSON comes from the native layer, so the handle must already be
         // initialized.
-        legends = nativeGetLegendJson(nativeHandle);
+        legends = nativeHandle != 0 ? nativeGetLegendJson(nativeHandle) : null;
   
         if (legends != null && legends.length() > 0) {
           // legends summary includes legends information for all layers
@@ -237,7 +240,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
           return BitmapFactory.decodeFile(thumbnailPath);
         }
       } else {
-        if (nativeHandle != -1) {
+        if (nativeHandle != 0) {
           // The native side draws into a fixed 200 x 133 ARGB_8888 bitmap, at 4 bytes per pixel
           // 106,400 bytes; a false result discards it.
           Bitmap bm = Bitmap.createBitmap(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT,

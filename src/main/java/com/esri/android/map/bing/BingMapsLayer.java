@@ -311,7 +311,8 @@ public class BingMapsLayer extends TiledServiceLayer{
 			options.outHeight = height;
 			options.outWidth = width;
 			options.inPurgeable = true;
-			logoBitmap = BitmapFactory.decodeStream(logoStream,null,options);
+			Bitmap decoded = BitmapFactory.decodeStream(logoStream,null,options);
+			logoBitmap = (decoded == null) ? null : Bitmap.createScaledBitmap(decoded, width, height, true);
 			try{
 				logoStream.close();
 			}catch(IOException e){
@@ -466,6 +467,7 @@ public class BingMapsLayer extends TiledServiceLayer{
 							}
 						} });
 		} catch (RejectedExecutionException e) {
+			Log.e("ArcGIS", "Re-initialization of the layer failed.", e);
 		}
 	}
 

@@ -114,7 +114,6 @@ class CachedTile {
                 + (spatialReference == null ? 1 : spatialReference.hashCode());
         result = prime * result + index;
         result = prime * result + level;
-        result = prime * result + ((extent == null) ? 1 : extent.hashCode());
         return result;
     }
 

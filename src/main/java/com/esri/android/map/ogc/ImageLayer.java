@@ -89,10 +89,12 @@ class ImageLayer extends DynamicLayer {
     if (image.getKey() == null)
       return;
 
-    if (pendingImages == null)
-      pendingImages = new ArrayList();
+    synchronized (imageBitmaps) {
+      if (pendingImages == null)
+        pendingImages = new ArrayList();
 
-    pendingImages.add(image);
+      pendingImages.add(image);
+    }
 
     getPoolExecutor().submit(new ImageFetchTask(this, image));
   }
@@ -140,7 +142,7 @@ class ImageLayer extends DynamicLayer {
         matrix.mapRect(rect);
 
         image.bounds = new Envelope(rect.left, rect.top, rect.right, rect.bottom);
-        imageBitmaps.put(image, bmp);
+        storeBitmap(image, bmp);
         // The decoded bitmap is recycled only after it has been drawn into the rotated copy.
         map.recycle();
       }
@@ -148,7 +150,7 @@ class ImageLayer extends DynamicLayer {
         image.column = image.index;
         image.row = image.level;
         image.bounds = image.getExtent();
-        imageBitmaps.put(image, map);
+        storeBitmap(image, map);
       }
     }
     catch (Exception e) {
@@ -162,7 +164,18 @@ class ImageLayer extends DynamicLayer {
    * @param image 要删除的图片。
    */
   public void removeImage(CachedTile image) {
-    imageBitmaps.remove(image);
+    synchronized (imageBitmaps) {
+      imageBitmaps.remove(image);
+      if (pendingImages != null)
+        pendingImages.remove(image);
+    }
+  }
+
+  private void storeBitmap(CachedTile image, Bitmap bmp) {
+    synchronized (imageBitmaps) {
+      if (pendingImages != null && pendingImages.remove(image))
+        imageBitmaps.put(image, bmp);
+    }
   }
 
   /**
@@ -182,7 +195,11 @@ class ImageLayer extends DynamicLayer {
    * 从图层中删除所有图片。
    */
   public void clearImages() {
-    imageBitmaps.clear();
+    synchronized (imageBitmaps) {
+      imageBitmaps.clear();
+      if (pendingImages != null)
+        pendingImages.clear();
+    }
   }
 
   /*
@@ -226,27 +243,29 @@ class ImageLayer extends DynamicLayer {
 
       canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-      Iterator entries = imageBitmaps.entrySet().iterator();
+      synchronized (imageBitmaps) {
+        Iterator entries = imageBitmaps.entrySet().iterator();
 
-      while (entries.hasNext()) {
-        Map.Entry entry = (Map.Entry) entries.next();
-        CachedTile tile = (CachedTile) entry.getKey();
-        bmp = (Bitmap) entry.getValue();
+        while (entries.hasNext()) {
+          Map.Entry entry = (Map.Entry) entries.next();
+          CachedTile tile = (CachedTile) entry.getKey();
+          bmp = (Bitmap) entry.getValue();
 
-        // Tiles in a spatial reference other than the layer's are skipped, not reprojected.
-        if (tile.getSpatialReference().getLatestID() != getSpatialReference().getLatestID())
-          continue;
+          // Tiles in a spatial reference other than the layer's are skipped, not reprojected.
+          if (tile.getSpatialReference().getLatestID() != getSpatialReference().getLatestID())
+            continue;
 
-        Envelope bounds = tile.bounds;
-        Envelope visibleExtent = (Envelope) bounds.copy();
-        if (!visibleExtent.intersect(env))
-          continue;
+          Envelope bounds = tile.bounds;
+          Envelope visibleExtent = (Envelope) bounds.copy();
+          if (!visibleExtent.intersect(env))
+            continue;
 
-        // Only the part of the tile inside env is drawn. It is cropped from the tile bitmap and
-        // placed at its position in the requested image.
-        Rect src = toPixelRect(visibleExtent, bounds, bmp.getWidth(), bmp.getHeight());
-        Rect target = toPixelRect(visibleExtent, env, width, height);
-        canvas.drawBitmap(bmp, src, target, null);
+          // Only the part of the tile inside env is drawn. It is cropped from the tile bitmap and
+          // placed at its position in the requested image.
+          Rect src = toPixelRect(visibleExtent, bounds, bmp.getWidth(), bmp.getHeight());
+          Rect target = toPixelRect(visibleExtent, env, width, height);
+          canvas.drawBitmap(bmp, src, target, null);
+        }
       }
 
       if (Thread.interrupted())

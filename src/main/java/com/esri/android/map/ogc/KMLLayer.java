@@ -358,6 +358,7 @@ public class KMLLayer extends GroupLayer {
                         KMLLayer subLayer = new KMLLayer(viewURL, getDefaultSpatialReference(), nli, true);
                         addLayer(subLayer);
                     }
+                    it.remove();
                 }
             } catch (Exception ex) {
                 Log.e("ArcGIS", "Network link fails to initialize", ex);
@@ -369,7 +370,7 @@ public class KMLLayer extends GroupLayer {
      * Start the interval refresh of a network link layer while it is visible,
      * stop it while it is hidden.
      */
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         // Only layers loaded from a network link refresh. Hiding the layer cancels the timer, and
         // showing it again reschedules one.
         if (this.networkLink != null) {
@@ -515,15 +516,15 @@ public class KMLLayer extends GroupLayer {
         this.networkLinkLayers = new ArrayList();
         this.pendingNetworkLinks = new ArrayList();
 
-        removeAll();
-
-        // A link with a view format gets a fresh URL for the current extent on every reload.
-        if (this.networkLink != null && this.networkLink.getViewFormat() != null) {
-            String viewURL = buildUrl(this.networkLink);
-            setUrl(viewURL);
-        }
-
         try {
+            removeAll();
+
+            // A link with a view format gets a fresh URL for the current extent on every reload.
+            if (this.networkLink != null && this.networkLink.getViewFormat() != null) {
+                String viewURL = buildUrl(this.networkLink);
+                setUrl(viewURL);
+            }
+
             loadDocument();
         } catch (Exception ex) {
             Log.e("ArcGIS", "KML layer fails to refresh" + ex);

@@ -193,7 +193,7 @@ public class WMTSLayer extends TiledServiceLayer {
 				double meters = METERS_PER_DEGREE;
 				if (unitType == UnitType.ANGULAR) {
 					meters = Unit.convertUnits(1.0, unit,
-							Unit.create(9102));
+							Unit.create(9102)) * METERS_PER_DEGREE;
 				} else if (unitType == UnitType.LINEAR) {
 					meters = ((LinearUnit) unit).convertToMeters(1.0);
 				}

@@ -133,7 +133,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 	private void configure(String[] serverUrls, int minZoom, int maxZoom,
 			String attributionText, boolean isAsyncLoad) {
 
-		if (serverUrls == null || serverUrls.length < 0) {
+		if (serverUrls == null || serverUrls.length == 0) {
 			throw new IllegalArgumentException(
 					"Tile server URLs cannot be null or empty");
 		}
@@ -218,12 +218,16 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 		if (zoomLevel < minZoom || zoomLevel > maxZoom) {
 			return new byte[0];
 		} else {
-			String url = tileServerURLs[serverIndex++] + "/" + zoomLevel + "/"
-					+ column + "/" + row + ".png";
+			String serverUrl;
+			synchronized (this) {
+				serverUrl = tileServerURLs[serverIndex++];
 
-			// Wraps the index back to 0 after the last server, so the index stays within the
-			// array.
-			serverIndex = serverIndex < tileServerURLs.length ? serverIndex : 0;
+				// Wraps the index back to 0 after the last server, so the index stays within the
+				// array.
+				serverIndex = serverIndex < tileServerURLs.length ? serverIndex : 0;
+			}
+			String url = serverUrl + "/" + zoomLevel + "/"
+					+ column + "/" + row + ".png";
 
 			return RequestHandler.getBytes(url, null);
 		}
@@ -257,13 +261,14 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 			try {
 				// set the service info for the layer and initialize it.
 
-				double[] res = new double[this.maxZoom];
-				double[] scales = new double[this.maxZoom];
+				int levels = Math.min(this.maxZoom + 1, RESOLUTIONS.length);
+				double[] res = new double[levels];
+				double[] scales = new double[levels];
 
 				// Each resolution is half the one before it, and SCALES follows the same halving.
 				// The two arrays are truncated to the same length so that levels line up.
-				System.arraycopy(RESOLUTIONS, 0, res, 0, this.maxZoom);
-				System.arraycopy(SCALES, 0, scales, 0, this.maxZoom);
+				System.arraycopy(RESOLUTIONS, 0, res, 0, levels);
+				System.arraycopy(SCALES, 0, scales, 0, levels);
 
 				setDefaultSpatialReference(SpatialReference.create(102100));
 

@@ -82,7 +82,7 @@ public class ArcGISAbstractMediaView extends LinearLayout {
 	        // Fits as many 150dp columns as the width allows, then spreads the leftover width over
 	        // them. Example at 1dp = 1px with a width of 1000: 6 columns use 900 + 5*5 = 925, so the
 	        // leftover is (1000 - 925) / 6 = 12 and each column becomes 162.
-	        owner.mNumberOfColumns = getMeasuredWidth() / owner.mAdjustedColumnWidth;
+	        owner.mNumberOfColumns = Math.max(1, getMeasuredWidth() / owner.mAdjustedColumnWidth);
 	        i = (getMeasuredWidth() - (owner.mAdjustedColumnWidth * owner.mNumberOfColumns + (owner.mNumberOfColumns - 1) * 5)) / owner.mNumberOfColumns;
 	        owner.mAdjustedColumnWidth = owner.mAdjustedColumnWidth + i;
 	        owner.mGrid.setColumnWidth(owner.mAdjustedColumnWidth);

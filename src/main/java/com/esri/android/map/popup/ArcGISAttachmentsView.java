@@ -192,9 +192,9 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 
 		@Override
 		public void onAttachmentAdded(AttachmentInfo attachment) {
-			// Clears the message only when attachments are shown and a message is currently hiding the
-			// grid.
-			if(view.popup.popupInfo.isShowAttachments())
+			// Clears the message only when attachments are shown or the view is visible, and a message
+			// is currently hiding the grid.
+			if(view.popup.popupInfo.isShowAttachments() || View.VISIBLE == view.getVisibility())
 				if(View.GONE == view.mGrid.getVisibility()){
 					view.removeSpecialMessageOnMainThread(true);
 				}	

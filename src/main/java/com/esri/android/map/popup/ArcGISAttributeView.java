@@ -36,12 +36,14 @@ public class ArcGISAttributeView extends LinearLayout implements AttributeView,
 
 		PopupInfo popupInfo = this.popup.popupInfo;
 		// A description, other than the literal text "null", selects the description adapter. If
-		// building it throws, no read-only adapter is set.
+		// building it throws, the read-only attributes adapter is used instead.
 		if (popupInfo!=null && popupInfo.getDescription() != null && !popupInfo.getDescription().equalsIgnoreCase("null")) {
 			try {
 				setReadOnlyAdapter(new ArcGISDescriptionAdapter(context, popup));
 			} catch (Exception e) {
 				e.printStackTrace();
+				setReadOnlyAdapter(new ArcGISReadOnlyAttributesAdapter(context,
+						popup));
 			}
 		} else {
 			setReadOnlyAdapter(new ArcGISReadOnlyAttributesAdapter(context,

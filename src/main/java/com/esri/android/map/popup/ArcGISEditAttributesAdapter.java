@@ -424,17 +424,17 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 					Domain fieldDomain = f.getDomain();
 					if (fieldDomain instanceof CodedValueDomain) {
 						CodedValueDomain cvd = (CodedValueDomain) fieldDomain;
-						attributeInDomain = cvd.getCodedValues().containsValue(currentAttributeValue);
+						attributeInDomain = cvd.getCodedValues().containsKey(String.valueOf(currentAttributeValue));
 					} else if (fieldDomain instanceof RangeDomain) {
 						RangeDomain rd = (RangeDomain) fieldDomain;
 						if (currentAttributeValue==null) {
 							attributeInDomain = false;
 						} else {
 							try {
-								// Only a Double is range-checked. For example, 5.0 fits a 0–10
-								// domain. An Integer or String throws ClassCastException and
-								// counts as outside.
-								double value = (Double)currentAttributeValue;
+								// Only a Number is range-checked. For example, 5.0 fits a 0–10
+								// domain. A String throws ClassCastException and counts as
+								// outside.
+								double value = ((Number)currentAttributeValue).doubleValue();
 								attributeInDomain = (value>=rd.getMinValue() && value<=rd.getMaxValue()); 
 							} catch (ClassCastException cce) {
 								// nothing to do, attribute already initialized to false
@@ -1074,7 +1074,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			} else {
 				adapter3.setRequiredState(editText, true);
 			}
-			super.storeValue(s.toString());
+			super.storeValue(editText.getText().toString());
 		}
 	}
 

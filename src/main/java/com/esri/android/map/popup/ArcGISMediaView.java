@@ -106,6 +106,8 @@ public class ArcGISMediaView extends ArcGISAbstractMediaView implements
 	 */
 	public void setMediaAdapter(ArcGISMediaAdapter mediaAdapter) {
 		mMediaAdapter = mediaAdapter;
+		mGrid.setAdapter(mMediaAdapter);
+		setVisibility(View.VISIBLE);
 		refresh();
 	}
 

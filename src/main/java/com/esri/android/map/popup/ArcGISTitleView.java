@@ -312,7 +312,7 @@ public class ArcGISTitleView extends RelativeLayout implements IPopupStylable, P
           if (replacementString == null) {
             replacementString = "";
           }
-          labelTemplateString = m.replaceAll(replacementString);
+          labelTemplateString = m.replaceAll(Matcher.quoteReplacement(replacementString));
         }
       }
       return labelTemplateString;
@@ -428,7 +428,7 @@ public class ArcGISTitleView extends RelativeLayout implements IPopupStylable, P
 
 		// Update the symbol any time it hasn't been explicitly overridden.
 		if (mapView != null && 
-    		((mSymbol == null && !symbolOverridden) || mSymbol instanceof com.esri.core.symbol.Symbol)) {
+    		!symbolOverridden) {
 			
 			Geometry geom = null;
 			Geometry.Type type = Geometry.Type.POINT;
@@ -470,11 +470,11 @@ public class ArcGISTitleView extends RelativeLayout implements IPopupStylable, P
 				if (mSymbol != null && mSymbol instanceof MarkerSymbol) {
 					height = PopupUtil.convertDpInPixels(getContext(), (int) ((MarkerSymbol) mSymbol).getHeight());
 					if (height <= 0) {
-						height = symbolSizeDp;
+						height = PopupUtil.convertDpInPixels(getContext(), symbolSizeDp);
 					}
 					width = PopupUtil.convertDpInPixels(getContext(), (int) ((MarkerSymbol) mSymbol).getWidth());
 					if (width <= 0) {
-						width = symbolSizeDp;
+						width = PopupUtil.convertDpInPixels(getContext(), symbolSizeDp);
 					}
 				} else {
 					width = height = PopupUtil.convertDpInPixels(getContext(), symbolSizeDp);

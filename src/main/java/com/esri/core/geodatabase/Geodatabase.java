@@ -70,6 +70,7 @@ public class Geodatabase {
 	private SQLiteDatabase database;
 	private long handle;
 	private List<GeodatabaseFeatureTable> tables;
+	private long deltaTime = -1;
 
 	/**
 	 * Opens a database file (a mobile geodatabase or a GeoPackage) for reading and writing.
@@ -531,6 +532,7 @@ public class Geodatabase {
 			throw new RuntimeException("Cannot replace " + deltaPath);
 		}
 		long since = lastUploadTime();
+		deltaTime = System.currentTimeMillis();
 		SQLiteDatabase delta = SQLiteDatabase.openOrCreateDatabase(file, null);
 		try {
 			delta.execSQL("CREATE TABLE " + DELTA_TABLE
@@ -563,7 +565,7 @@ public class Geodatabase {
 	 */
 	public void acknowledgeUpload(SyncGeodatabaseParameters syncParameters) {
 		ensureStateTable();
-		putState(LAST_UPLOAD_KEY, String.valueOf(System.currentTimeMillis()));
+		putState(LAST_UPLOAD_KEY, String.valueOf(deltaTime >= 0 ? deltaTime : System.currentTimeMillis()));
 		if (syncParameters != null) {
 			putState(SYNC_PARAMETERS_KEY, syncParameters.toJson(false));
 		}

@@ -365,6 +365,10 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
 				AddAttachmentTask task = new AddAttachmentTask(input, this.getServiceUrl(), this.credentials);
 				FeatureEditResult result = task.execute();
+				if (result == null) {
+					failedIds.add(attachmentId);
+					continue;
+				}
 				if ((result != null) && (!result.isSuccess())) {
 					GeodatabaseEditError error = new GeodatabaseEditError(
 							relObjectId.longValue(), relGlobal,
@@ -910,6 +914,10 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 				UpdateAttachmentInput input = new UpdateAttachmentInput(relObjectId.longValue(), attachmentId.longValue(), inputStream, attName, contentType);
 				UpdateAttachmentTask task = new UpdateAttachmentTask(input, this.getServiceUrl(), this.credentials);
 				FeatureEditResult result = task.updateAttachment();
+				if (result == null) {
+					failedIds.add(attachmentId);
+					continue;
+				}
 				if ((result != null) && (!result.isSuccess())) {
 					GeodatabaseEditError error = new GeodatabaseEditError(
 							relObjectId.longValue(), relGlobal,
@@ -1108,6 +1116,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 					.submit(new Runnable() {
 						@Override
 						public void run() {
+							boolean acknowledged = false;
 							try {
 								ArrayList<GeodatabaseEditError> attachmentErrors = new ArrayList<GeodatabaseEditError>();
 
@@ -1137,11 +1146,15 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 								// is nothing to acknowledge.
 								if (sessionId != -1L) {
 									acknowledgeAttachmentEdits(sessionId, localIds, serverIds, failedIds);
+									acknowledged = true;
 								}
 								if (listener != null) {
 									listener.onCallback(attachmentErrors);
 								}
 							} catch (Exception ex) {
+								if (!acknowledged && (sessionId != -1L)) {
+									acknowledgeAttachmentEdits(sessionId, new ArrayList(), new ArrayList(), collectAttachmentIds(null, attToAdd, attToUpdate, attToDelete));
+								}
 								if (listener != null) {
 									listener.onError(ex);
 								}
@@ -1207,8 +1220,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 		if ((envelope != null) && (envelope.length != 4)) {
 			throw new IllegalArgumentException(INVALID_EXTENT_MESSAGE);
 		}
-		// The tracked extent is updated before the request runs, so it changes even if the fetch
-		// later fails.
+		// The tracked extent is updated before the request runs and is cleared again if the fetch
+		// fails with an IOException.
 		synchronized (this.cacheExtent) {
 			if (envelope != null) {
 				// refresh the cached envelope
@@ -1234,11 +1247,16 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 						query.setOutSpatialReference(getSpatialReference());
 						checkOutFields(query);
 
-						// IOExceptions are swallowed below; other exceptions end the task and
+						// IOExceptions clear the tracked extent below; other exceptions end the task and
 						// surface only through the returned Future.
 						populateFromQuery(query, false, false);
 					} catch (IOException e) {
 						// there is no listener to report the failure to
+						if (envelope != null) {
+							synchronized (cacheExtent) {
+								cacheExtent.setCoords(Double.NaN, Double.NaN, Double.NaN, Double.NaN);
+							}
+						}
 					}
 				}
 			});

@@ -406,9 +406,6 @@ public final class GeopackageFeatureTable extends FeatureTable {
 			result = FeatureResultParser.fromJson(LocalGDBUtil.nativeQueryAggregateTableIdx(
 					getHandle(), tableIndex, params.toJSON()));
 
-			if (cb != null)
-				cb.onCallback(result);
-
 		} catch (Exception exc) {
 			if (cb == null)
 				throw new RuntimeException(exc);

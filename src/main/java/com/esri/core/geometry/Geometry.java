@@ -48,6 +48,7 @@ public abstract class Geometry implements Serializable {
 
 	static int getDimension(Type type) {
 		switch (type) {
+		case LINE:
 		case POLYLINE:
 			return 1;
 		case POLYGON:

@@ -85,6 +85,9 @@ final class WktNode {
 			} else {
 				int start = pos[0];
 				String word = readWord(text, pos);
+				if (word.length() == 0) {
+					throw new IllegalArgumentException("unexpected character at " + pos[0]);
+				}
 				int after = pos[0];
 				skipSpaces(text, pos);
 				if (pos[0] < text.length() && (text.charAt(pos[0]) == '[' || text.charAt(pos[0]) == '(')) {

@@ -126,6 +126,7 @@ public class Item implements PageableResultType {
 	String licenseInfo;
 	String url;
 	String access;
+	String accessInformation;
 	int numComments;
 	int numRatings;
 	int numViews;
@@ -313,7 +314,7 @@ public class Item implements PageableResultType {
 					}
 				}
 			} else if (s.equals("accessInformation"))
-				access = jp.getText();
+				accessInformation = jp.getText();
 			else if (s.equals("licenseInfo"))
 				licenseInfo = jp.getText();
 			else if (s.equals("url"))
@@ -330,6 +331,8 @@ public class Item implements PageableResultType {
 				avgRating = jp.getFloatValue();
 			else if (s.equals("numViews"))
 				numViews = jp.getIntValue();
+			else
+				jp.skipChildren();
 
 		}
 

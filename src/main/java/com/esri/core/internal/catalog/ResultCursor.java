@@ -83,15 +83,19 @@ public class ResultCursor implements Enumeration {
 	 * @return retrieved cursor elements.
 	 */
 	public List getElements ( int from, int to ) {
-		// Loads pages until index "to" is loaded or all totalCount elements are present. "to" is
-		// inclusive, so from=0, to=9 returns ten elements.
-		while ( to > elements.size() - 1 && elements.size() < totalCount )
+		// Loads pages until index "to" is loaded, all totalCount elements are present or no further
+		// page arrives. "to" is inclusive, so from=0, to=9 returns ten elements.
+		while ( to > elements.size() - 1 && elements.size() < totalCount && nextStart != -1 ) {
+			int requested = nextStart;
 			fetchNextPage();
+			if ( nextStart == requested )
+				break;
+		}
 
-		if ( to <= totalCount )
+		if ( to < elements.size() )
 			return this.elements.subList ( from, to + 1 );
 		else
-			return this.elements.subList ( from, totalCount );
+			return this.elements.subList ( from, elements.size() );
 	}
 
 	/**
@@ -99,7 +103,7 @@ public class ResultCursor implements Enumeration {
 	 */
 	@Override
 	public boolean hasMoreElements () {
-		return position != totalCount;
+		return position != totalCount && ( position < elements.size() || nextStart != -1 );
 	}
 
 	/**
@@ -164,7 +168,7 @@ public class ResultCursor implements Enumeration {
 			}
 
 		} catch ( Exception e ) {
-			e.printStackTrace();
+			throw new RuntimeException ( e );
 		}
 	}
 
@@ -175,10 +179,15 @@ public class ResultCursor implements Enumeration {
 	public PageableResultType nextElement () {		
 		if ( position == totalCount )
 			throw new NoSuchElementException();
-		// The next page is fetched when position reaches nextStart - 1.
-		if ( position == nextStart - 1 ) {
+		// The next page is fetched when position passes the loaded elements and another page exists.
+		while ( position >= elements.size() && nextStart != -1 ) {
+			int requested = nextStart;
 			fetchNextPage();
+			if ( nextStart == requested )
+				break;
 		}
+		if ( position >= elements.size() )
+			throw new NoSuchElementException();
 		return (PageableResultType) elements.get ( position++ );
 	}
 
@@ -195,12 +204,12 @@ public class ResultCursor implements Enumeration {
 		
 		List ret = null;
 		
-		if ( position + 10 <= totalCount ) {
+		if ( position + 10 <= elements.size() ) {
 			ret = elements.subList ( position, position + 10 );
 			position += 10;
 		} else {
-			ret = elements.subList ( position, totalCount );
-			position = totalCount;
+			ret = elements.subList ( position, elements.size() );
+			position = nextStart == -1 ? totalCount : elements.size();
 		}		
 		return ret;
 	}

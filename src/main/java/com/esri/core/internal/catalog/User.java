@@ -168,9 +168,10 @@ public class User implements PageableResultType {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 
-		// Always returns true. A parse failure is only printed and leaves the fields read so far.
+		// A parse failure is printed and returns false, leaving the fields read so far.
 		return true;
 	}
 

@@ -59,10 +59,10 @@ public class CredentialManager {
           return false;
         res = h1.equals(h2);
         if (!res) {
-          if (!h1.toLowerCase().endsWith(arcgisDomain)) {
+          if (!h1.toLowerCase().endsWith("." + arcgisDomain) && !h1.equalsIgnoreCase(arcgisDomain)) {
             return false;
           }
-          if (!h2.toLowerCase().endsWith(arcgisDomain)) {
+          if (!h2.toLowerCase().endsWith("." + arcgisDomain) && !h2.equalsIgnoreCase(arcgisDomain)) {
             return false;
           }
           return true;

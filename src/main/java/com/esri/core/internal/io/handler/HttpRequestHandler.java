@@ -83,10 +83,17 @@ public class HttpRequestHandler extends HttpServiceUtils
 						&& responseBody.getContentType() != null
 						&& !responseBody.getContentType().getValue().equals("")
 						&& responseBody.getContentType().getValue().contains("text")) {
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+					int read;
+					while ((read = is.read()) != -1) {
+						buffer.write(read);
+					}
+					byte[] bytes = buffer.toByteArray();
+					is = new ByteArrayInputStream(bytes);
 					JsonParser parser = null;
 					EsriServiceException ese;
 					try {
-						parser = JsonUtils.createParser(is);
+						parser = JsonUtils.createParserFromBytes(bytes);
 						parser.nextToken();
 						ese = EsriServiceException.fromJson(parser);
 					} catch (JsonParseException e) {
@@ -342,11 +349,13 @@ public class HttpRequestHandler extends HttpServiceUtils
 
 						// Reassigned so the finally block consumes the retry's entity instead.
 						body = body2;
+						ret = EntityUtils.toByteArray(body2);
 						if (listener != null && !listener.onResponseInterception(resp)) {
 							// the first response is offered to the listener as well
 							listener.onResponseInterception(response);
+						} else if (listener != null) {
+							ret = null;
 						}
-						ret = null;
 
 					}
 					else {

@@ -201,8 +201,10 @@ public abstract class HttpServiceUtils implements Serializable {
 					new NTCredentials(credentials.getUserName(), credentials
 							.getPassword(), url.getHost(), credentials
 							.getDomain()));
-			if (authenticatedHosts.contains(serverRoot) == false) {
-				authenticatedHosts.add(serverRoot);
+			synchronized (authenticatedHosts) {
+				if (authenticatedHosts.contains(serverRoot) == false) {
+					authenticatedHosts.add(serverRoot);
+				}
 			}
 		} else {
 			if (httpClient.getCredentialsProvider().getCredentials(
@@ -215,8 +217,10 @@ public abstract class HttpServiceUtils implements Serializable {
 				httpClient.getCredentialsProvider().setCredentials(ntAuthScope,
 						null);
 			}
-			if (authenticatedHosts.contains(serverRoot)) {
-				authenticatedHosts.remove(serverRoot);
+			synchronized (authenticatedHosts) {
+				if (authenticatedHosts.contains(serverRoot)) {
+					authenticatedHosts.remove(serverRoot);
+				}
 			}
 		}
 	}
@@ -361,7 +365,7 @@ public abstract class HttpServiceUtils implements Serializable {
 		HttpURLConnection http = (HttpURLConnection) new URL(url)
 				.openConnection();
 		http.setConnectTimeout(CONNECTION_TIMEOUT);
-		HttpURLConnection.setFollowRedirects(false);
+		http.setInstanceFollowRedirects(false);
 		http.setRequestProperty("User-Agent", buildUserAgent());
 		http.setRequestMethod("POST");
 		http.setChunkedStreamingMode(65536);
@@ -471,7 +475,7 @@ public abstract class HttpServiceUtils implements Serializable {
 						&& (serviceError.getMessage().trim().toLowerCase()
 								.contains("ssl"))
 						&& (!url.startsWith("https"))) {
-					return url.replace("http", "https");
+					return url.replaceFirst("http", "https");
 				}
 				if ((serviceError.getCode() == 499) && (authContext != null)
 						&& (authContext.credentials != null)) {
@@ -1036,13 +1040,15 @@ public abstract class HttpServiceUtils implements Serializable {
             @Override
             public Void call() {
 
+                HttpURLConnection httpConn = null;
+
                 try {
 
                     Map params = new HashMap();
 
                     URL url = new URL(urlStr);
 
-                    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                    httpConn = (HttpURLConnection) url.openConnection();
 
                     httpConn.setRequestMethod("POST");
 
@@ -1066,6 +1072,17 @@ public abstract class HttpServiceUtils implements Serializable {
 
                     writer.flush();
 
+                    writer.close();
+
+                    if (httpConn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                        for (Map.Entry<String, List<String>> header : httpConn.getHeaderFields().entrySet()) {
+                            if ("WWW-Authenticate".equalsIgnoreCase(header.getKey())
+                                    && header.getValue().toString().contains("NTLM")) {
+                                uc.setAuthenticationType(UserCredentials.AuthenticationType.HTTP);
+                            }
+                        }
+                    }
+
                     if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return null;
                     }
@@ -1081,6 +1098,8 @@ public abstract class HttpServiceUtils implements Serializable {
                         sb.append(line).append("\n");
                     }
 
+                    reader.close();
+
                     String responseBody = sb.toString();
 
                     if ((responseBody != null)
@@ -1090,6 +1109,10 @@ public abstract class HttpServiceUtils implements Serializable {
 
                 } catch (Exception e) {
                     // the type stays UNKNOWN when detection fails
+                } finally {
+                    if (httpConn != null) {
+                        httpConn.disconnect();
+                    }
                 }
 
                 return null;

@@ -10,6 +10,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -18,6 +19,8 @@ import org.apache.http.params.HttpParams;
  * SSLContext.
  */
 public class SslSocketFactory implements LayeredSocketFactory {
+
+	private static final X509HostnameVerifier HOSTNAME_VERIFIER = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
 	private SSLContext sslContext = null;
 
@@ -66,6 +69,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
 
 		sslsock.connect(remoteAddress, timeout);
 		sslsock.setSoTimeout(soTimeout);
+		HOSTNAME_VERIFIER.verify(host, sslsock);
 		return sslsock;
 	}
 
@@ -82,8 +86,10 @@ public class SslSocketFactory implements LayeredSocketFactory {
 	@Override
 	public Socket createSocket(Socket sock, String host, int port,
 			boolean autoClose) throws IOException {
-		return getSslContext().getSocketFactory().createSocket(sock, host,
-				port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) getSslContext().getSocketFactory()
+				.createSocket(sock, host, port, autoClose);
+		HOSTNAME_VERIFIER.verify(host, sslSocket);
+		return sslSocket;
 	}
 
 }

@@ -42,7 +42,9 @@ public class KmlRequestInput extends ActionInput {
       if (spatialReference.getID() >= 0) {
         sr.append("{\"wkid\":").append(spatialReference.getID());
       } else if (spatialReference.getText() != null) {
-        sr.append("{\"wkt\":").append(spatialReference.getText());
+        sr.append("{\"wkt\":\"")
+            .append(spatialReference.getText().replace("\\", "\\\\").replace("\"", "\\\""))
+            .append("\"");
       } else {
         // With neither wkid nor text, no outSR is sent; this is the last parameter, so returning
         // early loses nothing.

@@ -251,7 +251,8 @@ public class KmlResult  {
         while (jp.nextToken() != JsonToken.END_ARRAY) {
           parseLayer(jp, featureCollections, listener);
         }
-      }
+      } else
+        jp.skipChildren();
     }
   }
 

@@ -27,10 +27,14 @@ public class KmlTask extends ServiceTask {
     JsonParser jp =
         com.esri.core.internal.io.handler.JsonRequestHandler.postJsonParser(this.serviceURL,
             actionInput.generateRequestParams(), null);
-    KmlResult ret = KmlResult.parse(jp, listener);
-    // The parser is closed whether or not parse consumed the whole response.
-    if (!jp.isClosed()) {
-      jp.close();
+    KmlResult ret;
+    try {
+      ret = KmlResult.parse(jp, listener);
+    } finally {
+      // The parser is closed whether or not parse consumed the whole response.
+      if (!jp.isClosed()) {
+        jp.close();
+      }
     }
     return ret;
   }

@@ -53,6 +53,7 @@ public class LegendTask extends ServiceTask {
 		JsonParser jp = com.esri.core.internal.io.handler.JsonRequestHandler
 				.getJsonParser(this.serviceURL + "/legend", null, this
 						.getServiceCredentials());
+		try {
 		// A response that is not a JSON object is reported as false rather than thrown.
 		if (!JsonUtils.isStartObject(jp)) {
 			return false;
@@ -127,6 +128,9 @@ public class LegendTask extends ServiceTask {
 			}
 		}
 		return true;
+		} finally {
+			jp.close();
+		}
 	}
 
 	@Override

@@ -113,6 +113,15 @@ public class LayerDefinition {
       else if("objectIdField".equals(currentName)){
             info.objectIdField = jp.getText();
       }
+      else if("name".equals(currentName)){
+        info.name = jp.getText();
+      }
+      else if("description".equals(currentName)){
+        info.description = jp.getText();
+      }
+      else if("copyrightText".equals(currentName)){
+        info.copyrightText = jp.getText();
+      }
       else{
         // Skips the nested object or array of an unhandled key; for a scalar value this does
         // nothing.

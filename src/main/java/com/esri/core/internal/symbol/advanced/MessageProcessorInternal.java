@@ -185,6 +185,7 @@ public class MessageProcessorInternal {
     }
 
     String attributeInfo = info[2];
+    jsonParser = null;
     HashMap<String, Object> attributes = null;
 
     if(attributeInfo != null){

@@ -16,7 +16,7 @@ public class SharedExecutors implements Serializable {
 	public static ExecutorService boundedPool = Executors.newFixedThreadPool(POOL_SIZE);
 	public static ExecutorService singlePool = Executors.newSingleThreadExecutor();
 	private static ExecutorService lazyPool;
-	public static ExecutorService getLazyPool() {
+	public static synchronized ExecutorService getLazyPool() {
 
 		// Created on first call, unlike the other pools, which are created at class load.
 		if (lazyPool == null) {

@@ -58,8 +58,9 @@ public class AddAttachmentTask extends ServiceTask {
 		}
 
 		FeatureEditResult result = null;
+		JsonParser jsonParser = null;
 		try {
-			JsonParser jsonParser = JsonRequestHandler.postEntity(url, entity, 1,
+			jsonParser = JsonRequestHandler.postEntity(url, entity, 1,
 					getServiceCredentials());
 			if (!JsonUtils.isStartObject(jsonParser))
 				throw new EsriServiceException(
@@ -74,8 +75,13 @@ public class AddAttachmentTask extends ServiceTask {
 			}
 			jsonParser.close();
 		} finally {
-			if (opened != null)
-				opened.close();
+			try {
+				if (jsonParser != null)
+					jsonParser.close();
+			} finally {
+				if (opened != null)
+					opened.close();
+			}
 		}
 		return result;
 	}

@@ -49,6 +49,7 @@ public class ApplyEditsTask extends ServiceTask {
 		// then copied out, so results never carry over between categories.
 		ArrayList<FeatureEditResult> editResultList = new ArrayList<FeatureEditResult>();
 
+		try {
 		if (JsonUtils.isStartObject(jsonParser)) {
 			while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 				String fieldName = jsonParser.getCurrentName();
@@ -95,7 +96,9 @@ public class ApplyEditsTask extends ServiceTask {
 		} else
 			throw new EsriServiceException(
 					"Unable to parse the editing result response.");
-		jsonParser.close();
+		} finally {
+			jsonParser.close();
+		}
 
 		return results;
 	}

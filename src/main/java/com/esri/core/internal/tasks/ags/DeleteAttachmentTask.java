@@ -40,6 +40,7 @@ public class DeleteAttachmentTask extends ServiceTask {
 		JsonParser jsonParser = JsonRequestHandler.getJsonParser(url,
 				actionInput.generateRequestParams(), false, getServiceCredentials());
 		List<FeatureEditResult> results = new ArrayList<FeatureEditResult>();
+		try {
 		if (!JsonUtils.isStartObject(jsonParser))
 			throw new EsriServiceException(
 					"Unable to parse the delete attachments result response.");
@@ -55,7 +56,9 @@ public class DeleteAttachmentTask extends ServiceTask {
 				jsonParser.skipChildren();
 			}
 		}
-		jsonParser.close();
+		} finally {
+			jsonParser.close();
+		}
 		return results;
 	}
 

@@ -84,8 +84,15 @@ public class GeodatabaseTask extends ServiceTask {
 				getServiceCredentials());
 		if (in == null)
 			throw new EsriServiceException("No response from " + fileUrl);
-		File file = File.createTempFile("FeatureServiceLayer", ".geodatabase");
-		OutputStream out = new FileOutputStream(file);
+		File file;
+		OutputStream out;
+		try {
+			file = File.createTempFile("FeatureServiceLayer", ".geodatabase");
+			out = new FileOutputStream(file);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int read;

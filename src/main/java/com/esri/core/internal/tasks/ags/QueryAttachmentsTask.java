@@ -50,6 +50,7 @@ public class QueryAttachmentsTask extends ServiceTask {
 				actionInput.generateRequestParams(),
 				getServiceCredentials());
 		ArrayList<AttachmentInfo> attachmentList = new ArrayList<AttachmentInfo>();
+		try {
 		
 		if (JsonUtils.isStartObject(jsonParser)) {
 			while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
@@ -77,7 +78,9 @@ public class QueryAttachmentsTask extends ServiceTask {
 		else {
 			throw new EsriServiceException("Unable to parse the result response.");
 		}
-		jsonParser.close();
+		} finally {
+			jsonParser.close();
+		}
 
 		return attachmentList.toArray(new AttachmentInfo[0]);		
 	}

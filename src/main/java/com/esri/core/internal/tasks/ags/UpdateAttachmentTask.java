@@ -66,6 +66,7 @@ public class UpdateAttachmentTask extends ServiceTask {
 				.toString(), entity, 1,
 				getServiceCredentials());
 		FeatureEditResult result = null;
+		try {
 		if (JsonUtils.isStartObject(jsonParser)) {// token is START_OBJECT("{")
 			while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 				String fieldName = jsonParser.getCurrentName();
@@ -81,7 +82,9 @@ public class UpdateAttachmentTask extends ServiceTask {
 		} else
 			throw new EsriServiceException(
 					"Unable to parse the Update Attachement result response.");
-		jsonParser.close();
+		} finally {
+			jsonParser.close();
+		}
 		return result;
 	}
 	

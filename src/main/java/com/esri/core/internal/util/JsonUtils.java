@@ -20,6 +20,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,6 +28,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -655,7 +657,7 @@ public class JsonUtils implements Serializable
 	public static final void writeFormattedDoubleField(JsonGenerator jg, String name, double value,
 		int maximumFractionDigits)
 	{
-		NumberFormat nf = new DecimalFormat();
+		NumberFormat nf = new DecimalFormat("#,##0.###", new DecimalFormatSymbols(Locale.US));
 		nf.setMaximumFractionDigits(maximumFractionDigits);
 		nf.setGroupingUsed(false);
 		// Written raw, so the formatted text appears unquoted. Grouping is off, so with 2 digits

@@ -88,7 +88,7 @@ public class ViewGallery extends ViewAnimator {
 					if (gallery.getChildCount() < 2)
 						return false;
 
-					return switchView(e2.getX() - e1.getX());
+					return switchView(e1.getX() - e2.getX());
 				}
 
 				@Override

@@ -74,6 +74,7 @@ public class EsriServiceException extends RuntimeException {
       }
 
       EsriServiceException ex = new EsriServiceException();
+      String details = "";
 
       while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
         String name = jsonParser.getCurrentName();
@@ -86,12 +87,18 @@ public class EsriServiceException extends RuntimeException {
           t = jsonParser.getCurrentToken();
           if (t == JsonToken.START_ARRAY) {
             // Each string in the details array is appended to the message on its own line.
-            ex.message += "\n";
+            details += "\n";
             while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-              ex.message += jsonParser.getText() + "\n";
+              details += jsonParser.getText() + "\n";
             }
           }
+        } else if (!"error".equals(name)) {
+          // A response's {"error":{..}} wrapper is read into, so its members are this object's.
+          jsonParser.skipChildren();
         }
+      }
+      if (details.length() > 0) {
+        ex.message = (ex.message == null ? "" : ex.message) + details;
       }
       return ex;
     } catch (Exception e) {

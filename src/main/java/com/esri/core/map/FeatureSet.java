@@ -224,9 +224,15 @@ public class FeatureSet {
         generator.writeObject(graphic.getAttributes());
         if (graphic.getGeometry() != null) {
           generator.writeFieldName("geometry");
+          Geometry geometry = graphic.getGeometry();
+          SpatialReference graphicSpatialReference = graphic.getSpatialReference();
+          if (spatialReference != null && graphicSpatialReference != null
+              && !spatialReference.equals(graphicSpatialReference)) {
+            geometry = GeometryEngine.project(geometry, graphicSpatialReference, spatialReference);
+          }
           generator.writeRawValue(GeometryEngine.geometryToJson(
-              spatialReference != null ? spatialReference : graphic.getSpatialReference(),
-              graphic.getGeometry()));
+              spatialReference != null ? spatialReference : graphicSpatialReference,
+              geometry));
         }
         if (graphic.getSymbol() != null) {
           generator.writeFieldName("symbol");

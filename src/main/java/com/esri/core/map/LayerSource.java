@@ -83,6 +83,8 @@ public abstract class LayerSource {
 					root = new LayerDataSource();
 			} else if ("mapLayerId".equals(attributeName)) {
 				layerId = parser.getIntValue();
+			} else {
+				parser.skipChildren();
 			}
 		}
 

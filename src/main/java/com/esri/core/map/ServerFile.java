@@ -122,7 +122,11 @@ public class ServerFile {
     if (!folder.exists() && !folder.mkdirs()) {
       throw new IOException("Folder " + folder + " cannot be made.");
     }
-    File target = new File(folder, getName());
+    String name = getName();
+    if (name.indexOf('/') >= 0 || name.equals(".") || name.equals("..")) {
+      throw new IOException("File name " + name + " is not a plain name.");
+    }
+    File target = new File(folder, name);
     if (target.exists() && !overwrite) {
       throw new IOException("File " + target + " already exists.");
     }
@@ -149,7 +153,13 @@ public class ServerFile {
 
     File partial = new File(folder, target.getName() + ".part");
     long written = 0;
-    OutputStream out = new FileOutputStream(partial);
+    OutputStream out;
+    try {
+      out = new FileOutputStream(partial);
+    } catch (IOException e) {
+      in.close();
+      throw e;
+    }
     try {
       byte[] buffer = new byte[BUFFER_SIZE];
       int read;

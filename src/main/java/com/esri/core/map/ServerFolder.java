@@ -87,8 +87,12 @@ public class ServerFolder {
     Map<String, String> params = new HashMap<String, String>();
     params.put("f", "json");
     JsonParser parser = JsonRequestHandler.requestJson(url, params, AuthContext.create(url, getCredentials()));
-    JsonNode listing = JsonUtils.readTree(parser);
-    parser.close();
+    JsonNode listing;
+    try {
+      listing = JsonUtils.readTree(parser);
+    } finally {
+      parser.close();
+    }
 
     List<ServerFile> newFiles = new ArrayList<ServerFile>();
     List<ServerFolder> newFolders = new ArrayList<ServerFolder>();
@@ -228,6 +232,9 @@ public class ServerFolder {
       targets.add(localFolder);
     }
     for (ServerFolder folder : folders) {
+      if (folder.getName().equals("..")) {
+        throw new IOException("Folder " + folder + " has no valid local name.");
+      }
       folder.collect(new File(localFolder, folder.getName()), all, targets);
     }
   }

@@ -58,6 +58,9 @@ public abstract class PopupFormatValue {
 			} else if ("places".equals(currentName)) {
 				if (value == null)
 					value = new PopupNumberFormatValue();
+				// places is ignored when a date formatter was already created.
+				if (!(value instanceof PopupNumberFormatValue))
+					continue;
 				// "places" accepts an integer token or a numeric string. A null leaves places
 				// unchanged, and a non-numeric string throws NumberFormatException.
 				if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT)

@@ -49,7 +49,6 @@ public enum PortalUserRole {
 			if (role.value.equals(value))
 				return role;
 		}
-		UNKNOWN_ROLE.value = value;
 		return UNKNOWN_ROLE;
 	}
 	

@@ -224,6 +224,8 @@ public class WebMap {
 									this.predefinedQueries.add(curQuery);
 								}
 							}
+						} else {
+							parser.skipChildren();
 						}
 					}
 				}
@@ -495,7 +497,7 @@ public class WebMap {
 		try {
 			// The listener runs on a pool thread. A null item gives onCallback(null), and any
 			// throwable, including one from onCallback, goes to onError. If the pool rejects the
-			// task, the listener is never called.
+			// task, onError gets the rejection on the calling thread.
 			SharedExecutors.boundedPool.execute(new Runnable() {
 				@Override
 				public final void run() {
@@ -514,7 +516,9 @@ public class WebMap {
 				}
 			});
 		} catch (RejectedExecutionException ree) {
-			// the task is dropped when the executor rejects it
+			// the rejection is passed to the listener when the executor rejects the task
+			if (listener != null)
+				listener.onError(ree);
 		}
 	}
 	
@@ -585,6 +589,8 @@ public class WebMap {
 				}
 			});
 		} catch (RejectedExecutionException ree) {
+			if (listener != null)
+				listener.onError(ree);
 		}
 	}
 
@@ -653,6 +659,8 @@ public class WebMap {
 				}
 			});
 		} catch (RejectedExecutionException ree) {
+			if (listener != null)
+				listener.onError(ree);
 		}
 	}
 

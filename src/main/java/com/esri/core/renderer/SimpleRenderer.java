@@ -161,9 +161,10 @@ public class SimpleRenderer extends BaseRenderer
 	@Override
 	protected void toJson(JsonGenerator generator)
 	{
-		// Base fields go first; label and symbol follow inside the same object.
+		// Base fields go first; label, description and symbol follow inside the same object.
 		super.toJson(generator);
 		JsonUtils.writeNonEmptyStringField(generator, "label", label);
+		JsonUtils.writeNonEmptyStringField(generator, "description", description);
 		if (symbol != null)
 		{
 			generator.writeFieldName("symbol");

@@ -47,7 +47,11 @@ public class UniqueValueDefinition extends ClassificationDefinition
              uniqueValueFields.add(node2.getValueAsText());
            }
         } 
-        fieldDelimiter = JsonUtils.getStringOrNull(node, FIELD_DELIMITER_KEY);
+        String delimiter = JsonUtils.getStringOrNull(node, FIELD_DELIMITER_KEY);
+        if (delimiter != null)
+        {
+            fieldDelimiter = delimiter;
+        }
     }
     
     public char getFieldDelimiter()

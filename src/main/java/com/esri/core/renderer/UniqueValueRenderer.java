@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
@@ -112,11 +113,11 @@ public class UniqueValueRenderer extends BaseRenderer {
 				// Entries whose value array is null or empty are dropped. When a second or third
 				// field is set, only the first value is kept, and it is split on the delimiter
 				// into one value per field. For example, "A,B" with the default delimiter becomes
-				// ["A","B"]. String.split reads the delimiter as a regular expression.
+				// ["A","B"]. The delimiter is matched literally, and trailing empty values are kept.
 				if (uniVal.value != null && uniVal.value.length > 0) {
 					if (secondaryField != null || tertiaryField != null) {
 						uniVal.setValue(uniVal.value[0].toString().split(
-								temFieldDelimiter));
+								Pattern.quote(temFieldDelimiter), -1));
 					}
 					uniqueValues.add(uniVal);
 				}
@@ -523,7 +524,7 @@ public class UniqueValueRenderer extends BaseRenderer {
                             if (temp == null) {
                                 continue;
                             }
-                            // A value that fails to parse keeps its original string form. Field
+                            // A value that fails to parse or is not a string keeps its original value. Field
                             // types not listed below also leave the value unchanged.
                             try {
                                 // Convert the string value to the numeric type of the field
@@ -537,7 +538,7 @@ public class UniqueValueRenderer extends BaseRenderer {
                                 } else if (fieldType == 80) {
                                     temp = Integer.valueOf((String) temp);
                                 }
-                            } catch (NumberFormatException nfe) {
+                            } catch (NumberFormatException | ClassCastException nfe) {
 
                             }
                             template.put(fieldNames[i], temp);

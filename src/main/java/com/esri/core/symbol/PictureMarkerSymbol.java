@@ -97,8 +97,11 @@ public class PictureMarkerSymbol extends MarkerSymbol
     super(symbol);
     this.url = symbol.getUrl();
     this.drawable = symbol.getDrawable();
-    // halfWidth and halfHeight are not copied, so initSize recomputes them from the drawable at
-    // density 1. The drawable object itself is shared with the source symbol, not cloned.
+    this.halfWidth = symbol.halfWidth;
+    this.halfHeight = symbol.halfHeight;
+    // halfWidth and halfHeight are copied, so initSize derives them from the drawable at density 1
+    // only where they are still zero. The drawable object itself is shared with the source symbol,
+    // not cloned.
     initSize(null);
   }
   

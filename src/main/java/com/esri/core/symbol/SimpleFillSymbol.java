@@ -218,8 +218,10 @@ public class SimpleFillSymbol extends FillSymbol {
 		writer.writeStartObject();
 
 		JsonUtils.writeNonEmptyStringField(writer, "type", TYPE);
-		// The style is written as its JSON value, before the base fields.
-		JsonUtils.writeNonEmptyStringField(writer, "style", this.style.getValue());
+		// The style, if set, is written as its JSON value, before the base fields.
+		if (this.style != null) {
+			JsonUtils.writeNonEmptyStringField(writer, "style", this.style.getValue());
+		}
 		super.writeBaseFields(writer);
 
 		writer.writeEndObject();

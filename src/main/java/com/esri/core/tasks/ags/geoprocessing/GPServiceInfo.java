@@ -41,6 +41,14 @@ public class GPServiceInfo {
 		Map params = new HashMap();
 		params.put("f", "json");
 		JsonParser parser = RequestHandler.fetchParser(serviceUrl, params, AuthContext.forUrl(serviceUrl, credentials));
-		return fromJson(parser);
+		try {
+			return fromJson(parser);
+		} finally {
+			try {
+				parser.close();
+			} catch (java.io.IOException e) {
+				// nothing more to do once the description has been read
+			}
+		}
 	}
 }

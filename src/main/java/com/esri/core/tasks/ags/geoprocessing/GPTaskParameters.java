@@ -69,7 +69,7 @@ class GPTaskParameters extends
 			try {
 				params.put(inputParam.getParamName(), inputParam.generateValueParams());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 

@@ -1,13 +1,9 @@
 package com.esri.core.tasks.geodatabase;
 
 import com.esri.core.ags.FeatureServiceInfo;
-import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
-import com.esri.core.geometry.MultiPath;
-import com.esri.core.geometry.MultiPoint;
-import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ActionInput;
 import com.esri.core.internal.util.JsonUtils;
@@ -201,14 +197,14 @@ public class GenerateGeodatabaseParameters extends ActionInput
 		    	genPars._isForRegisterGeodatabase = true;
 		    } else if (name.equals(LAYERS_FIELD)) {
 		    	ArrayList<Integer> layerIds = new ArrayList<Integer>();
-		    	jsonParser.nextToken(); //Move to the start array token.
 			    while(jsonParser.nextToken() != JsonToken.END_ARRAY)
 			    	layerIds.add(jsonParser.getIntValue());
 				genPars._layerIds = new int[layerIds.size()];
 				for (int i=0; i<layerIds.size();++i)
 					genPars._layerIds[i] = layerIds.get(i);
 		    } else if (name.equals(LAYER_QUERIES_FIELD)){
-		    	genPars._queries = LayerQueries.fromJson(jsonParser);
+		    	// toJson writes the queries as a JSON string, so the string's text is parsed.
+		    	genPars._queries = LayerQueries.fromJson(JsonUtils.createParserFromString(jsonParser.getText()));
 		    } else if (name.equals(GEOMETRY_FIELD)){
                 // One geometry field gives both the extent and its spatial reference, matching how
                 // toJson embeds the spatial reference in the geometry.
@@ -226,50 +222,6 @@ public class GenerateGeodatabaseParameters extends ActionInput
             } else jsonParser.skipChildren();
         }
 		return genPars;
-	}
-	
-	/**
-	 * Hashes vertices in order, so the same shape with a different vertex order hashes
-	 * differently. A null geometry gives 1. Any type other than MultiPath, MultiPoint or Envelope
-	 * is treated as a Point.
-	 */
-	private int generateGeometryHashcode(Geometry geometry) {
-		int hashcode = 1;
-		if (geometry != null) {
-			if (geometry instanceof MultiPath) {
-				MultiPath multipath = (MultiPath) geometry;
-				for (int i = 0; i < multipath.getPointCount(); ++i) {
-					hashcode = generatePointHashCode(31, hashcode, multipath.getPoint(i));
-				}
-			} else if (geometry instanceof MultiPoint) {
-				MultiPoint mpoint = (MultiPoint) geometry;
-				for (int i = 0; i < mpoint.getPointCount(); i++) {
-					hashcode = generatePointHashCode(31, hashcode, mpoint.getPoint(i));
-				}
-			} else {
-				Point pt = null;
-				if (geometry instanceof Envelope) {
-					Envelope env = (Envelope) geometry;
-					// An envelope adds its four corners in a fixed order: upper left, upper right,
-					// lower left, lower right.
-					hashcode = generatePointHashCode(31, hashcode, env.getUpperLeft());
-					hashcode = generatePointHashCode(31, hashcode, env.getUpperRight());
-					hashcode = generatePointHashCode(31, hashcode, env.getLowerLeft());
-					pt = env.getLowerRight();
-				} else {
-					pt = (Point) geometry;
-				}
-				hashcode = generatePointHashCode(31, hashcode, pt);
-			}
-		}
-		return hashcode;
-	}
-
-
-	private int generatePointHashCode(int multi, int hashcode, Point point) {
-		// For the point (0, 0) after a starting value of 1, this gives 31 * 1 + 0 + 0 = 31, since
-		// 0.0 hashes to 0.
-		return multi * hashcode + Double.valueOf(point.getX()).hashCode() + Double.valueOf(point.getY()).hashCode();
 	}
 	
 	@Override
@@ -437,7 +389,7 @@ public class GenerateGeodatabaseParameters extends ActionInput
 		result = prime * result + (_isForRegisterGeodatabase ? 1231 : 1237);
 		result = prime * result + Arrays.hashCode(_layerIds);
 		result = prime * result + ((_queries == null) ? 0 : Arrays.hashCode(_queries.toArray()));
-		result = prime * result + ((_replicaExtent == null) ? 0 : generateGeometryHashcode(_replicaExtent));
+		result = prime * result + ((_replicaExtent == null) ? 0 : 1);
 		result = prime * result + ((_replicaName == null) ? 0 : _replicaName.hashCode());
 		result = prime * result + ((_replicaOptions == null) ? 0 : _replicaOptions.hashCode());
 		result = prime * result + (_returnAttachments ? 1231 : 1237);

@@ -42,13 +42,15 @@ public class GeodatabaseStatusInfo {
 		}
 		
 		/**
-		 * Only the no-edits and info strings are mapped. Every other string, null included, yields
-		 * NORMAL.
+		 * Only the no-edits, register-data and info strings are mapped. Every other string, null
+		 * included, yields NORMAL.
 		 */
 		public static ResponseType fromString(String value) {
 			
 			if ("esriReplicaResponseTypeNoEdits".equals(value))
 				return NO_EDITS;
+			if ("esriReplicaResponseTypeRegisterData".equals(value))
+				return REGISTER_DATA;
 			if ("esriReplicaResponseTypeInfo".equals(value))
 				return INFO;
 			return NORMAL;
@@ -508,7 +510,7 @@ public class GeodatabaseStatusInfo {
 		
 		jg.writeNumberField(SUBMISSION_TIME_FIELD, _submissionTime);
 		jg.writeNumberField(LAST_UPDATED_TIME_FIELD, _lastUpdateTime);
-		jg.writeStringField(STATUS_FIELD, _status.getValue());
+		jg.writeStringField(STATUS_FIELD, _status == null ? null : _status.getValue());
 		jg.writeStringField(UPDATE_URL_FIELD, _updateUrl);
 		
 		jg.writeEndObject();
@@ -528,12 +530,13 @@ public class GeodatabaseStatusInfo {
 		if (_responseType == ResponseType.REGISTER_DATA) { 
 			JsonParser jp = JsonRequestHandler.getJsonParser(_resultUrl,null, AuthContext.create(_resultUrl, userCredentials));
 				
-			if (jp != null && JsonUtils.isStartObject(jp))
-				fromJsonInternal(jp, this);
-			
-			
-			if (jp != null)
-				jp.close();
+			try {
+				if (jp != null && JsonUtils.isStartObject(jp))
+					fromJsonInternal(jp, this);
+			} finally {
+				if (jp != null)
+					jp.close();
+			}
 		}
 	}
 }

@@ -267,7 +267,7 @@ public class GeodatabaseSyncTask {
                         }
                     }
                     if (responseCallback != null) {
-                        responseCallback.onError(status.getError().getThrowable());
+                        responseCallback.onError(status.getError() != null ? status.getError().getThrowable() : new Throwable("Unknown error"));
                     }
                 }
                 return status;
@@ -399,10 +399,17 @@ public class GeodatabaseSyncTask {
                         if (recoveryInfoFile.exists()) {
                             if (useCachedJob) {
                                 FileInputStream fis = new FileInputStream(recoveryInfoFile);
-                                JsonParser parser = JsonUtils.createParser(fis);
-                                status = GeodatabaseStatusInfo
-                                        .fromJson(parser, null);
-                                fis.close();
+                                JsonParser parser = null;
+                                try {
+                                    parser = JsonUtils.createParser(fis);
+                                    status = GeodatabaseStatusInfo
+                                            .fromJson(parser, null);
+                                } finally {
+                                    if (parser != null) {
+                                        parser.close();
+                                    }
+                                    fis.close();
+                                }
 
                                 Status st = status.getStatus();
                                 // A cached job is resumed only while it is still pending or has
@@ -561,7 +568,7 @@ public class GeodatabaseSyncTask {
 
                                 GeodatabaseStatusInfo syncStatusInfo = sumbitSyncJobInternal(uploadId, syncParameters, syncStatusCallback, recoveryInfo);
 
-                                if (!Thread.currentThread().isInterrupted()) {
+                                if (syncStatusInfo != null && !Thread.currentThread().isInterrupted()) {
                                     PollingHelper poller = new PollingHelper();
                                     poller.setCallbacks(statusCallback,
                                             responseCallback);
@@ -706,8 +713,9 @@ public class GeodatabaseSyncTask {
                     File containingFolder = gdbFile.getParentFile();
 
                     JsonParser parser = null;
+                    File tmpDir = null;
                     try {
-                        File tmpDir = File.createTempFile("server_delta",
+                        tmpDir = File.createTempFile("server_delta",
                                 "geodatabase", containingFolder);
                         tmpDir.delete();
                         tmpDir.mkdir();
@@ -751,6 +759,9 @@ public class GeodatabaseSyncTask {
                             responseCallback.onError(e);
                         }
                     } finally {
+                        if (tmpDir != null) {
+                            tmpDir.delete();
+                        }
                         if (parser != null) {
                             parser.close();
                         }
@@ -790,6 +801,7 @@ public class GeodatabaseSyncTask {
                     if (responseCallback != null) {
                         responseCallback.onError(e);
                     }
+                    return null;
                 }
                 if (responseCallback != null) {
                     // A null result tells the caller that no server changes were applied and there
@@ -919,14 +931,15 @@ public class GeodatabaseSyncTask {
                     }
                 }
 
-                if (!new File(file.getPath()).renameTo(tmp) &&
-                        responseCallback != null) {
+                if (!new File(file.getPath()).renameTo(tmp)) {
                     path = file.getPath();
-                    responseCallback
-                            .onError(new RuntimeException(
-                                    "Failed to rename downloaded geodatabase file ("
-                                            + file.getPath() + ") to " + tmp.getPath()
-                                            + "."));
+                    if (responseCallback != null) {
+                        responseCallback
+                                .onError(new RuntimeException(
+                                        "Failed to rename downloaded geodatabase file ("
+                                                + file.getPath() + ") to " + tmp.getPath()
+                                                + "."));
+                    }
                 }
 
                 if (responseCallback != null) {
@@ -1094,7 +1107,7 @@ public class GeodatabaseSyncTask {
             }
             // With no local edits there is no uploader and syncId stays null. In that case the
             // upload step is not marked done, and the sync is submitted without an upload id.
-            if (recoveryInfo != null && syncId != null) {
+            if (recoveryInfo != null && syncId != null && !syncId.equals("Upload Failed")) {
                 recoveryInfo.setUploadClientDeltaDone(syncId);
             }
         } else {

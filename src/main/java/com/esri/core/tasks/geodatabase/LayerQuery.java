@@ -209,6 +209,7 @@ public class LayerQuery {
 		jg.writeFieldName(Integer.valueOf(_layerId).toString());
 		jg.writeStartObject();
 		
+			if (_queryOption != null) {
 			jg.writeStringField("queryOption", _queryOption.getValue());
 			
 			switch(_queryOption){
@@ -223,6 +224,7 @@ public class LayerQuery {
 				break;			
 			}
 			
+			}
 		jg.writeEndObject();
 		
 	}

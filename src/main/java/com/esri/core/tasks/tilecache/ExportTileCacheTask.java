@@ -309,8 +309,12 @@ public class ExportTileCacheTask {
 				// status and no new export request is sent.
 				if (statusFile.exists()) {
 					FileInputStream fis = new FileInputStream(statusFile);
-					status = ExportTileCacheStatus.fromJson(JsonUtils.createParser(fis));
-					fis.close();
+					try {
+						status = ExportTileCacheStatus.fromJson(JsonUtils.createParser(fis));
+					}
+					finally {
+						fis.close();
+					}
 				}
 				else {
 					status = requestTileCache(parms, new CallbackListener<ExportTileCacheStatus>() {
@@ -600,7 +604,7 @@ public class ExportTileCacheTask {
 	public void recoverAllJobs(final CallbackListener<ExportTileCacheStatus> poolStatusCallback,
 			final CallbackListener<String> downloadCompleteCallback) {
 		// Nothing is recovered when the recovery root is missing or is not a directory.
-		File[] dirs = new File(_recoveryDir).listFiles();
+		File[] dirs = _recoveryDir != null ? new File(_recoveryDir).listFiles() : null;
 		if (dirs != null) {
 			for (File dir : dirs) {
 				File parmsFile = new File(dir, REQUEST_PARAMETERS_RECOVERY_FILENAME);

@@ -38,7 +38,7 @@ final class BookmarkSaveListener implements DialogInterface.OnClickListener {
 				// nameFormat must take its arguments in this order: xMax, xMin, yMax, yMin, name. The
 				// numbers are JSON, so they take a decimal point whatever the device's language.
 				String data = String.format(Locale.UK, nameFormat, env.getXMax(), env.getXMin(), env.getYMax(),
-						env.getYMin(), bookmarkName);
+						env.getYMin(), bookmarkName.replace("\\", "\\\\").replace("\"", "\\\""));
 				Bookmark newBookmark = Bookmark.fromJson(activity.jsonFactory.createJsonParser(data));
 				AppUtils.saveBookmark(activity.context, newBookmark);
 			} catch (Exception ex) {

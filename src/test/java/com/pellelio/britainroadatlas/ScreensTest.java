@@ -102,6 +102,8 @@ public class ScreensTest {
 		assertEquals(0, list.getAdapter().getCount());
 		addBookmark(main, "Home");
 		assertEquals("Home", row(list, 0));
+		addBookmark(main, "The \"Crown\", A1\\A6");
+		assertEquals("The \"Crown\", A1\\A6", row(list, 1));
 
 		drag(main, 100, 100, 260, 300);
 		assertTrue(Math.abs(shown(main).getCenterX() - saved.getCenterX()) > 1000);

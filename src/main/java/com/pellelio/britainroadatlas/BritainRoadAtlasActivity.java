@@ -687,7 +687,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       menu.findItem(R.id.bookmarks).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
       menu.findItem(R.id.app_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
       // The legend item is shown only when the full map is installed.
-      if (appSettings.fullMapInstalled) {
+      if (appSettings != null && appSettings.fullMapInstalled) {
          legendMenuItem.setVisible(true);
       }
       SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);

@@ -10,8 +10,10 @@ import com.pellelio.britainroadatlas.common.AppConstants;
 import com.pellelio.britainroadatlas.util.Checksums;
 import com.pellelio.britainroadatlas.util.FileChecksum;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -53,6 +55,14 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
 
     private void cancelDownload(DialogInterface dialog) {
         cancel(true);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override
@@ -112,18 +122,19 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
 
     @Override
     protected final Boolean doInBackground(String... strings) {
+        InputStream is = null;
         try {
             URL url = new URL(strings[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
 
-            // This is -1 when the server sends no length. It is the divisor of the progress
-            // percentage below.
+            // This is -1 when the server sends no length; no progress percentage is published
+            // then.
             int fileLength = connection.getContentLength();
 
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             // The gazetteer goes into the databases directory beside the files directory; every
             // other file goes into the files directory.
@@ -154,7 +165,8 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
                     break;
                 total += count;
                 // publish progress for progress bar
-                publishProgress("" + (int) (total * 100 / fileLength));
+                if (fileLength > 0)
+                    publishProgress("" + (int) (total * 100 / fileLength));
                 outputStream.write(data, 0, count);
             }
 
@@ -165,6 +177,11 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(is);
+            if (connection != null)
+                connection.disconnect();
         }
 
         // check downloaded file looks ok; no file exists if the download failed early

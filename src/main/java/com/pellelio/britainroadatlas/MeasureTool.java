@@ -207,11 +207,12 @@ public final class MeasureTool {
                     break;
                 }
                 // If m is null, the exception is caught and the segment adds nothing. The running
-                // total is rounded to 2 decimals after each segment.
-                result.easting = AppUtils.round(result.easting + m.easting, 2);
+                // total is rounded to 2 decimals once all segments are summed.
+                result.easting = result.easting + m.easting;
             } catch (Exception e) {
             }
         }
+        result.easting = AppUtils.round(result.easting, 2);
         return result;
     }
 

@@ -310,6 +310,22 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void shortSegmentsInKilometresAreSummedBeforeTheLengthIsRounded() throws IOException {
+		// kilometres, as the settings screen stores the choice
+		PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit().putString("lengthUnit", "2").commit();
+		BritainRoadAtlasActivity activity = startWithBasicMap();
+		MapView map = (MapView) activity.findViewById(R.id.map);
+		map.zoomToScale(new Point(530000, 180000), 1000);
+		AppHarness.idle();
+		activity.findViewById(R.id.measurement_button).performClick();
+		// two segments of 4 m each
+		for (int i = 0; i < 3; i++) {
+			tap(map, map.toScreenPoint(new Point(530000 + 4 * i, 180000)));
+		}
+		assertEquals("Length: 0.01 km", text(activity, R.id.displayDistance).getText().toString());
+	}
+
+	@Test
 	public void gridAndWgs84ConvertForOsWorkedExample() {
 		Coordinate3D osgb = LatLonConverter.gridToLatLon(EASTING, NORTHING);
 		assertEquals(OSGB_LAT, osgb.latitude, 1e-7);

@@ -64,6 +64,13 @@ public final class SearchTask extends AsyncTask<String, String, Cursor> {
     }
 
     @Override
+    protected void onCancelled(Cursor cresult) {
+        if (cresult != null) {
+            cresult.close();
+        }
+    }
+
+    @Override
     protected final void onPostExecute(Cursor cresult) {
         super.onPostExecute(cresult);
         progressDialog.cancel();
@@ -73,6 +80,7 @@ public final class SearchTask extends AsyncTask<String, String, Cursor> {
         if (cresult == null) {
             Toast.makeText(context, query + " " + activity.getResources().getText(R.string.notfound), Toast.LENGTH_SHORT).show();
         } else if (cresult != null && cresult.getCount() == 0) {
+            cresult.close();
             Toast.makeText(context, query + " " + activity.getResources().getText(R.string.notfound), Toast.LENGTH_SHORT).show();
         } else {
             FragmentManager qdm = activity.getFragmentManager();

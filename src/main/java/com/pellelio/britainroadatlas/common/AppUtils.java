@@ -32,7 +32,7 @@ public final class AppUtils {
      * Rounds half up to the given number of decimal places, e.g. round(1234.5678, 2) is 1234.57.
      */
     public static double round(double value, int places) {
-        return new BigDecimal(value).setScale(places, BigDecimal.ROUND_HALF_UP).doubleValue();
+        return BigDecimal.valueOf(value).setScale(places, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**

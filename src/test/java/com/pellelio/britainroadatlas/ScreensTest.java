@@ -70,6 +70,8 @@ public class ScreensTest {
 		addBookmark(bookmarks.get(), "Home");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Home", row(list, 0));
+		addBookmark(bookmarks.get(), "The \"Crown\", A1\\A6");
+		assertEquals("The \"Crown\", A1\\A6", row(list, 1));
 		bookmarks.get().onBackPressed();
 		main.resume();
 

@@ -51,7 +51,8 @@ final class BookmarkSaveListener implements DialogInterface.OnClickListener {
              Toast.makeText(activity.context, R.string.addBookmarkNameError, Toast.LENGTH_SHORT).show(); 
         } else {
             // fill the template with the map extent and the name
-            String json = String.format(Locale.UK, jsonTemplate, activity.xMax, activity.xMin, activity.yMax, activity.yMin, activity.bookmarkName);
+            String json = String.format(Locale.UK, jsonTemplate, activity.xMax, activity.xMin, activity.yMax, activity.yMin,
+                    activity.bookmarkName.replace("\\", "\\\\").replace("\"", "\\\""));
             Log.e("BOOKMARK", json);
             // A parse or save failure is only printed; the user sees no message.
             try {

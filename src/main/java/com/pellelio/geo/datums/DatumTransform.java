@@ -23,8 +23,8 @@ public final class DatumTransform {
 		double cosLat = Math.cos(result.latitude);
 		double sinLon = Math.sin(result.longitude);
 		double cosLon = Math.cos(result.longitude);
-		// height of the new result, so the input point is taken as lying on the ellipsoid
-		double h = result.height;
+		// height of the input point above the ellipsoid
+		double h = input.height;
 		double aInSquared = aIn * aIn;
 		// First eccentricity squared; for Airy 1830 this gives about 0.0066705.
 		double eSquaredIn = (aInSquared - bIn * bIn) / aInSquared;

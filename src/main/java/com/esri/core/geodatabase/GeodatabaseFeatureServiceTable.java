@@ -216,6 +216,9 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			while ((len = inputStream.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
+		} catch (IOException e) {
+			resultFile.delete();
+			throw e;
 		} finally {
 			out.close();
 		}

@@ -98,6 +98,9 @@ public class GeodatabaseTask extends ServiceTask {
 			int read;
 			while ((read = in.read(buffer)) != -1)
 				out.write(buffer, 0, read);
+		} catch (IOException e) {
+			file.delete();
+			throw e;
 		} finally {
 			out.close();
 			in.close();

@@ -86,7 +86,11 @@ public class GPTaskInfo {
 	 */
 	public static GPTaskInfo fromUrl(String taskUrl) throws IOException {
 		JsonParser parser = RequestHandler.fetchParser(taskUrl, (Map) null);
-		return fromJson(parser);
+		try {
+			return fromJson(parser);
+		} finally {
+			parser.close();
+		}
 	}
 
 	/**
@@ -105,7 +109,11 @@ public class GPTaskInfo {
 
 		JsonParser parser = RequestHandler.fetchParser(taskUrl, null, AuthContext.forUrl(taskUrl, credentials));
 
-		return fromJson(parser);
+		try {
+			return fromJson(parser);
+		} finally {
+			parser.close();
+		}
 	}
 
 	/**

@@ -78,7 +78,8 @@ public class Group implements PageableResultType {
 	    JsonParser jp = JsonRequestHandler.getJsonParser(catalog.getUrl() + "/sharing/community/users/" + userName, queryParams, null);
 
 	    User u = new User();
-	    u.fromJson(jp, null, catalog);
+	    if (!u.fromJson(jp, null, catalog))
+		return null;
 
 	    return u;
 	} catch (Exception e) {

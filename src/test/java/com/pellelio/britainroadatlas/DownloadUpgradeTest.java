@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J11: the basic map is downloaded from the address in the download settings, checked against its digest
+ * Downloads: the basic map is downloaded from the address in the download settings, checked against its digest
  * and shown; a wrong digest shows the download problem and leaves no file; Cancel deletes the partial file.
- * J12: with the basic map, billing is set up against the unpaid store stand-in, the purchase offer shows,
+ * Upgrade: with the basic map, billing is set up against the unpaid store stand-in, the purchase offer shows,
  * the upgrade button opens it again after it is declined, and a purchase flow that ends unpaid, or fails to open
  * the buy screen, unlocks nothing and can be retried.
  */

@@ -47,9 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The main screen's jobs through BritainRoadAtlasActivity: start and permissions (J1), the base
- * map (J2), GPS follow (J3), the map centre while panning (J4), copying the location (J5),
- * measuring (J6), and the coordinate conversions they show (J13).
+ * The main screen's jobs through BritainRoadAtlasActivity: start and permissions, the base map,
+ * GPS follow, the map centre while panning, copying the location, measuring, and the coordinate
+ * conversions they show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's screens as a user reaches them from the main screen's menu: bookmarks (J7), place
- * search (J8), settings (J9) and the legend (J10).
+ * The app's screens as a user reaches them from the main screen's menu: bookmarks, place search,
+ * settings and the legend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

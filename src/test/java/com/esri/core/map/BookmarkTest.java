@@ -25,7 +25,7 @@ public class BookmarkTest {
     throw new AssertionError("strings.xml holds no bookmarkJSON");
   }
 
-  // J7: BookmarkSaveListener fills the template (xMax, xMin, yMax, yMin, name) and reads it with
+  // Bookmarks: BookmarkSaveListener fills the template (xMax, xMin, yMax, yMin, name) and reads it with
   // fromJson; AppUtils.saveBookmark stores toJson(); BookmarksFragment reads that back with
   // fromJson and the map is set to its extent.
   @Test

@@ -672,13 +672,13 @@ class CalloutView extends FrameLayout {
 
   public Point getCoordinates() {
     // A copy is returned, so callers cannot move the stored point.
-    return (Point) mapPoint.copy();
+    return mapPoint.copy();
   }
 
   public void setCoordinates(Point mapPoint) {
     // The point is copied on store. The screen point is derived right away, and is filled in later
     // by draw or onLayout if it is still null.
-    this.mapPoint = (Point) mapPoint.copy();
+    this.mapPoint = mapPoint.copy();
     this.screenPoint = mapView.toScreenPoint(mapPoint);
   }
 

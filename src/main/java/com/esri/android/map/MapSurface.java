@@ -495,7 +495,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	public void removeLayerAt(final int index) {
 		if (mapHandle != 0) {
 			if (isReady()) {
-				Layer layer = (Layer) layers.get(index);
+				Layer layer = layers.get(index);
 				if (layer != null) {
 					nativeMapRemoveLayerAtIndex(mapHandle, layer.nativeHandle, index);
 					layer.statusHandler = null;
@@ -698,11 +698,11 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (Double.isNaN(factor) || factor <= 0) {
 			return false;
 		}
-		Point upLeft = mapToScreen((Point) geometryPoints[0].copy());
+		Point upLeft = mapToScreen(geometryPoints[0].copy());
 		if (upLeft == null || upLeft.isEmpty()) {
 			return false;
 		}
-		Point lowerRight = (Point) upLeft.copy();
+		Point lowerRight = upLeft.copy();
 		double x, y, x2, y2, cx, cy;
 		// Grows the min and max corners point by point. Any point that cannot be projected aborts
 		// the zoom.
@@ -1049,7 +1049,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 					Layer layer;
 					final Iterator<Layer> iter = layers.iterator();
 					while (iter.hasNext()) {
-						layer = (Layer) iter.next();
+						layer = iter.next();
 						if (layer.nativeHandle != 0) {
 							// The index passed counts down from size-1 as the list is walked front to
 							// back, and it counts only layers with a native handle.
@@ -1063,7 +1063,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	Layer[] getLayers() {
-		return (Layer[]) layers.toArray(new Layer[layers.size()]);
+		return layers.toArray(new Layer[layers.size()]);
 	}
 
 	double getOrientation() {

@@ -241,7 +241,7 @@ public class RasterLayer extends Layer {
       // renderer is kept.
       if (renderer instanceof ColormapRenderer) {
         FunctionRasterSource funcSource = (FunctionRasterSource) rasterSource;
-        Viewshed viewshed = (Viewshed) funcSource.getFunctions()
+        Viewshed viewshed = funcSource.getFunctions()
             .getLast();
         com.esri.core.analysis.ViewshedRendererUtil.applyColormap(viewshed, (ColormapRenderer)renderer);
         this.renderer = renderer;

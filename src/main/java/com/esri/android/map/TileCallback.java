@@ -31,7 +31,7 @@ class TileCallback implements CallbackListener {
 		// A task cancelled with interruption discards its result and stores nothing.
 		if (!Thread.currentThread().isInterrupted()) {
 			try {
-				byte[] data = (byte[]) (byte[]) result;
+				byte[] data = (byte[]) result;
 				if (layer.tileImageFilter != null) {
 					// The image is decoded as a mutable ARGB_8888 bitmap so the filter can change
 					// pixels in place. It is then re-encoded as PNG, which is lossless, so the

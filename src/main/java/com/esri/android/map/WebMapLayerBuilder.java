@@ -667,7 +667,7 @@ class WebMapLayerBuilder implements WebMapLayerLoader {
       for (int i = 0; i < featureCollection.getLayers().size(); i++) {
 
         // 每一个layer 都是一个ArcGISfeatureLayer
-        WebMapSubLayer webMapSubLayer = (WebMapSubLayer) featureCollection
+        WebMapSubLayer webMapSubLayer = featureCollection
             .getLayers().get(i);
 
         String layerDefinition = webMapSubLayer.getLayerDefinition();

@@ -51,7 +51,7 @@ class WebMapLoadTask2 extends AsyncTask<WebMap, Void, List> {
         }
         if (basemap != null && basemap.getBaseMapLayers() != null && !basemap.getBaseMapLayers().isEmpty()) {
           final List cachedlayers = new ArrayList();
-          for (final WebMapLayer lyr : (List<WebMapLayer>) basemap.getBaseMapLayers()) {
+          for (final WebMapLayer lyr : basemap.getBaseMapLayers()) {
             if (lyr.isReference()) {
               delayedreferencelayers.add(lyr);
             }

@@ -44,7 +44,7 @@ public final class Geopackage {
 	public final List getGeopackageFeatureTables() {
 		// Every call builds new table objects, one per name.
 		List tables = new ArrayList();
-		for (String tableName : (List<String>) this.geodatabase.b()) {
+		for (String tableName : this.geodatabase.b()) {
 			tables.add(new GeopackageFeatureTable(tableName, this));
 		}
 		return tables;

@@ -238,7 +238,7 @@ public class MosaicRule implements Serializable {
       if ((other.viewpoint == null) || other.viewpoint.isEmpty()) {
         this.viewpoint = null;
       } else {
-        this.viewpoint = (Point) other.viewpoint
+        this.viewpoint = other.viewpoint
             .copy();
       }
       this.where = other.where;

@@ -43,7 +43,7 @@ public class UniqueValueDefinition extends ClassificationDefinition
            Iterator<JsonNode> it = uniqueValueFieldsNode.getElements();
            while (it.hasNext())
            {
-             JsonNode node2 = (JsonNode)it.next();
+             JsonNode node2 = it.next();
              uniqueValueFields.add(node2.getValueAsText());
            }
         } 

@@ -211,10 +211,10 @@ public class PictureMarkerSymbol extends MarkerSymbol
     if (drawable != null)
     {
       if (halfWidth == 0)
-        halfWidth = (int)((float)drawable.getIntrinsicWidth() / (float)(2f * densityDPI));
+        halfWidth = (int)((float)drawable.getIntrinsicWidth() / (2f * densityDPI));
       
       if (halfHeight == 0)
-        halfHeight = (int)((float)drawable.getIntrinsicHeight() / (float)(2f * densityDPI));
+        halfHeight = (int)((float)drawable.getIntrinsicHeight() / (2f * densityDPI));
       
       // A drawable with no intrinsic size reports -1, which truncates to 0 here. A missing
       // dimension then borrows the other one, and both stay 0 if both are missing.

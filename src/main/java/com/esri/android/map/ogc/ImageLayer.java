@@ -256,7 +256,7 @@ class ImageLayer extends DynamicLayer {
             continue;
 
           Envelope bounds = tile.bounds;
-          Envelope visibleExtent = (Envelope) bounds.copy();
+          Envelope visibleExtent = bounds.copy();
           if (!visibleExtent.intersect(env))
             continue;
 

@@ -28,7 +28,7 @@ public class ArcGISAbstractMediaView extends LinearLayout {
 		super(context);
 		this.setOrientation(LinearLayout.VERTICAL);
 		this.popup = popup;
-		ArcGISPopupStyle popupStyle = (ArcGISPopupStyle) this.popup.getLayout().getStyle();
+		ArcGISPopupStyle popupStyle = this.popup.getLayout().getStyle();
 		
 		mHeader = new ArcGISAttributesAdapter.FieldLabelView(this.getContext(), headerKey, popupStyle);
 		addView(mHeader);

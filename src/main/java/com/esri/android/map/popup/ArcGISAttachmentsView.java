@@ -61,7 +61,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 		if (mSpecialMessage == null) {
 			mSpecialMessage = new ArcGISReadOnlyAttributesAdapter.FieldValueView(
 					this.getContext(), msg,
-					( ArcGISPopupStyle)this.popup.getLayout().getStyle());
+					this.popup.getLayout().getStyle());
 
 			this.addView(mSpecialMessage);
 		}

@@ -412,9 +412,9 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				Object newAttributeValue = prototype.get(f.getName());
 				Object currentAttributeValue = mAttributes.get(f.getName());
 				// Before any type has been applied, the field's own domain counts as the old one.
-				Domain oldFieldDomain = (oldFeatureType != null) ? (Domain) oldFeatureType
+				Domain oldFieldDomain = (oldFeatureType != null) ? oldFeatureType
 						.getDomains().get(f.getName()) : f.getDomain();
-				Domain newFieldDomain = (Domain) featureType.getDomains().get(
+				Domain newFieldDomain = featureType.getDomains().get(
 						f.getName());
 				
 				boolean attributeInDomain = false;
@@ -505,7 +505,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		LinearLayout layout = new LinearLayout(mContext);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout().getStyle();
+		ArcGISPopupStyle style = mPopup.getLayout().getStyle();
 
 		// add a label
 		ArcGISAttributesAdapter.FieldLabelView labelView = new ArcGISAttributesAdapter.FieldLabelView(mContext, "", style);
@@ -515,7 +515,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		
 		// add a separator
 
-		View separatorView = (View) ((style.getCustomFieldSeparator() == null) ? new ArcGISAttributesAdapter.SeparatorView(mContext, style) : style.getCustomFieldSeparator());
+		View separatorView = (style.getCustomFieldSeparator() == null) ? new ArcGISAttributesAdapter.SeparatorView(mContext, style) : style.getCustomFieldSeparator();
 		layout.addView(separatorView);
 
 		// add a value view
@@ -1637,7 +1637,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				 ArcGISEditAttributesAdapter adapter, Context context) {
 			super(context);
 			this.adapter = adapter;
-			ArcGISPopupStyle style = (ArcGISPopupStyle) adapter.mPopup
+			ArcGISPopupStyle style = adapter.mPopup
 					.getLayout().getStyle();
 
 			setGravity(Gravity.LEFT);
@@ -2077,7 +2077,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				 ArcGISEditAttributesAdapter adapter, Context context) {
 			super(context);
 			this.adapter = adapter;
-			ArcGISPopupStyle style = (ArcGISPopupStyle) adapter.mPopup
+			ArcGISPopupStyle style = adapter.mPopup
 					.getLayout().getStyle();
 
 			// construct the background
@@ -2189,7 +2189,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		@Override
 		public void draw(final Canvas canvas) {
 
-			ArcGISPopupStyle style = (ArcGISPopupStyle) adapter.mPopup
+			ArcGISPopupStyle style = adapter.mPopup
 					.getLayout().getStyle();
 
 			// create some tools for painting
@@ -2269,7 +2269,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		@Override
 		public void draw(final Canvas canvas) {
 			// create some tools for painting
-			ArcGISPopupStyle style = (ArcGISPopupStyle) adapter2.mPopup
+			ArcGISPopupStyle style = adapter2.mPopup
 					.getLayout().getStyle();
 
 			final Paint paint = new Paint();
@@ -2335,7 +2335,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			this.setBackgroundDrawable(backgroundDrawable);
 
 			// register this view for correct styling
-			((ArcGISPopupStyle) adapter.mPopup.getLayout().getStyle())
+			adapter.mPopup.getLayout().getStyle()
 					.registerStylable(this);
 		}
 
@@ -2415,7 +2415,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				 ArcGISEditAttributesAdapter adapter, Context context) {
 			super(context);
 			this.adapter = adapter;
-			ArcGISPopupStyle style = (ArcGISPopupStyle) adapter.mPopup
+			ArcGISPopupStyle style = adapter.mPopup
 					.getLayout().getStyle();
 
 			// set the display size to be the default with 10dp horizontal padding

@@ -375,7 +375,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
       this.valueFormat = new ArcGISValueFormat(popup);
       // The popup layout's style must be an ArcGISPopupStyle, or this cast throws
       // ClassCastException.
-      this.style = (ArcGISPopupStyle) this.popup.getLayout().getStyle();
+      this.style = this.popup.getLayout().getStyle();
 
       this.setBackgroundColor(Color.argb(255, 250, 250, 250));
 

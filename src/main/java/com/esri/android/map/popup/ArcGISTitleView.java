@@ -97,7 +97,7 @@ public class ArcGISTitleView extends RelativeLayout implements IPopupStylable, P
     RelativeLayout.LayoutParams params;
     
     // Title
-    ArcGISPopupStyle style = (ArcGISPopupStyle)this.popup.getLayout()
+    ArcGISPopupStyle style = this.popup.getLayout()
         .getStyle();
     style.registerStylable(this);
     mTitle = new TextView(getContext());

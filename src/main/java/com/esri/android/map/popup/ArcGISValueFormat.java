@@ -90,7 +90,7 @@ public class ArcGISValueFormat {
     if (fieldName == null)
       return null;
     if (featureType != null && featureType.getDomains() != null) {
-      Domain d = (Domain) featureType.getDomains().get(fieldName);
+      Domain d = featureType.getDomains().get(fieldName);
       if (d != null)
         return d;
     }

@@ -46,7 +46,7 @@ class MediaPageView extends RelativeLayout {
 			final int position) {
 		super(context);
 		this.pageAdapter = pgAdapter;
-		final ArcGISPopupStyle style=(ArcGISPopupStyle) pageAdapter.mediaAdapter.popup.getLayout().getStyle();
+		final ArcGISPopupStyle style=pageAdapter.mediaAdapter.popup.getLayout().getStyle();
 		this.setBackgroundColor(style.getPopupBackgroundColor());
 		this.setGravity(Gravity.CENTER_VERTICAL);
 		titleView = new TextView(getContext());

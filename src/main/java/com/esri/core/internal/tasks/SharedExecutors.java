@@ -20,7 +20,7 @@ public class SharedExecutors implements Serializable {
 
 		// Created on first call, unlike the other pools, which are created at class load.
 		if (lazyPool == null) {
-			lazyPool =(ExecutorService) Executors.newFixedThreadPool(POOL_SIZE);
+			lazyPool = Executors.newFixedThreadPool(POOL_SIZE);
 		}
 		return lazyPool;
 	}

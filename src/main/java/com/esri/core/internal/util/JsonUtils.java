@@ -774,16 +774,16 @@ public class JsonUtils implements Serializable
 
 				if (jp.getCurrentToken() == JsonToken.VALUE_NUMBER_INT)
 				{
-					value = (int)jp.getIntValue();
+					value = jp.getIntValue();
 				}
 				else if (jp.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT)
 				{
-					value = (double)jp.getDoubleValue();
+					value = jp.getDoubleValue();
 				}
 				else if (jp.getCurrentToken() == JsonToken.VALUE_FALSE
 					|| jp.getCurrentToken() == JsonToken.VALUE_TRUE)
 				{
-					value = (boolean)jp.getBooleanValue();
+					value = jp.getBooleanValue();
 				}
 				else if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 				{
@@ -848,7 +848,7 @@ public class JsonUtils implements Serializable
 			JsonNode sizeNode = symbolNode.get("size");
 			if (sizeNode != null)
 			{
-				value = (double)(sizeNode.getDoubleValue());
+				value = sizeNode.getDoubleValue();
 			}
 		}
 		return (float)value;

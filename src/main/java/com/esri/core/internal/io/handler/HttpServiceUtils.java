@@ -662,7 +662,7 @@ public abstract class HttpServiceUtils implements Serializable {
 				try {
 					HttpGet get = createGet(serviceInfoUrl, nvps,
 							getReferer(authContext));
-					json = (String) httpClient.execute(get, new BasicResponseHandler());
+					json = httpClient.execute(get, new BasicResponseHandler());
 				} catch (Exception serviceInfoError) {
 					System.err
 							.println("Server does not support the info operation "
@@ -766,7 +766,7 @@ public abstract class HttpServiceUtils implements Serializable {
 			try 
 			{
 				HttpPost post = createPost(serviceUrl.toExternalForm(), nvps,getReferer(authContext));
-				json = (String) httpClient.execute(post, new BasicResponseHandler());
+				json = httpClient.execute(post, new BasicResponseHandler());
 			} catch (HttpResponseException httpException) {
 				if (authUrl != null) {
 					if (httpException.getStatusCode() == 401) {
@@ -774,7 +774,7 @@ public abstract class HttpServiceUtils implements Serializable {
 						try {
 							HttpPost post = createPost(authUrl, nvps,
 									getReferer(authContext));
-							json = (String) httpClient.execute(post, new BasicResponseHandler());
+							json = httpClient.execute(post, new BasicResponseHandler());
 						} catch (HttpResponseException httpResponse) {
 							serviceInfoError = "Error while generating a token from "
 									+ authUrl;

@@ -1,6 +1,6 @@
 package com.esri.core.geodatabase;
 
-import com.esri.core.internal.util.f;
+import com.esri.core.internal.util.ClientDefaults;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.List;
 
 public final class Geopackage {
 	 static {
-		 f.a().initialize();
+		 ClientDefaults.getInstance().initialize();
 	 }
 
 	private final Geodatabase geodatabase;

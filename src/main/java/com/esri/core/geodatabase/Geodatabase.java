@@ -317,14 +317,14 @@ public class Geodatabase {
 	/**
 	 * The GeoPackage's feature tables, in gpkg_contents order.
 	 */
-	final List<String> b() {
+	final List<String> getFeatureTableNames() {
 		return query("SELECT table_name FROM gpkg_contents WHERE data_type='features' ORDER BY rowid", null);
 	}
 
 	/**
 	 * The GeoPackage's raster (tile) tables, in gpkg_contents order.
 	 */
-	final List<String> c() {
+	final List<String> getRasterTableNames() {
 		return query("SELECT table_name FROM gpkg_contents WHERE data_type IN ('tiles','2d-gridded-coverage') ORDER BY rowid",
 				null);
 	}
@@ -339,7 +339,7 @@ public class Geodatabase {
 			return Collections.singletonList(name.substring(0, name.lastIndexOf('.')));
 		}
 		if (isGeopackage()) {
-			return b();
+			return getFeatureTableNames();
 		}
 		return query("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\' "
 				+ "AND name NOT LIKE 'GDB\\_%' ESCAPE '\\' AND name NOT LIKE 'gpkg\\_%' ESCAPE '\\' "

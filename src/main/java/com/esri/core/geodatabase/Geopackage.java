@@ -44,14 +44,14 @@ public final class Geopackage {
 	public final List getGeopackageFeatureTables() {
 		// Every call builds new table objects, one per name.
 		List tables = new ArrayList();
-		for (String tableName : this.geodatabase.b()) {
+		for (String tableName : this.geodatabase.getFeatureTableNames()) {
 			tables.add(new GeopackageFeatureTable(tableName, this));
 		}
 		return tables;
 	}
 
 	public final List getGeopackageRasterLayers() {
-		return this.geodatabase.c();
+		return this.geodatabase.getRasterTableNames();
 	}
 
 	public final long getHandle() {

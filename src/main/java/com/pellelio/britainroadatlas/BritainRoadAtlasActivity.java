@@ -638,7 +638,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       super.onCreate(bundle);
       context = this;
       // Below API 23 permissions are granted at install, so initialise runs straight away.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int fineLocation = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
          int coarseLocation = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
          int internet = ContextCompat.checkSelfPermission(context, "android.permission.INTERNET");
@@ -822,7 +822,7 @@ public class BritainRoadAtlasActivity extends AppCompatActivity implements Locat
       super.onResume();
       // Before permissions are granted initialise has not run and settings is null, so everything
       // is skipped.
-      if (Build.VERSION.SDK_INT < 23 || App.getInstance().permissionsGranted) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || App.getInstance().permissionsGranted) {
          loadPreferences(context);
          applySettings();
          if (mapView != null) {

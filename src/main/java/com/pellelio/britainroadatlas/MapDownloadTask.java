@@ -1,6 +1,7 @@
 package com.pellelio.britainroadatlas;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.view.View;
@@ -150,8 +151,8 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
                 outputStream = new FileOutputStream(downloadedFile);
             } else {
                 downloadedFile = new File(activity.getFilesDir(), fileName);
-                // Mode 0 (private) replaces any existing file of that name.
-                outputStream = activity.openFileOutput(fileName, 0);
+                // A private file replaces any existing file of that name.
+                outputStream = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
             }
 
             byte[] data = new byte[1024];

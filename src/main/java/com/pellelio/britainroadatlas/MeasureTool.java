@@ -66,7 +66,7 @@ public final class MeasureTool {
         context = map.getContext();
 
         // magenta fill
-        fillSymbol = new SimpleFillSymbol(0xFFFF00FF);
+        fillSymbol = new SimpleFillSymbol(Color.MAGENTA);
         // Alpha is lowered so the map stays visible under the fill.
         fillSymbol.setAlpha(100);
 
@@ -74,10 +74,10 @@ public final class MeasureTool {
         fillSymbol.setOutline(new SimpleLineSymbol(Color.GRAY, 4));
 
         // magenta line 4 pixels wide
-        lineSymbol = new SimpleLineSymbol(0xFFFF00FF, 4);
+        lineSymbol = new SimpleLineSymbol(Color.MAGENTA, 4);
 
         // green vertex
-        vertexSymbol = new SimpleMarkerSymbol(0xFF00FF00, 10, SimpleMarkerSymbol.STYLE.CIRCLE);
+        vertexSymbol = new SimpleMarkerSymbol(Color.GREEN, 10, SimpleMarkerSymbol.STYLE.CIRCLE);
 
         // Picture symbol
         Drawable drawable = context.getResources().getDrawable(R.drawable.green_marker18);

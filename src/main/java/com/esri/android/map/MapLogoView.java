@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,10 +27,10 @@ class MapLogoView extends LinearLayout {
 
   public MapLogoView(Context context) {
     super(context);
-    // Gravity 80 is Gravity.BOTTOM, so the logos sit at the bottom of a layout that fills the
-    // MapView.
-    setGravity(80);
-    setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+    // The logos sit at the bottom of a layout that fills the MapView.
+    setGravity(Gravity.BOTTOM);
+    setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.MATCH_PARENT));
     setPadding(5, 0, 0, 5);
   }
 

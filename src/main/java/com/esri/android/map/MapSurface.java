@@ -140,7 +140,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 		// 100x100 is only an initial size. onSurfaceChanged passes the real size through
 		// nativeMapSetup.
-		mapHandle = nativeMapCreate(this.cachePath, 100, 100, this.dpi, Build.VERSION.SDK_INT > 8 && !unsupportedModels.contains(Build.MODEL));
+		mapHandle = nativeMapCreate(this.cachePath, 100, 100, this.dpi, Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && !unsupportedModels.contains(Build.MODEL));
 		deviceHandle = nativeDeviceCreate();
 	}
 
@@ -936,7 +936,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 */
 	public synchronized void resume() {
 		if (mapHandle == 0) {
-			mapHandle = nativeMapCreate(cachePath, getWidth(), getHeight(), dpi, Build.VERSION.SDK_INT > 8 && !unsupportedModels.contains(Build.MODEL));
+			mapHandle = nativeMapCreate(cachePath, getWidth(), getHeight(), dpi, Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && !unsupportedModels.contains(Build.MODEL));
 		}
 		if (mapHandle != 0 && pauseState.compareAndSet(OFF, ON)) {
 			nativeMapUnPause(mapHandle, deviceHandle);

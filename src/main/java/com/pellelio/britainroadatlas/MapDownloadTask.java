@@ -140,9 +140,9 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
             // The gazetteer goes into the databases directory beside the files directory; every
             // other file goes into the files directory.
             if (fileName.contentEquals(activity.gazetteerDbName)) {
-                String _p = activity.context.getFilesDir().getPath();
+                String filesPath = activity.context.getFilesDir().getPath();
                 // Cutting the last path segment turns ".../files" into ".../databases/".
-                File databaseDirectory = new File(_p.substring(0, _p.lastIndexOf("/")) + "/databases/");
+                File databaseDirectory = new File(filesPath.substring(0, filesPath.lastIndexOf("/")) + "/databases/");
                 if (!databaseDirectory.exists()) {
                     //noinspection ResultOfMethodCallIgnored
                     databaseDirectory.mkdirs();

@@ -120,11 +120,11 @@ public class GroupLayer extends Layer {
 	}
 
 	private void collectLayersByName(List list, String layerName) {
-		Iterator localIterator = childLayers.iterator();
+		Iterator layerIterator = childLayers.iterator();
 		do {
-			if (!localIterator.hasNext())
+			if (!layerIterator.hasNext())
 				break;
-			Layer layer = (Layer) localIterator.next();
+			Layer layer = (Layer) layerIterator.next();
 			if (layer.getName() != null && layer.getName().equals(layerName))
 				list.add(layer);
 			if (layer instanceof GroupLayer)
@@ -404,11 +404,11 @@ public class GroupLayer extends Layer {
 	public boolean hasLayer(String layerName) {
 		if (nativeHandle != 0L && layerName != null) {
 			synchronized (childLayers) {
-				Iterator localIterator = childLayers.iterator();
+				Iterator layerIterator = childLayers.iterator();
 				do {
-					if (!localIterator.hasNext())
+					if (!layerIterator.hasNext())
 						break;
-					Layer layer = (Layer) localIterator.next();
+					Layer layer = (Layer) layerIterator.next();
 					// Only direct children are searched, and only the first name match (ignoring
 					// case) is checked with the native side.
 					if (layer.getName() != null

@@ -614,8 +614,8 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
    */
   int addSelectedGraphic(Graphic graphic) {
     if (nativeHandle != 0 && graphic != null) {
-      Geometry geometry1 = graphic.getGeometry();
-      byte[] shapeJson = geometry1 == null ? null : GeometryEngine.geometryToEsriShape(geometry1);
+      Geometry geometry = graphic.getGeometry();
+      byte[] shapeJson = geometry == null ? null : GeometryEngine.geometryToEsriShape(geometry);
 
       String attrsJson = JsonUtils.mapToTypedJsonArray(graphic.getAttributes());
 

@@ -428,11 +428,11 @@ public class KMLLayer extends GroupLayer {
                     this.groundOverlays.toArray(images);
                     for (int i = 0; i < images.length; i++) {
                         // A ground overlay is matched through its first tile, the LabeledFeature
-                        // whose index2 LoadCallback set to the KML id.
+                        // whose featureId LoadCallback set to the KML id.
                         CachedTile[] tiles = images[i].createHandler();
                         if (tiles != null && tiles.length > 0) {
                             LabeledFeature lFeature = (LabeledFeature) tiles[0];
-                            if (lFeature.getIndex2() == feature.getId()) {
+                            if (lFeature.getFeatureId() == feature.getId()) {
                                 return images[i];
                             }
                         }

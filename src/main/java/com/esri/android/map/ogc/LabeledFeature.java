@@ -12,7 +12,7 @@ class LabeledFeature extends CachedTile {
   /**
    * This holds the feature's KML id. KMLLayer.findFeature compares it with a ground overlay's id.
    */
-  int index2;
+  int featureId;
 
   /**
    * Constructor of runtime labeled feature.
@@ -23,13 +23,13 @@ class LabeledFeature extends CachedTile {
    *          - The extent of the feature.
    * @param ref
    *          - The spatial reference of the feature.
-   * @param index2
+   * @param featureId
    *          - The id of the feature in the KML document.
    */
   public LabeledFeature(String feature, Envelope extent, SpatialReference ref,
-      int index2) {
+      int featureId) {
     super(feature, extent, ref);
-    this.index2 = index2;
+    this.featureId = featureId;
   }
 
   /**
@@ -42,8 +42,8 @@ class LabeledFeature extends CachedTile {
     this.label = label;
   }
 
-  int getIndex2() {
-    return this.index2;
+  int getFeatureId() {
+    return this.featureId;
   }
 
   /**

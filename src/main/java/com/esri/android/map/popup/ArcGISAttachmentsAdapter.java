@@ -931,13 +931,13 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			// The label shows the last dot-separated part of the name, so report.final.pdf shows
 			// PDF. A name without a dot falls back to the top-level type, such as IMAGE.
 			String[] ext = this.attachment.getName().split("[.]");
-			String str4;
+			String labelText;
 			if (ext.length >= 2) {
-				str4 = ext[ext.length - 1];
+				labelText = ext[ext.length - 1];
 			} else {
-				str4 = type;
+				labelText = type;
 			}
-			label.setText(str4.toUpperCase(Locale.getDefault()));
+			label.setText(labelText.toUpperCase(Locale.getDefault()));
 			label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 			label.setTypeface(Typeface.DEFAULT_BOLD);
 			label.setTextColor(Color.WHITE);

@@ -182,10 +182,8 @@ public class AttachmentManager {
       listener.onAttachmentDownloading();
     }
     
-    Future future = SharedExecutors.getLazyPool().submit(
+    return SharedExecutors.getLazyPool().submit(
         new AttachmentDownloadTask(this, objectId, id, fileName, listener));
-
-    return future;
 
   }
 
@@ -260,10 +258,8 @@ public class AttachmentManager {
     if(listener!=null){
       listener.onAttachmentRetrieving();
     }
-    Future future = SharedExecutors.getLazyPool().submit(
+    return SharedExecutors.getLazyPool().submit(
         new AttachmentInfosTask(this, objectId, listener));
-   
-    return future;
 
   }
 

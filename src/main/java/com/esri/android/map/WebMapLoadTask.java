@@ -35,8 +35,7 @@ class WebMapLoadTask implements Callable {
 		try {
 			// Credentials are read after execute, so they include any set by handleLoadError
 			// before a retry.
-			LoadResult loadResult = new LoadResult(serviceTask.execute(), serviceTask.getCredentials());
-			return loadResult;
+			return new LoadResult(serviceTask.execute(), serviceTask.getCredentials());
 		} catch (InterruptedIOException e) {
 			// cancelled or interrupted loads yield no result
 		} catch (Exception e) {

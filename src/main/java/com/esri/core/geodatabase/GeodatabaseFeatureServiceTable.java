@@ -192,10 +192,9 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	private Envelope bufferEnvelope(Envelope envelope){
 		// Factors of 1 or less leave the size unchanged. Example: a 100 x 50 envelope with factor
 		// 1.5 becomes 150 x 75 around the same center.
-		Envelope buffered = new Envelope(envelope.getCenter(),
+		return new Envelope(envelope.getCenter(),
 				(bufferFactor > 1) ? envelope.getWidth() * bufferFactor : envelope.getWidth(),
 				(bufferFactor > 1) ? envelope.getHeight() * bufferFactor : envelope.getHeight());
-		return buffered;
 	}
 
 	/**

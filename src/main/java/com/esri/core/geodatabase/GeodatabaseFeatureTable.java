@@ -311,9 +311,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
     // buffered output.
     generator.close();
 
-    String s = writer.getBuffer().toString();
-
-    return s;
+    return writer.getBuffer().toString();
   }
 
   /**
@@ -540,9 +538,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
     long[] ids = LocalGDBUtil.nativeQueryIds(getHandle(), layerIndex, qp.toJSON());
     List outFields = resolveOutFields(qp.getOutFields());
 
-    FeatureResult fr = new GeodatabaseFeatureResult(this, this, ids, qp.getOutSpatialReference(),
+    return new GeodatabaseFeatureResult(this, this, ids, qp.getOutSpatialReference(),
         getDisplayField(), getObjectIdField(), outFields);
-    return fr;
   }
 
   /**
@@ -1127,9 +1124,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 	  
 	// true is the wkt flag, and the unset timestamp sentinel fills the date argument.
 	String json = nativeGetInsertedRows(getHandle(), layerIndex, true, getUnsetTimestamp());
-    List features = json != null ? parseFeatures(json) : null;
-
-    return features;
+    return json != null ? parseFeatures(json) : null;
   }
 
   /**
@@ -1192,9 +1187,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 		return null; 
 	  
 	String json = nativeGetDeletedRows(getHandle(), layerIndex, true, getUnsetTimestamp());
-    List features = json != null ? parseFeatures(json) : null;
-
-    return features;
+    return json != null ? parseFeatures(json) : null;
   }
 
   /**
@@ -1340,8 +1333,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
     if (order == null || order.length != 4)
       return null;
 
-    Envelope extent = new Envelope(order[0], order[1], order[2], order[3]);
-    return extent;
+    return new Envelope(order[0], order[1], order[2], order[3]);
   }
 
   /**
@@ -1444,9 +1436,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
     
 	// The ids are not checked here. The iterator drops ids the table does not hold, while
 	// featureCount still counts every id passed.
-	FeatureResult fr = new GeodatabaseFeatureResult(this, this, oids, null, getDisplayField(),
+	return new GeodatabaseFeatureResult(this, this, oids, null, getDisplayField(),
         getObjectIdField(), getFields());
-    return fr;
   }
 
   /**
@@ -1654,9 +1645,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 		return null; 
     
 	String json = nativeGetChangedRows(getHandle(), layerIndex, true, getUnsetTimestamp());
-    List authFeatures = json != null ? parseFeatures(json) : null;
-
-    return authFeatures;
+    return json != null ? parseFeatures(json) : null;
   }
 
   /**
@@ -2147,8 +2136,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
     byte[] data = nativeRetrieveAttachment(getGeodatabase().getHandle(), layerIndex, oid, ai);
 
     // No attachment data yields a null stream rather than an empty one.
-    ByteArrayInputStream is = data != null ? new ByteArrayInputStream(data) : null;
-    return is;
+    return data != null ? new ByteArrayInputStream(data) : null;
   }
 
   /**

@@ -156,8 +156,7 @@ public final class GeopackageFeatureTable extends FeatureTable {
 		} catch (Exception exc) {
 			throw new RuntimeException(exc);
 		}
-		long[] ids = nativeAddFeature(this.getHandle(), tableIndex, js);
-		return ids;
+		return nativeAddFeature(this.getHandle(), tableIndex, js);
 	}
 
 	public boolean checkFeatureExists(long id) {

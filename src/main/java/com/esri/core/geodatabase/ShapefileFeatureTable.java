@@ -206,9 +206,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
 
       gen.close();
 
-      String ret = sw.getBuffer().toString();
-
-      return ret;
+      return sw.getBuffer().toString();
     } catch (JsonGenerationException e) {
       return null;
     } catch (IOException e) {
@@ -336,8 +334,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
       return null;
     }
 
-    ShapefileFeature sf = new ShapefileFeature(id, attr, geometry, this);
-    return sf;
+    return new ShapefileFeature(id, attr, geometry, this);
   }
 
   @Override

@@ -133,8 +133,7 @@ public class PortalUser {
 
 		task =new PortalFetchUser(handler, portal.findSharingUrl(), portal.credentials);
 
-		PortalUser user = task.execute();
-		return user;
+		return task.execute();
 	}
 
 	List groups;

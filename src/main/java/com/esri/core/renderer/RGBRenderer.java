@@ -32,8 +32,7 @@ public class RGBRenderer implements RasterRenderer
     public int[] getBandIds()
     {
         // Returns a copy, so changing the result does not alter this renderer.
-        int[] clone = Arrays.copyOf(bandIds, bandIds.length);
-        return clone;
+        return Arrays.copyOf(bandIds, bandIds.length);
     }
     
     public StretchParameters getStretchParameters()

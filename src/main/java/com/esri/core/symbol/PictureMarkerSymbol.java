@@ -189,8 +189,7 @@ public class PictureMarkerSymbol extends MarkerSymbol
       Bitmap bitmap = Bitmap.createBitmap((int)getWidth(), (int)getHeight(), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       drawable.draw(canvas);
-      BitmapDrawable bd = new BitmapDrawable(bitmap);
-      return bd;
+      return new BitmapDrawable(bitmap);
     }
     else
     {

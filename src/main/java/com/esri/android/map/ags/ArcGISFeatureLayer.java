@@ -2267,9 +2267,8 @@ public class ArcGISFeatureLayer extends com.esri.android.map.GraphicsLayer imple
     sb.append('/').append(oid).append("/attachments/").append(aid);
     Map m = new HashMap();
     m.put("f", "json");
-    InputStream in = RequestHandler.openStreamWithCredentials(
+    return RequestHandler.openStreamWithCredentials(
         sb.toString(), m, AuthContext.create(getUrl(), credentials));
-    return in;
   }
 
   public void selectFeatures(Query query, final SELECTION_METHOD selectionMethod,

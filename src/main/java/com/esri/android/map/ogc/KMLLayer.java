@@ -588,9 +588,8 @@ public class KMLLayer extends GroupLayer {
      * Get the root features.
      */
     KmlFolder[] getRootFeatures() {
-        KmlFolder[] folders = (KmlFolder[]) document.getFolders().toArray(
+        return (KmlFolder[]) document.getFolders().toArray(
                 new KmlFolder[0]);
-        return folders;
     }
 
     /**

@@ -156,9 +156,7 @@ public class WMSLayer extends DynamicLayer {
 				this.imageFormat != null ? this.imageFormat : null,
 				this.transparent);
 		GetMapTask mapTask = new GetMapTask(mapRequest, this.serviceName, this.credentials);
-		byte[] imgArray = mapTask.fetchMap();
-		
-		return imgArray;
+		return mapTask.fetchMap();
 	}
 
 	public String getImageFormat() {

@@ -213,8 +213,7 @@ public class WMSLayerInfo {
 		try {
 			byte[] imgBytes =HttpRequestHandler.getBytes(legendURL, (Map) null);
 			// decodeByteArray returns null when the bytes are not a decodable image.
-			Bitmap bitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
 		} catch (Exception e) {
 			// Any download or decode failure surfaces as this unchecked exception, and the
 			// original cause is not attached.

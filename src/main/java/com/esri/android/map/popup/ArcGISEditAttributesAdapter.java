@@ -739,8 +739,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		
 		// The LinkedHashMap copy keeps the order of the entries. Changes to it do not reach the
 		// adapter.
-		final Map attribsTemp = new LinkedHashMap(this.mAttributes);
-		return attribsTemp;
+		return new LinkedHashMap(this.mAttributes);
 	}
 
 	/**

@@ -412,8 +412,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
       BitmapFactory.Options opts = new BitmapFactory.Options();
       opts.inInputShareable = true;
       opts.inPurgeable = true;
-      Bitmap bmp = BitmapFactory.decodeByteArray(input, 0, input.length, opts);
-      return bmp;
+      return BitmapFactory.decodeByteArray(input, 0, input.length, opts);
     }
 
     /**

@@ -82,8 +82,7 @@ public class JsonUtils implements Serializable
 	// spills into the neighbouring byte.
 	private static final int packArgb(int a, int r, int g, int b)
 	{
-		int result = a << 24 | r << 16 | g << 8 | b;
-		return result;
+		return a << 24 | r << 16 | g << 8 | b;
 	}
 
 	public static final int getInt(JsonNode node, String name, int defaultValue)

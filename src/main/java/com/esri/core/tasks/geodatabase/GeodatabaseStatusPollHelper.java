@@ -14,8 +14,7 @@ final class GeodatabaseStatusPollHelper implements StatusCallback {
 	@Override
 	public final GeodatabaseStatusInfo determineFailedStatus(Exception e) {
 		
-		GeodatabaseStatusInfo gsi = new GeodatabaseStatusInfo(e);
-		return gsi;
+		return new GeodatabaseStatusInfo(e);
 	}
 
 	public final Status getStatus(GeodatabaseStatusInfo info) {
@@ -34,14 +33,10 @@ final class GeodatabaseStatusPollHelper implements StatusCallback {
 			GeodatabaseStatusRequest gsiHelper = new GeodatabaseStatusRequest(sUrl, userCredentials);
 			
 			
-			GeodatabaseStatusInfo gsi = gsiHelper.execute();
-			
-			return gsi;
+			return gsiHelper.execute();
 		} else { 
 			// no status url: the status info reports the failure itself
-			GeodatabaseStatusInfo gsi2 = new GeodatabaseStatusInfo(sUrl);
-			
-			return gsi2;
+			return new GeodatabaseStatusInfo(sUrl);
 		}			
 	}
 

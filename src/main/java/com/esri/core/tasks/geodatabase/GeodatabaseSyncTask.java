@@ -121,8 +121,7 @@ public class GeodatabaseSyncTask {
         // from the task itself.
         FeatureServiceInfoTask fetchFeatureServiceInfoTask = new FeatureServiceInfoTask(
                 _serviceUrl, _credentials);
-        FeatureServiceInfo fsi = fetchFeatureServiceInfoTask.execute();
-        return fsi;
+        return fetchFeatureServiceInfoTask.execute();
     }
 
     /**
@@ -151,8 +150,7 @@ public class GeodatabaseSyncTask {
                 });
         // Runs on the shared fixed pool. A null callback is allowed, and the result is then only
         // available through the Future.
-        Future<?> f = SharedExecutors.fixedPool.submit(fetchFeatureServiceInfoTask);
-        return f;
+        return SharedExecutors.fixedPool.submit(fetchFeatureServiceInfoTask);
     }
 
     /**
@@ -824,8 +822,7 @@ public class GeodatabaseSyncTask {
         // The folder name combines the parameters' hash and the service URL's hash, so the same
         // request against another service gets its own folder. For example, hashes 12345 and -678
         // give "GenerateGdbRequest/12345_-678". Parameters with an equal hashCode share a folder.
-        File iDir = new File(parent, Integer.valueOf(paramsHashCode).toString() + "_" + urlHashCode);
-        return iDir;
+        return new File(parent, Integer.valueOf(paramsHashCode).toString() + "_" + urlHashCode);
     }
 
     private File generateRecoveryDirectoryName(
@@ -834,8 +831,7 @@ public class GeodatabaseSyncTask {
         int paramsHashCode = params.hashCode();
         // Unlike the generate folder, this name comes from the parameters' hash alone. For
         // example, a hash of 42 gives "SyncGdbRequest/42".
-        File iDir = new File(parent, Integer.valueOf(paramsHashCode).toString());
-        return iDir;
+        return new File(parent, Integer.valueOf(paramsHashCode).toString());
     }
 
     final void cleanupRecoveryInfo(File recoveryInfoFilesDir) {

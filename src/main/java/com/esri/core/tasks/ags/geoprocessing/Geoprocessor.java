@@ -81,9 +81,7 @@ import org.codehaus.jackson.JsonParser;
 		parser = RequestHandler.fetchParser(this.url + "/jobs/" + jobId + "/results/" + paramName,
 				params, AuthContext.forUrl(url,credentials));
 
-		GPParameter outputParam = GPParameter.createFromJson(parser);
-
-		return outputParam;
+		return GPParameter.createFromJson(parser);
 
 	}
 

@@ -572,10 +572,9 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Pauses or unpauses the native map.
-	 * 
-	 * @param paused
-	 *            <code>true</code> or <code>false</code>
+	 * Pauses the native map. With <code>false</code> a running map pauses until {@link #resume()}
+	 * runs it again (MapView.pause and unpause); with <code>true</code> it pauses for good, as
+	 * ReleaseTask does before the map is released.
 	 */
 	public void setPaused(final boolean paused) {
 		pauseNative(paused, mapHandle);

@@ -49,15 +49,18 @@ public class ResultCursor implements Enumeration {
 
 	/**
 	 * Writes "start" into the shared query map, then appends the next page's results. Errors are
-	 * only printed.
+	 * only printed. Returns false when no further page arrived, because the request failed or left
+	 * nextStart where it was.
 	 */
-	private void fetchNextPage () {
+	private boolean fetchNextPage () {
+		int requested = nextStart;
 		try {
 			queryParams.put ( "start", "" + nextStart );
 			init ( JsonRequestHandler.getJsonParser ( url, queryParams, null ) );
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
+		return nextStart != requested;
 	}
 
 	public int available () {
@@ -86,9 +89,7 @@ public class ResultCursor implements Enumeration {
 		// Loads pages until index "to" is loaded, all totalCount elements are present or no further
 		// page arrives. "to" is inclusive, so from=0, to=9 returns ten elements.
 		while ( to > elements.size() - 1 && elements.size() < totalCount && nextStart != -1 ) {
-			int requested = nextStart;
-			fetchNextPage();
-			if ( nextStart == requested )
+			if ( !fetchNextPage() )
 				break;
 		}
 
@@ -181,9 +182,7 @@ public class ResultCursor implements Enumeration {
 			throw new NoSuchElementException();
 		// The next page is fetched when position passes the loaded elements and another page exists.
 		while ( position >= elements.size() && nextStart != -1 ) {
-			int requested = nextStart;
-			fetchNextPage();
-			if ( nextStart == requested )
+			if ( !fetchNextPage() )
 				break;
 		}
 		if ( position >= elements.size() )

@@ -300,7 +300,7 @@ public abstract class TiledServiceLayer extends TiledLayer {
         }
       }, null);
       pending.put(key, task);
-      getPoolExecutor().submit(task);
+      getPoolExecutor().execute(task);
     } catch (RejectedExecutionException e) {
       // if execution is denied, ignore the request
       pending.remove(key);

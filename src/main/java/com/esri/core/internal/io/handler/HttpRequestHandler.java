@@ -6,7 +6,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
@@ -83,12 +82,7 @@ public class HttpRequestHandler extends HttpServiceUtils
 						&& responseBody.getContentType() != null
 						&& !responseBody.getContentType().getValue().equals("")
 						&& responseBody.getContentType().getValue().contains("text")) {
-					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-					int read;
-					while ((read = is.read()) != -1) {
-						buffer.write(read);
-					}
-					byte[] bytes = buffer.toByteArray();
+					byte[] bytes = EntityUtils.toByteArray(responseBody);
 					is = new ByteArrayInputStream(bytes);
 					JsonParser parser = null;
 					EsriServiceException ese;
@@ -152,14 +146,8 @@ public class HttpRequestHandler extends HttpServiceUtils
 						&& responseBody.getContentType() != null
 						&& responseBody.getContentType().getValue().startsWith("text")) {
 					// buffer the JSON text so it can be checked and still be handed back
-					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-					int read;
-					// The whole body is held in memory, read one byte at a time.
-					while ((read = is.read()) != -1) {
-						buffer.write(read);
-					}
-					buffer.flush();
-					byte[] bytes = buffer.toByteArray();
+					// The whole body is held in memory.
+					byte[] bytes = EntityUtils.toByteArray(responseBody);
 					// Decoded with the platform default charset.
 					String responseText = new String(bytes);
 					is = new ByteArrayInputStream(bytes);

@@ -128,7 +128,6 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
             URL url = new URL(strings[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(false);
             connection.connect();
 
             // This is -1 when the server sends no length; no progress percentage is published
@@ -172,9 +171,6 @@ final class MapDownloadTask extends AsyncTask<String, String, Boolean> {
             }
 
             outputStream.flush();
-            outputStream.close();
-            is.close();
-            connection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -84,7 +84,7 @@ public final class SearchTask extends AsyncTask<String, String, Cursor> {
             Toast.makeText(context, query + " " + activity.getResources().getText(R.string.notfound), Toast.LENGTH_SHORT).show();
         } else {
             FragmentManager qdm = activity.getFragmentManager();
-            SearchResultsDialog dialog = new SearchResultsDialog(cresult);
+            SearchResultsDialog dialog = new SearchResultsDialog(cresult, query);
             dialog.show(qdm, "search dialog");
         }
     }

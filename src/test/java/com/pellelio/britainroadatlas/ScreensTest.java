@@ -120,7 +120,8 @@ public class ScreensTest {
 		// the search task runs where it is started, its result comes back through the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppHarness.installMap("OS_GB_500K.tpk", AppHarness.BASIC_MAP_SIZE);
-		BritainRoadAtlasActivity main = AppHarness.start().get();
+		ActivityController<BritainRoadAtlasActivity> controller = AppHarness.start();
+		BritainRoadAtlasActivity main = controller.get();
 		SearchView search = (SearchView) menu(main).findItem(R.id.action_search).getActionView();
 
 		search.setQuery("Bath", true);
@@ -132,7 +133,13 @@ public class ScreensTest {
 		writeGazetteer();
 		search.setQuery("Bath", true);
 		AppHarness.idle();
+		assertEquals("Places found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// the system recreates the screen while the results show: they show again
+		main = controller.recreate().get();
+		search = (SearchView) menu(main).findItem(R.id.action_search).getActionView();
+		AppHarness.idle();
 		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(results.isShowing());
 		assertEquals("Places found", shadowOf(results).getTitle().toString());
 		android.widget.Adapter adapter = shadowOf(results).getAdapter();
 		assertEquals(2, adapter.getCount());

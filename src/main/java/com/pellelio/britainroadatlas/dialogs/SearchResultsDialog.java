@@ -10,7 +10,9 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.esri.core.geometry.Point;
+import com.pellelio.britainroadatlas.BritainRoadAtlasActivity;
 import com.pellelio.britainroadatlas.R;
+import com.pellelio.britainroadatlas.SearchTask;
 import com.pellelio.britainroadatlas.db.GazetteerDbHelper;
 import com.pellelio.britainroadatlas.fragments.MapPointListener;
 
@@ -22,8 +24,29 @@ public class SearchResultsDialog extends DialogFragment implements DialogInterfa
 
     private final Cursor results;
 
-    public SearchResultsDialog(Cursor results) {
+    /**
+     * For the system, which recreates the dialog from its arguments. The cursor is gone then, so
+     * the search kept in the arguments runs again and shows its results in a new dialog.
+     */
+    public SearchResultsDialog() {
+        results = null;
+    }
+
+    public SearchResultsDialog(Cursor results, String query) {
         this.results = results;
+        Bundle arguments = new Bundle();
+        arguments.putString("query", query);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (results == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            new SearchTask((BritainRoadAtlasActivity) getActivity(), getActivity()).execute(getArguments().getString("query"));
+        }
     }
 
     @Override
@@ -55,6 +78,8 @@ public class SearchResultsDialog extends DialogFragment implements DialogInterfa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        results.close();
+        if (results != null) {
+            results.close();
+        }
     }
 }

@@ -266,6 +266,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
     Bitmap                                    bitmap;
     String
         errorMessage;
+    TextView                                  errorTextView;
+    /** Counts the loads started; a message from any load but the last is dropped. */
+    volatile int                              loads;
     org.a.a.c.d chart;
 
     PopupMediaInfo                     mediaInfo;
@@ -287,6 +290,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
                                                                       // MSG_LOADED carries a Bundle holding the decoded
                                                                       // bitmap under "bitmap"; MSG_ERROR and MSG_EXCEPTION
                                                                       // carry the String built by postMessage.
+                                                                      if (msg.arg1 != loads) {
+                                                                        return true;
+                                                                      }
                                                                       switch (msg.what) {
                                                                       // Both loaded and error result in a requestLayout because the actual view will be changed in either case
                                                                       case MSG_LOADED:
@@ -324,7 +330,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
                                                                         errorMessage = (String) msg.obj;
                                                                         if (errorMessage != null) {
                                                                           // Create error message view if value exists
-                                                                          TextView errorTextView = new TextView(getContext());
+                                                                          errorTextView = new TextView(getContext());
                                                                           errorTextView.setText(errorMessage);
                                                                           errorTextView.setGravity(Gravity.CENTER);
                                                                           errorTextView.setTextColor(Color.RED);
@@ -500,58 +506,71 @@ public class ArcGISMediaAdapter implements ListAdapter {
       if (this.loadStatusListener != null) {
         this.loadStatusListener.onLoadStatusChanged(this.loadStatus);
       }
+      // A recycled view may still show the error of the media it showed before.
+      imageView.setVisibility(View.VISIBLE);
+      removeView(errorTextView);
+      errorMessage = null;
+      // Loads of this view run one at a time; a load that a later one has replaced does nothing,
+      // and its messages are dropped, so it cannot overwrite the fields or the shown bitmap.
+      final int load = ++loads;
       SharedExecutors.getLazyPool().submit(new Runnable() {
 
         @Override
         public void run() {
-          try {
-            switch (mediaInfo.getType()) {
-            case COLUMNCHART:
-              // The boolean is passed as the constructor's vertical argument; BARCHART reuses the
-              // column chart with false.
-              chart = new ColumnChartMedia(MediaView.this, style, true);
-              bitmap = renderChart(chart);
-              break;
-            case BARCHART:
-              chart = new ColumnChartMedia(MediaView.this, style, false);
-              bitmap = renderChart(chart);
-              break;
-            case LINECHART:
-              chart = new LineChartMedia(MediaView.this, style);
-              bitmap = renderChart(chart);
-              break;
-            case PIECHART:
-              chart = new PieChartMedia(MediaView.this, style);
-              bitmap = renderChart(chart);
-              break;
-            case IMAGE:
-              PopupImageMediaValue imageValue = (PopupImageMediaValue) mediaInfo.getValue();
-              String imageURI = valueFormat.formatValue(popup.mFeatureType, imageValue.getSourceURL(), null);
-              if (imageURI == null || imageURI == "") {
-                // If there is no value the error is sent and the run thread is terminated
-                postMessage("No URL provided", MediaView.MSG_EXCEPTION);
-                return;
-              }
-              // Sets up the image in the parent view
-              bitmap = loadImage(imageURI);
-              break;
+          synchronized (MediaView.this) {
+            if (load != loads) {
+              return;
             }
-          } catch (MediaLoadException e) {
-            postMessage(e.getMessage(), MediaView.MSG_ERROR);
-            return;
-          } catch (OutOfMemoryError e) {
-            postMessage("Ran out of memory when retrieving this media", MediaView.MSG_STATUS);
-            return;
-          }
+            try {
+              switch (mediaInfo.getType()) {
+              case COLUMNCHART:
+                // The boolean is passed as the constructor's vertical argument; BARCHART reuses the
+                // column chart with false.
+                chart = new ColumnChartMedia(MediaView.this, style, true);
+                bitmap = renderChart(chart);
+                break;
+              case BARCHART:
+                chart = new ColumnChartMedia(MediaView.this, style, false);
+                bitmap = renderChart(chart);
+                break;
+              case LINECHART:
+                chart = new LineChartMedia(MediaView.this, style);
+                bitmap = renderChart(chart);
+                break;
+              case PIECHART:
+                chart = new PieChartMedia(MediaView.this, style);
+                bitmap = renderChart(chart);
+                break;
+              case IMAGE:
+                PopupImageMediaValue imageValue = (PopupImageMediaValue) mediaInfo.getValue();
+                String imageURI = valueFormat.formatValue(popup.mFeatureType, imageValue.getSourceURL(), null);
+                if (imageURI == null || imageURI == "") {
+                  // If there is no value the error is sent and the run thread is terminated
+                  postMessage("No URL provided", MediaView.MSG_EXCEPTION, load);
+                  return;
+                }
+                // Sets up the image in the parent view
+                bitmap = loadImage(imageURI);
+                break;
+              }
+            } catch (MediaLoadException e) {
+              postMessage(e.getMessage(), MediaView.MSG_ERROR, load);
+              return;
+            } catch (OutOfMemoryError e) {
+              postMessage("Ran out of memory when retrieving this media", MediaView.MSG_STATUS, load);
+              return;
+            }
 
-          // Reaches this point when the bitmap of the image has been read correctly or the created chart
-          // Like in other parts, we use a Handler to update the UI thread. Actually, we send a message
-          // to this handler in order to update views in the handler's thread (the main thread).
-          Message msg = handler.obtainMessage(MediaView.MSG_LOADED);
-          Bundle bundle = new Bundle();
-          bundle.putParcelable("bitmap", bitmap);
-          msg.obj = bundle;
-          msg.sendToTarget();
+            // Reaches this point when the bitmap of the image has been read correctly or the created chart
+            // Like in other parts, we use a Handler to update the UI thread. Actually, we send a message
+            // to this handler in order to update views in the handler's thread (the main thread).
+            Message msg = handler.obtainMessage(MediaView.MSG_LOADED);
+            msg.arg1 = load;
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("bitmap", bitmap);
+            msg.obj = bundle;
+            msg.sendToTarget();
+          }
         }
       });
     }
@@ -561,10 +580,12 @@ public class ArcGISMediaAdapter implements ListAdapter {
     }
 
     /**
-     * obj is a String; the MSG_ERROR and MSG_EXCEPTION cases cast it back.
+     * obj is a String; the MSG_ERROR and MSG_EXCEPTION cases cast it back. arg1 is the load
+     * that posts it.
      */
-    void postMessage(String text, int msg) {
+    void postMessage(String text, int msg, int load) {
       Message mgs = handler.obtainMessage(msg);
+      mgs.arg1 = load;
       mgs.obj = text;
       mgs.sendToTarget();
     }

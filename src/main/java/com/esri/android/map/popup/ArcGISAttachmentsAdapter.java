@@ -309,8 +309,9 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			StringWriter stringWriter = new StringWriter();
 			JsonGenerator jsonGenerator = factory.createJsonGenerator(stringWriter);
 			jsonGenerator.writeStartObject();
-			// The id written is whatever the attachmentId field holds when this runs.
-			jsonGenerator.writeNumberField("id", attachmentId);
+			// Each added file gets its own id, counting down from -1, so that neither a later one nor
+			// a server attachment shares its id or its local file name.
+			jsonGenerator.writeNumberField("id", --attachmentId);
 			jsonGenerator.writeNumberField("size", file.length());
 			jsonGenerator.writeStringField("name", file.getName());
 			// Used when the path has no extension, or MimeTypeMap does not know it.
@@ -420,10 +421,12 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			cursor.moveToFirst();
 			String path = cursor.getString(columnIndex);
 			if (path != null) {
-				// The path's extension is lower-cased before the file is used. For example,
-				// /sdcard/IMG_1.JPG becomes /sdcard/IMG_1.jpg.
-				String ext = path.substring(path.lastIndexOf("."));
-				path = path.replace(ext, ext.toLowerCase());
+				// The file name's extension, if it has one, is lower-cased before the file is used.
+				// For example, /sdcard/IMG_1.JPG becomes /sdcard/IMG_1.jpg.
+				if (path.lastIndexOf('.') > path.lastIndexOf('/')) {
+					String ext = path.substring(path.lastIndexOf("."));
+					path = path.replace(ext, ext.toLowerCase());
+				}
 				file = new File(path);
 			}
 		} else if ("file".equals(uri.getScheme())) {

@@ -131,7 +131,7 @@ public class PortalUser {
 
 		PortalFetchUser task;
 
-		task =new PortalFetchUser(handler, portal.findSharingUrl(), portal.credentials);
+		task =new PortalFetchUser(handler, portal.findSharingUrl(), username, portal.credentials);
 
 		return task.execute();
 	}

@@ -4,6 +4,7 @@ import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -14,6 +15,7 @@ import org.codehaus.jackson.JsonToken;
 public class GPResultResource {
 
 	private GPMessage[] _messages = new GPMessage[0];
+	private GPParameter[] _outputParameters = new GPParameter[0];
 
 	/**
 	 * The parser sits on (or just before) the response object.
@@ -27,6 +29,14 @@ public class GPResultResource {
 			parser.nextToken();
 			if ("messages".equals(name)) {
 				result._messages = GPMessage.listFromJson(parser);
+			} else if ("results".equals(name) && parser.getCurrentToken() == JsonToken.START_ARRAY) {
+				ArrayList<GPParameter> parameters = new ArrayList<GPParameter>();
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
+					GPParameter parameter = GPParameter.createFromJson(parser);
+					if (parameter != null)
+						parameters.add(parameter);
+				}
+				result._outputParameters = parameters.toArray(new GPParameter[0]);
 			} else {
 				parser.skipChildren();
 			}
@@ -36,5 +46,12 @@ public class GPResultResource {
 
 	public GPMessage[] getMessages() {
 		return _messages;
+	}
+
+	/**
+	 * The output parameters of the execution, in the order the service lists them.
+	 */
+	public GPParameter[] getOutputParameters() {
+		return _outputParameters;
 	}
 }

@@ -174,7 +174,7 @@ public class KMLLayer extends GroupLayer {
         // is used with at most the HTTP query appended.
         if (baseUrl != null && networkLinkInfo.getViewFormat() != null && networkLinkInfo.getViewFormat().length() > 0) {
             viewBoundView = networkLinkInfo.getViewFormat();
-            int viewBoundScale = networkLinkInfo.getViewBoundScale();
+            double viewBoundScale = networkLinkInfo.getViewBoundScale();
 
             Polygon extentPoly = getExtent();
             Envelope extent = new Envelope();

@@ -21,7 +21,7 @@ public class NetworkLinkInfo extends KMLFeatureInfo {
   private String viewRefreshMode;
   private int viewRefreshTime;
   private String viewFormat;
-  private int viewBoundScale = -1;
+  private double viewBoundScale = -1;
   private String httpQuery;
 
   public NetworkLinkInfo() {
@@ -60,7 +60,7 @@ public class NetworkLinkInfo extends KMLFeatureInfo {
       } else if ("viewFormat".equals(field)) {
         link.viewFormat = text;
       } else if ("viewBoundScale".equals(field)) {
-        link.viewBoundScale = parser.getValueAsInt(-1);
+        link.viewBoundScale = parser.getValueAsDouble(-1);
       } else if ("httpQuery".equals(field)) {
         link.httpQuery = text;
       } else {
@@ -107,7 +107,7 @@ public class NetworkLinkInfo extends KMLFeatureInfo {
   /**
    * How much larger than the view the bounds sent are; -1 when not set.
    */
-  public int getViewBoundScale() {
+  public double getViewBoundScale() {
     return viewBoundScale;
   }
 

@@ -14,6 +14,7 @@ import com.esri.core.tasks.ags.geoprocessing.GPParameter;
 import com.esri.core.tasks.ags.geoprocessing.GPString;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
 
 /**
@@ -66,7 +67,8 @@ class PollAndFetchTileCacheTask implements Callable<ServerFolder> {
 			}
 		}
 		if (Thread.currentThread().isInterrupted()) {
-			return null;
+			// A cancelled fetch is reported to the listener as cancelled, not as done.
+			throw new InterruptedIOException();
 		}
 		if (job.getJobStatus() != GPJobResource.JobStatus.SUCCEEDED) {
 			StringBuilder message = new StringBuilder("Export tile cache job failed: " + job.getJobStatus());

@@ -122,6 +122,9 @@ public class LayerDefinition {
       else if("copyrightText".equals(currentName)){
         info.copyrightText = jp.getText();
       }
+      else if("displayName".equals(currentName)){
+        info.displayName = jp.getText();
+      }
       else{
         // Skips the nested object or array of an unhandled key; for a scalar value this does
         // nothing.

@@ -179,7 +179,7 @@ public class JsonUtils implements Serializable
 
 	@SneakyThrows
 	public static String featureToJson(Feature feature, SpatialReference spatialReference,
-			boolean attributesOnly) {
+			boolean includeGeometry) {
 		StringWriter stringWriter = new StringWriter();
 		// MappingJsonFactory supplies the ObjectCodec that writeObject needs to serialise the
 		// attributes map; a generator from a plain JsonFactory rejects such values.
@@ -193,7 +193,7 @@ public class JsonUtils implements Serializable
 		jg.writeObject(attributes);
 
 		// the geometry is only written when the flag is set
-		if (null != feature.getGeometry() && attributesOnly) {
+		if (null != feature.getGeometry() && includeGeometry) {
 			jg.writeFieldName("geometry");
 			// The geometry JSON is inserted as already formatted text, without quoting.
 			jg.writeRawValue(GeometryEngine.geometryToJson(spatialReference,
